@@ -25,7 +25,7 @@ import com.parse.ParseInstallation;
 import com.parse.ParseObject;
 import com.parse.ParseQuery;
 import com.parse.ParseUser;
-import com.parse.PushService;
+import com.parse.ParsePush;
 import com.parse.SaveCallback;
 import com.raldedex.ag.AgApplication;
 import com.raldedex.ag.AppConfiguration;
@@ -3234,9 +3234,7 @@ public class ModelLogic implements Runnable {
 					String groupNameForChannelSubscription = "g_"
 							+ groupObject.getGroupId();
 
-					PushService.subscribe(mModelData.getContext(),
-							groupNameForChannelSubscription,
-							MainActivity.class);
+					ParsePush.subscribeInBackground(groupNameForChannelSubscription);
 				}
 				PreferenceUtils.getSingletonObject(mModelData.getContext()).setFirstTimeGotMyGroups(false);
 			}
@@ -3309,9 +3307,7 @@ public class ModelLogic implements Runnable {
 					String groupNameForChannelSubscription = "g_"
 							+ groupObject.getGroupId();
 
-					PushService.subscribe(mModelData.getContext(),
-							groupNameForChannelSubscription,
-							MainActivity.class);
+					ParsePush.subscribeInBackground(groupNameForChannelSubscription);
 				}
 				PreferenceUtils.getSingletonObject(mModelData.getContext()).setFirstTimeGotPrivateGroups(false);
 			}
