@@ -298,7 +298,7 @@ public class DlgUserInfo extends Dialog implements View.OnClickListener , IUIUpd
 					if(isValid)
 					{
 						String question = currentSegmentObject.getString("segmentName");
-						List<String> allAnswers = (List<String>)currentSegmentObject.getList("answersArray");
+						List<String> allAnswers = (List<String>)(List)currentSegmentObject.getList("answersArray");
 						// collect the texts of the answers the user selected
 						ArrayList<String> currentSegmentSelectedAnswersArray = new ArrayList<String>(); 
 						for(int currentAnswerIndex = 0 ; currentAnswerIndex < userAnswers.size() ; currentAnswerIndex++)
