@@ -99,6 +99,11 @@ public class PreferenceUtils {
 		SaveStringToSharedPrefs("userCountryPrefix", prefix);
 	}
 
+	/** The dial code digits saved at login, or "" when none was saved. */
+	public String getUserCountryPrefix() {
+		return GetStringFromSharedPrefs("userCountryPrefix");
+	}
+
 	public boolean firstTimeGotMyGroups() {
 		return GetBooleanFromSharedPrefs("firstTimeGotMyGroups", true);
 	}
