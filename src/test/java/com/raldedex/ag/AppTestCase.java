@@ -1,0 +1,181 @@
+package com.raldedex.ag;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+
+import com.raldedex.ag.activities.LoginActivity;
+import com.raldedex.ag.activities.MainActivity;
+import com.raldedex.ag.activities.SplashActivity;
+
+import com.parse.ParseUser;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.List;
+import java.util.Random;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Base of the app's tests: they run under Robolectric against the local Parse Server (see README), each
+ * signing up its own new user through the app's own launch and login screens.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestCase {
+
+	private static final String SMS_LOG = "stubs/server/sms.log";
+	private static final Random RANDOM = new Random();
+
+	/** What a user grants the installed app. */
+	@Before
+	public void grantPermissions() {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET,
+				Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.ACCESS_FINE_LOCATION,
+				Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.READ_CONTACTS,
+				Manifest.permission.WAKE_LOCK, Manifest.permission.VIBRATE);
+	}
+
+	/** The app keeps its model in static singletons and Parse keeps its own: each test starts afresh. */
+	@After
+	public void resetStatics() throws Exception {
+		for (String name : new String[] { "model.ModelData", "model.ModelLogic", "utils.PreferenceUtils",
+				"utils.LoggingUtils", "AppConfiguration", "db.DBLogic", "db.DBHelper" }) {
+			Class<?> cls = Class.forName("com.raldedex.ag." + name);
+			for (Field field : cls.getDeclaredFields()) {
+				if (Modifier.isStatic(field.getModifiers()) && field.getType() == cls) {
+					field.setAccessible(true);
+					field.set(null, null);
+				}
+			}
+		}
+		// the offline command queue of the SDK cannot be taken down outside a device: it is dropped
+		Field queue = com.parse.Parse.class.getDeclaredField("eventuallyQueue");
+		queue.setAccessible(true);
+		queue.set(null, null);
+		Method destroy = com.parse.Parse.class.getDeclaredMethod("destroy");
+		destroy.setAccessible(true);
+		destroy.invoke(null);
+	}
+
+	/** Runs the main looper, letting background work and server replies land, until the condition holds. */
+	public static void waitFor(String what, BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 30000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean())
+				return;
+			if (System.currentTimeMillis() > end)
+				fail("Timed out waiting for " + what);
+			try {
+				Thread.sleep(25);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}
+	}
+
+	/** Lets the app's delayed work (timers, debounces) run. */
+	public static void advance(long millis) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+	}
+
+	public static String newPhoneNumber() {
+		return "55" + (10000000 + RANDOM.nextInt(89999999));
+	}
+
+	/** The next activity the given one started, as the intent that starts it. */
+	public static Intent nextStarted(Activity activity) {
+		Intent intent = shadowOf(activity).getNextStartedActivity();
+		if (intent == null)
+			fail("No activity was started by " + activity.getClass().getSimpleName());
+		return intent;
+	}
+
+	/** The last SMS that the server's SMS stand-in sent to the number. */
+	public static String lastSmsTo(String number) throws Exception {
+		String text = null;
+		List<String> lines = Files.readAllLines(Paths.get(SMS_LOG));
+		for (String line : lines) {
+			JSONObject sms = new JSONObject(line);
+			if (sms.getString("to").endsWith(number))
+				text = sms.getString("text");
+		}
+		return text;
+	}
+
+	public static void type(Activity activity, int editTextId, String text) {
+		((EditText) activity.findViewById(editTextId)).setText(text);
+	}
+
+	public static void click(Activity activity, int viewId) {
+		View view = activity.findViewById(viewId);
+		view.performClick();
+	}
+
+	/**
+	 * A new user as a person does it: the launcher, the login screen with a phone number under
+	 * country code 1, the code from the SMS typed into the code box, and the main screen.
+	 */
+	public static ActivityController<MainActivity> signUp(String phoneNumber) throws Exception {
+		ActivityController<LoginActivity> login = openLogin();
+		return logIn(login, phoneNumber);
+	}
+
+	public static ActivityController<LoginActivity> openLogin() {
+		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+		advance(1000);
+		Intent toLogin = nextStarted(splash);
+		assertEquals(LoginActivity.class.getName(), toLogin.getComponent().getClassName());
+		ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class, toLogin).setup();
+		waitFor("the temporary sign-in", () -> ParseUser.getCurrentUser() != null);
+		return login;
+	}
+
+	public static ActivityController<MainActivity> logIn(ActivityController<LoginActivity> login, String phoneNumber)
+			throws Exception {
+		final LoginActivity activity = login.get();
+		if (ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing())
+			ShadowDialog.getLatestDialog().findViewById(R.id.btnDlgAlrtYes).performClick();
+		type(activity, R.id.et_login_signup_prefix, "1");
+		type(activity, R.id.et_login_signup_phone, phoneNumber);
+		String before = lastSmsTo(phoneNumber);
+		click(activity, R.id.b_login_signup_phone);
+		waitFor("the SMS", () -> {
+			try {
+				String sms = lastSmsTo(phoneNumber);
+				return sms != null && !sms.equals(before);
+			} catch (Exception e) {
+				return false;
+			}
+		});
+		advance(5000);
+		type(activity, R.id.et_login_signup_code, lastSmsTo(phoneNumber));
+		click(activity, R.id.b_login_signup_code);
+		waitFor("the main screen", () -> shadowOf(activity).peekNextStartedActivity() != null);
+		Intent toMain = nextStarted(activity);
+		assertEquals(MainActivity.class.getName(), toMain.getComponent().getClassName());
+		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, toMain).setup();
+		return main;
+	}
+}
