@@ -27,9 +27,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
@@ -49,11 +53,20 @@ public abstract class AppTestCase {
 
 	/** What a user grants the installed app. */
 	@Before
-	public void grantPermissions() {
+	public void grantPermissions() throws Exception {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET,
 				Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.ACCESS_FINE_LOCATION,
 				Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.READ_CONTACTS,
 				Manifest.permission.WAKE_LOCK, Manifest.permission.VIBRATE);
+		// Parse made its offline queue (saveEventually) when the app started, before this grant, and
+		// that queue never runs without ACCESS_NETWORK_STATE: it is made again on its next use.
+		Field mutex = com.parse.Parse.class.getDeclaredField("MUTEX");
+		mutex.setAccessible(true);
+		synchronized (mutex.get(null)) {
+			Field queue = com.parse.Parse.class.getDeclaredField("eventuallyQueue");
+			queue.setAccessible(true);
+			queue.set(null, null);
+		}
 	}
 
 	/** The app keeps its model in static singletons and Parse keeps its own: each test starts afresh. */
@@ -122,6 +135,53 @@ public abstract class AppTestCase {
 				text = sms.getString("text");
 		}
 		return text;
+	}
+
+	/** In place of a session token: the call as the server's operator makes it, with the master key. */
+	public static final String MASTER = "master";
+
+	/**
+	 * A call to the server's REST API as another device makes it (application id, client key, and the
+	 * session token of a signed-in user or null); the reply's JSON.
+	 */
+	public static JSONObject rest(String method, String path, String sessionToken, JSONObject body) throws Exception {
+		HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:1337/parse/" + path).openConnection();
+		connection.setRequestMethod(method);
+		connection.setRequestProperty("X-Parse-Application-Id", "agAppId");
+		connection.setRequestProperty("X-Parse-Client-Key", "agClientKey");
+		if (MASTER.equals(sessionToken))
+			connection.setRequestProperty("X-Parse-Master-Key", "agMasterKey");
+		else if (sessionToken != null)
+			connection.setRequestProperty("X-Parse-Session-Token", sessionToken);
+		if (body != null) {
+			connection.setDoOutput(true);
+			connection.setRequestProperty("Content-Type", "application/json");
+			connection.getOutputStream().write(body.toString().getBytes(StandardCharsets.UTF_8));
+		}
+		InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream();
+		return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+	}
+
+	/** A cloud function called by the user of the session token; its result. */
+	public static Object cloud(String sessionToken, String function, JSONObject params) throws Exception {
+		JSONObject reply = rest("POST", "functions/" + function, sessionToken, params);
+		if (!reply.has("result") && reply.has("error"))
+			fail(function + ": " + reply);
+		return reply.opt("result");
+	}
+
+	/**
+	 * Another user on another device, signed up under country code 1 with the code of the SMS as the
+	 * app does it; their session token.
+	 */
+	public static String otherUser(String phoneNumber) throws Exception {
+		cloud(null, "createNewUser", new JSONObject().put("phoneNumber", "1" + phoneNumber));
+		String[] words = lastSmsTo(phoneNumber).split(" ");
+		String last = words[words.length - 1];
+		long code = Long.parseLong(last.substring(0, last.length() - 2)) / Long.parseLong(last.substring(last.length() - 2));
+		JSONObject login = rest("POST", "login", null,
+				new JSONObject().put("username", "1" + phoneNumber).put("password", String.valueOf(code)));
+		return login.getString("sessionToken");
 	}
 
 	public static void type(Activity activity, int editTextId, String text) {
