@@ -228,7 +228,8 @@ Parse.Cloud.define('createNewUser', async request => {
 	let user = await new Parse.Query(Parse.User).equalTo('username', phone).first(M);
 	if (!user) {
 		user = new Parse.User();
-		user.set({ username: phone, isTemp: false });
+		// The settings start on, as the app's settings screen shows them before the user changes them.
+		user.set({ username: phone, isTemp: false, getNotifications: true, makeCall: true, privateChat: true, shareInfo: true, keepData: true });
 	}
 	user.setPassword(String(code));
 	await user.save(null, M);
@@ -302,8 +303,9 @@ Parse.Cloud.define('getSuggestedGroups', async request => {
 	const user = await currentUser(request);
 	const mine = new Set((await memberRows().equalTo('user', userPointer(user.id))
 		.limit(1000).find(M)).map(row => row.get('group').id));
+	// the open groups active most lately (a join or a message touches a group)
 	const groups = await new Parse.Query('Groups').notEqualTo('private', true).notEqualTo('groupType', 1)
-		.notEqualTo('objectId', LOBBY_ID).descending('numberOfUsers').limit(100).find(M);
+		.notEqualTo('objectId', LOBBY_ID).descending('updatedAt').limit(100).find(M);
 	return groups.filter(group => !mine.has(group.id));
 });
 
