@@ -598,9 +598,10 @@ Parse.Cloud.define('isAdmin', async request => {
 	return { isAdmin: isGroupAdmin(row.get('group'), row, user.id), userGroupObject: row };
 });
 
+/** Rows shown as member rows, which read their included user. */
 function bannedRows(groupId) {
 	return memberRows().equalTo('group', pointer('Groups', groupId))
-		.equalTo('isBanned', true).limit(1000).find(M);
+		.equalTo('isBanned', true).include('user').limit(1000).find(M);
 }
 
 Parse.Cloud.define('getBannedUsersForGroup', async request => {
@@ -674,7 +675,7 @@ Parse.Cloud.define('getBlockedUsers', async request => {
 	const user = await currentUser(request);
 	const row = await myRowOrFail(user, request.params.groupId);
 	const ids = row.get('blockedUsers') || [];
-	return ids.length ? memberRows().containedIn('objectId', ids).find(M) : [];
+	return ids.length ? memberRows().containedIn('objectId', ids).include('user').find(M) : [];
 });
 
 Parse.Cloud.define('setGroupAdmins', async request => {

@@ -389,6 +389,8 @@ public class GroupFragment extends BaseFragment implements OnClickListener,
 				if (getArguments().getString("shareType").equals("text")) {
 					String textToShare = getArguments().getString("shareData");
 					et_txt_message.setText(textToShare);
+					// kept as the draft, which onResume puts back into the field
+					saveTextToSharedPrefs();
 				}
 			}
 

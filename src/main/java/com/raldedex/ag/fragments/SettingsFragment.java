@@ -231,8 +231,8 @@ public class SettingsFragment extends BaseFragment implements
 		mUserIconListAdapter.setSelectedIcon(in);
 
 		// The lobby name and icon are read from prefs only when the group id has been fetched and
-		// is not empty. Otherwise the id is requested, and the lobby fields keep whatever the
-		// adapter and layout start with.
+		// is not empty. Otherwise the id is requested, and the lobby fields are filled when it
+		// arrives (onDataChange).
 		if (mPreferenceUtils.GetBooleanFromSharedPrefs(
 				"gotLobbyUserGroupObjectId", false)
 				&& !mPreferenceUtils.GetStringFromSharedPrefs(

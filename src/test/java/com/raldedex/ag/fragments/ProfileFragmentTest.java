@@ -1,0 +1,123 @@
+package com.raldedex.ag.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.widget.AutoCompleteTextView;
+import android.widget.ExpandableListView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.Switch;
+import android.widget.TextView;
+
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.LatLng;
+import com.parse.ParseUser;
+import com.raldedex.ag.AppTestCase;
+import com.raldedex.ag.R;
+import com.raldedex.ag.activities.MainActivity;
+import com.raldedex.ag.activities.SegmentsList;
+import com.raldedex.ag.model.ModelData;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+public class ProfileFragmentTest extends AppTestCase {
+
+	/** J22: what the user enters on the profile is saved to the user on leaving, and shown again after a restart. */
+	@Test
+	public void profileIsSavedOnLeavingAndShownAfterRestart() throws Exception {
+		ActivityController<MainActivity> first = signUp(newPhoneNumber());
+		MainActivity main = first.get();
+		openProfile(main);
+
+		type(main, R.id.et_profile_first_name, "Dana");
+		type(main, R.id.et_profile_last_name, "Levi");
+		click(main, R.id.rl_profile__datebox);
+		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		picker.updateDate(1990, 4, 17);
+		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		advance(0);
+		assertEquals("May, 17, 1990", ((TextView) main.findViewById(R.id.tv_profile__date)).getText().toString());
+		click(main, R.id.switch_profile_gender);
+		((Spinner) main.findViewById(R.id.spinner_currentStatus)).setSelection(2);
+		click(main, R.id.b_profile_addChild);
+		click(main, R.id.b_profile_addChild);
+		LinearLayout children = (LinearLayout) main.findViewById(R.id.ll_childrenContainer);
+		((Spinner) children.getChildAt(1).findViewById(R.id.spinner_childAge)).setSelection(7);
+		AutoCompleteTextView home = (AutoCompleteTextView) main.findViewById(R.id.autoCompleteTextViewGooglePlaces1);
+		home.setText("Big");
+		waitFor("the place suggestions", () -> home.getAdapter() != null && home.getAdapter().getCount() > 0);
+		LatLng[] shown = new LatLng[1];
+		((SupportMapFragment) main.getSupportFragmentManager().findFragmentById(R.id.map_home)).getMap()
+				.setOnCameraChangeListener(position -> shown[0] = position.target);
+		home.getOnItemClickListener().onItemClick(null, null, 0, 0);
+		waitFor("the home place on the map", () -> shown[0] != null && shown[0].latitude == 51.5007);
+
+		click(main, R.id.ib_profile__add_segment);
+		Intent toSegments = nextStarted(main);
+		SegmentsList segments = Robolectric.buildActivity(SegmentsList.class, toSegments).setup().get();
+		ListView segmentRows = (ListView) segments.findViewById(R.id.lv_segments);
+		waitFor("the questions", () -> segmentRows.getChildCount() > 0);
+		String questionId = ModelData.getInstance().getSegmentsList().get(0).getSegemntID();
+		segmentRows.getChildAt(0).performClick();
+		shadowOf(segments).clickMenuItem(R.id.selectSegments);
+		shadowOf(main).receiveResult(toSegments, shadowOf(segments).getResultCode(), shadowOf(segments).getResultIntent());
+		LinearLayout chips = (LinearLayout) main.findViewById(R.id.ll_profile_segments);
+		assertEquals(1, chips.getChildCount());
+
+		click(main, R.id.nbi_main__lobby);
+		String token = ParseUser.getCurrentUser().getSessionToken();
+		waitFor("the profile on the server", () -> {
+			try {
+				return rest("GET", "users/me", token, null).has("homeLocation");
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		});
+		JSONObject user = rest("GET", "users/me", token, null);
+		assertEquals("Dana", user.getString("firstName"));
+		assertEquals("female", user.getString("gender"));
+		assertEquals(2, user.getInt("genderInt"));
+		assertEquals(2, user.getInt("status"));
+		assertEquals("[0,7]", user.getJSONArray("childAgeList").toString());
+		assertEquals(51.5007, user.getJSONObject("homeLocation").getDouble("latitude"), 0.0001);
+		assertEquals("[\"" + questionId + "\"]", user.getJSONArray("segments").toString());
+
+		first.pause().stop().destroy();
+		MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
+		openProfile(again);
+		assertEquals("Levi", ((TextView) again.findViewById(R.id.et_profile_last_name)).getText().toString());
+		assertEquals("May, 17, 1990", ((TextView) again.findViewById(R.id.tv_profile__date)).getText().toString());
+		assertTrue(((Switch) again.findViewById(R.id.switch_profile_gender)).isChecked());
+		assertTrue(((TextView) again.findViewById(R.id.autoCompleteTextViewGooglePlaces1)).getHint().toString().startsWith("Big Ben"));
+		assertEquals(1, ((LinearLayout) again.findViewById(R.id.ll_profile_segments)).getChildCount());
+
+		// at most 20 children
+		LinearLayout rows = (LinearLayout) again.findViewById(R.id.ll_childrenContainer);
+		assertEquals(2, rows.getChildCount());
+		for (int child = 2; child < 20; child++)
+			click(again, R.id.b_profile_addChild);
+		click(again, R.id.b_profile_addChild);
+		assertEquals(20, rows.getChildCount());
+		assertEquals(again.getString(R.string.profile__child_limit_error_message),
+				((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.txtDlgMsgMessage)).getText().toString());
+	}
+
+	/** Opens the profile from the left drawer and waits until it shows the user's data from the server. */
+	private static void openProfile(MainActivity main) {
+		ParseUser before = ModelData.getInstance().getMe();
+		ExpandableListView drawer = (ExpandableListView) main.findViewById(R.id.elv_main__leftDrawer);
+		drawer.performItemClick(null, 2, 2);
+		waitFor("the profile", () -> main.getFragmentManager().findFragmentById(R.id.frame_container) instanceof ProfileFragment
+				&& ModelData.getInstance().getMe() != before);
+	}
+}
