@@ -131,6 +131,9 @@ async function main() {
 		// The app creates the Images and UserLocations classes itself.
 		allowClientClassCreation: true,
 		enableAnonymousUsers: true,
+		// Members' _User rows are read with their UsersGroups rows (include "user"): public read, as the
+		// app's backend had it.
+		enforcePrivateUsers: false,
 		// Pictures are uploaded by the signed-in (or still anonymous) user; stored under files/.
 		filesAdapter: new FSFilesAdapter(),
 		fileUpload: { enableForAnonymousUser: true, enableForAuthenticatedUser: true },

@@ -166,6 +166,7 @@ public class LocationFragment extends BaseFragment implements View.OnClickListen
 		mAutoCompleteTextViewWhere.addTextChangedListener(cancelCurrentLocationSearchTextWatcher);
 		mMap.setOnMarkerClickListener(this);
 		mMap.setOnInfoWindowClickListener(this);
+		mMap.setOnCameraChangeListener(searchForGroupsInLocation);
 	}
 	
 	/**
@@ -371,6 +372,9 @@ public class LocationFragment extends BaseFragment implements View.OnClickListen
 				}
 			}
 		}else if (action.equals(Constants.UIActions.uiaGotGroupsNearMe)) {
+			// Runs even when the request failed, so the progress bar never stays visible after a
+			// near-me reply; it comes first because it hides the message bar.
+			setSearchingUi(false, null, false);
 			if (bSuccess && data != null) {
 				@SuppressWarnings("unchecked")
 				ArrayList<ParseObject> groupsInLocation = 
@@ -393,10 +397,8 @@ public class LocationFragment extends BaseFragment implements View.OnClickListen
 					setMessage(listOfObject.size() + " Groups in your location", true);
 				}
 			}
-
-			// Runs even when the request failed, so the progress bar never stays visible after a
-			// near-me reply.
-			setSearchingUi(false, null, false);
+		}else if (action.equals(Constants.UIActions.uiaJoiningGroupFinished)) {
+			enablePreloader(false);
 		}
 		super.onDataChange(action, bSuccess, data);
 	}

@@ -67,9 +67,23 @@ public final class GoogleMap {
 	}
 
 	public Marker addMarker(MarkerOptions options) {
-		Marker marker = new Marker();
+		Marker marker = new Marker(options);
 		mMarkers.add(marker);
 		return marker;
+	}
+
+	/**
+	 * The markers on the map, as a user sees them.
+	 */
+	public List<Marker> getMarkers() {
+		return mMarkers;
+	}
+
+	/**
+	 * Stands in for a tap on a marker's info window: reports it to the listener.
+	 */
+	public void clickInfoWindow(Marker marker) {
+		if (mOnInfoWindowClickListener != null) mOnInfoWindowClickListener.onInfoWindowClick(marker);
 	}
 
 	public void clear() {

@@ -25,4 +25,8 @@ public final class MarkerOptions {
 	public LatLng getPosition() {
 		return mPosition;
 	}
+
+	public String getTitle() {
+		return mTitle;
+	}
 }
