@@ -519,18 +519,21 @@ Parse.Cloud.define('unsubscribeFromGroupAndPrivateGroups', async request => {
 Parse.Cloud.define('searchForGroups', async request => {
 	const user = await currentUser(request);
 	const p = request.params;
-	const query = new Parse.Query('Groups').notEqualTo('private', true).notEqualTo('groupType', 1).limit(200);
+	const query = new Parse.Query('Groups').notEqualTo('private', true).notEqualTo('groupType', 1);
 	if (p.searchLocation) {
 		query.withinKilometers('location', new Parse.GeoPoint(Number(p.theLocationLat), Number(p.theLocationLong)), 50, false);
 	}
-	let groups = await query.find(M);
+	let searched = query;
+	if (p.searchWords) {
+		// the words anywhere in the name or the description, whatever their case
+		const words = String(p.theOpenText || '').replace(/[.*+?^${}()|[\]\\]/g, '\\$&');
+		searched = Parse.Query.and(query, Parse.Query.or(new Parse.Query('Groups').matches('groupName', words, 'i'),
+			new Parse.Query('Groups').matches('groupDescription', words, 'i')));
+	}
+	let groups = await searched.descending('updatedAt').limit(200).find(M);
 	if (p.searchSegments) {
 		const wanted = p.segmentsIdList || [];
 		groups = groups.filter(group => (group.get('segments') || []).some(segment => wanted.includes(segment.id)));
-	}
-	if (p.searchWords) {
-		const text = String(p.theOpenText || '').toLowerCase();
-		groups = groups.filter(group => (group.get('groupName') + ' ' + (group.get('groupDescription') || '')).toLowerCase().includes(text));
 	}
 	const mine = new Set((await myRows(user, ['group'])).map(row => row.get('group').id));
 	return { allGroups: groups.filter(group => !mine.has(group.id)), myGroups: groups.filter(group => mine.has(group.id)) };

@@ -104,8 +104,7 @@ public class GroupCustomMessageActivity extends BaseActivity implements View.OnC
 
 	/**
 	 * The group may not be the current one (a tile or the lobby can start this screen), so it is
-	 * looked up by id; the current group is the fallback. The group's own questions reach the
-	 * FilterComponent, which registers itself with ModelData, as uiaGotGroupSegments.
+	 * looked up by id; the current group is the fallback.
 	 */
 	private void InitData() {
 		mGroupId = getIntent().getStringExtra("groupID");
@@ -119,10 +118,19 @@ public class GroupCustomMessageActivity extends BaseActivity implements View.OnC
 			mLoggingUtils.logE("unknown group " + mGroupId);
 			mApp.showToast(getString(R.string.ag_general__msgError));
 			finish();
-			return;
 		}
+	}
 
-		mModelLogic.getGroupSegments(mGroupId);
+	/**
+	 * The group's own questions reach the FilterComponent as uiaGotGroupSegments, which it only
+	 * hears once it is attached to the window, so they are asked for from then on.
+	 */
+	@Override
+	public void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		if (mGroup != null) {
+			mModelLogic.getGroupSegments(mGroupId);
+		}
 	}
 
 	@Override

@@ -820,10 +820,10 @@ public class DBLogic {
 			if(groupMessageVO.isSegments()) {
 				String segmentsId = cur.getString(iIndexMessageSegmentsIds);
 				// Drops the surrounding brackets left by the list's toString form. For example,
-				// "[a,b]" becomes "a,b", which then splits into a and b.
+				// "[a, b]" becomes "a, b", which then splits into a and b.
 				segmentsId = segmentsId.substring(1, segmentsId.length()-1);
 				
-				String[] segmentsIdList = segmentsId.split(",");						
+				String[] segmentsIdList = segmentsId.split(", ");						
 				for(int currentSegment = 0 ; currentSegment < segmentsIdList.length ; currentSegment++){
 					groupMessageVO.getSegmentsIds().add(segmentsIdList[currentSegment]);
 				}

@@ -1411,12 +1411,14 @@ public class CommentsFragment extends BaseFragment implements OnClickListener,
 	};
 
 	/**
-	 * Shows the "no comments" label only while the shared adapter has zero rows.
+	 * Shows the "no comments" label only while the shared adapter has zero rows. Without a parent
+	 * message the views were never found (the screen is on its way to the dashboard).
 	 */
 	private void updateNoCommentsMessage() {
 		int visibility = (mModelData.getCommentsAdpater().getCount() == 0) ? View.VISIBLE : View.GONE;
 		
-		tv_noMessages.setVisibility(visibility);					
+		if (tv_noMessages != null)
+			tv_noMessages.setVisibility(visibility);					
 		
 		
 	}

@@ -44,6 +44,7 @@ import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -417,6 +418,8 @@ public class ModelLogic implements Runnable {
 								if (!dbLogic.hasMessage(messageObjectId)) {
 									if (messageObject != null && userGroupObject != null) {
 										groupMessage.setGroupId(groupId);
+										// the coupons list labels a message with its group
+										groupMessage.setGroupName(messageObject.getString("groupName"));
 										groupMessage.setIsPendingSend(false);
 										groupMessage
 												.setMessageText(messageObject
@@ -1022,7 +1025,20 @@ public class ModelLogic implements Runnable {
 							}
 
 							if (groupMessage.isPrivateSegments()) {
-								theMessage.put("pSegmentsAnsweres", groupMessage.getPrivateSegmentsAnswers());
+								// This Parse SDK takes lists and maps as parameters, not org.json values.
+								JSONArray pSegments = groupMessage.getPrivateSegmentsAnswers();
+								ArrayList<HashMap<String, Object>> pSegmentsAnswers = new ArrayList<HashMap<String, Object>>();
+								for (int pIndex = 0; pIndex < pSegments.length(); pIndex++) {
+									HashMap<String, Object> pAnswer = new HashMap<String, Object>();
+									pAnswer.put("segmentId", pSegments.optJSONObject(pIndex).optString("segmentId"));
+									ArrayList<Integer> pIndexes = new ArrayList<Integer>();
+									JSONArray pChosen = pSegments.optJSONObject(pIndex).optJSONArray("segmentAnswers");
+									for (int cIndex = 0; pChosen != null && cIndex < pChosen.length(); cIndex++)
+										pIndexes.add(pChosen.optInt(cIndex));
+									pAnswer.put("segmentAnswers", pIndexes);
+									pSegmentsAnswers.add(pAnswer);
+								}
+								theMessage.put("pSegmentsAnsweres", pSegmentsAnswers);
 							}
 						}
 
@@ -1217,15 +1233,15 @@ public class ModelLogic implements Runnable {
 	}	
 
 	/**
-	 * All-groups entries go to the all-groups list. My-groups entries go to my groups, and private
-	 * ones also trigger a rebuild of the parent map. Every group is stored in the database,
-	 * whatever its type.
+	 * All-groups entries go to the all-groups list. My-groups entries go to my groups, private
+	 * ones to my private groups with a rebuild of the parent map. Every group is stored in the
+	 * database, whatever its type.
 	 */
 	public void addGroup(GroupObject groupObject) {		
 		if(groupObject.getGroupType().equals(GroupObject.GroupType.ALL_GROUPS)) {
 			mModelData.getAllGroupsObjects().add(groupObject);
 		} else if(groupObject.getGroupType().equals(GroupObject.GroupType.MY_GROUPS)) {
-			mModelData.getMyGroupsObjects().add(groupObject);
+			(groupObject.isPrivate() ? mModelData.getMyPrivateGroupsObjects() : mModelData.getMyGroupsObjects()).add(groupObject);
 			if(groupObject.isPrivate()) {
 				createPrivateGroupsHashMap();
 			}
@@ -2889,6 +2905,8 @@ public class ModelLogic implements Runnable {
 					mPreferenceUtils.SaveBooleanToSharedPrefs("gotLobbyUserGroupObjectId", true);
 					mPreferenceUtils.SaveBooleanToSharedPrefs("isLobbyAdmin", lobbyUsergroup.getBoolean("isAdmin"));
 					mPreferenceUtils.SaveBooleanToSharedPrefs("isLobbyCreator", lobbyUsergroup.getBoolean("isCreator"));
+					// the settings screen shows the lobby name and icon once they are known
+					mModelData.fireUpdateChange(Constants.UIActions.uiaUserDataUpdatedFromParse, true);
 					
 				}
 			}
