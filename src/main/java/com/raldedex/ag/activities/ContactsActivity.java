@@ -1,7 +1,5 @@
 package com.raldedex.ag.activities;
 
-import android.Manifest;
-import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.provider.ContactsContract;
@@ -22,8 +20,6 @@ import java.util.ArrayList;
  */
 public class ContactsActivity extends BaseActivity {
 
-	private static final int REQUEST_READ_CONTACTS = 1;
-
 	private ListView lv_contacts;
 	private TextView tv_contacts__noContacts;
 
@@ -41,7 +37,7 @@ public class ContactsActivity extends BaseActivity {
 		setupActionBar();
 
 		InitViews();
-		InitData();
+		loadContacts();
 	}
 
 	private void setupActionBar() {
@@ -54,27 +50,6 @@ public class ContactsActivity extends BaseActivity {
 		tv_contacts__noContacts = (TextView) findViewById(R.id.tv_contacts__noContacts);
 		lv_contacts.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
 		lv_contacts.setEmptyView(tv_contacts__noContacts);
-	}
-
-	/** Reading contacts is a runtime permission, so it is asked for first when missing. */
-	private void InitData() {
-		if (checkSelfPermission(Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED) {
-			loadContacts();
-		} else {
-			requestPermissions(new String[] { Manifest.permission.READ_CONTACTS }, REQUEST_READ_CONTACTS);
-		}
-	}
-
-	@Override
-	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-		if (requestCode == REQUEST_READ_CONTACTS) {
-			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				loadContacts();
-			} else {
-				mApp.showToast(getString(R.string.contacts__noPermission));
-				finish();
-			}
-		}
 	}
 
 	/** One row per phone number, showing the contact's name above the number. */

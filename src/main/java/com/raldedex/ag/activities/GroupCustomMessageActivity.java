@@ -30,7 +30,6 @@ import org.json.JSONArray;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -42,11 +41,10 @@ import java.util.Date;
 public class GroupCustomMessageActivity extends BaseActivity implements View.OnClickListener, IUIUpdateInterface {
 
 	private static final int REQUEST_LOAD_IMAGE_FROM_CAMERA = 1906;
-	private static final int REQUEST_LOAD_IMAGE_FROM_GALLERY = 1907;
 
 	private EditText et_groupCustom__message;
 	private ImageView iv_groupCustom__picture;
-	private Button b_groupCustom__camera, b_groupCustom__gallery, b_groupCustom__send;
+	private Button b_groupCustom__camera, b_groupCustom__send;
 	private FilterComponent mFilter;
 	private TutorialComponent tc;
 
@@ -91,14 +89,12 @@ public class GroupCustomMessageActivity extends BaseActivity implements View.OnC
 		et_groupCustom__message = (EditText) findViewById(R.id.et_groupCustom__message);
 		iv_groupCustom__picture = (ImageView) findViewById(R.id.iv_groupCustom__picture);
 		b_groupCustom__camera = (Button) findViewById(R.id.b_groupCustom__camera);
-		b_groupCustom__gallery = (Button) findViewById(R.id.b_groupCustom__gallery);
 		b_groupCustom__send = (Button) findViewById(R.id.b_groupCustom__send);
 		mFilter = (FilterComponent) findViewById(R.id.filter_groupCustom);
 	}
 
 	private void InitListeners() {
 		b_groupCustom__camera.setOnClickListener(this);
-		b_groupCustom__gallery.setOnClickListener(this);
 		b_groupCustom__send.setOnClickListener(this);
 	}
 
@@ -149,11 +145,6 @@ public class GroupCustomMessageActivity extends BaseActivity implements View.OnC
 					startActivityForResult(takePictureIntent, REQUEST_LOAD_IMAGE_FROM_CAMERA);
 				}
 			}
-		} else if (v.getId() == R.id.b_groupCustom__gallery) {
-			Intent pickIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-			if (pickIntent.resolveActivity(getPackageManager()) != null) {
-				startActivityForResult(pickIntent, REQUEST_LOAD_IMAGE_FROM_GALLERY);
-			}
 		} else if (v.getId() == R.id.b_groupCustom__send) {
 			hideKeyboard();
 			sendCustomMessage();
@@ -176,46 +167,26 @@ public class GroupCustomMessageActivity extends BaseActivity implements View.OnC
 		} else if (requestCode == REQUEST_LOAD_IMAGE_FROM_CAMERA) {
 			mLoggingUtils.logI("got back from camera");
 			if (mCurrentPhotoPath != null) {
-				setPic(Uri.fromFile(new File(mCurrentPhotoPath)), mCurrentPhotoPath);
+				setPic();
 			} else {
 				mLoggingUtils.logE("mCurrentPhotoPath is null");
-				mApp.showToast(getString(R.string.groupCustom__picError));
-			}
-		} else if (requestCode == REQUEST_LOAD_IMAGE_FROM_GALLERY) {
-			mLoggingUtils.logI("got back from gallery");
-			if (data != null && data.getData() != null) {
-				setPic(data.getData(), null);
-			} else {
 				mApp.showToast(getString(R.string.groupCustom__picError));
 			}
 		}
 	}
 
 	/**
-	 * Decodes the picture scaled down to about 500 pixels, as GroupFragment does, rotates a camera
-	 * photo by its EXIF data, keeps it as PNG bytes and shows it. The file is saved only on send.
+	 * Decodes the camera photo scaled down to about 500 pixels and rotated by its EXIF data, as
+	 * GroupFragment does, keeps it as PNG bytes and shows it. The file is saved only on send.
 	 */
-	private void setPic(Uri aPictureUri, String aPhotoPath) {
-		Bitmap bitmapScaled = null;
-		try {
-			BitmapFactory.Options bmOptions = new BitmapFactory.Options();
-			bmOptions.inJustDecodeBounds = true;
-			InputStream is = getContentResolver().openInputStream(aPictureUri);
-			BitmapFactory.decodeStream(is, null, bmOptions);
-			is.close();
-
-			bmOptions.inSampleSize = Math.max(bmOptions.outWidth / 500, bmOptions.outHeight / 500);
-			bmOptions.inJustDecodeBounds = false;
-			is = getContentResolver().openInputStream(aPictureUri);
-			bitmapScaled = BitmapFactory.decodeStream(is, null, bmOptions);
-			is.close();
-		} catch (IOException e) {
-			mLoggingUtils.logE("can't read picture: " + e.getMessage());
-		}
-
-		if (aPhotoPath != null) {
-			bitmapScaled = GeneralUtils.rotateImageIfNecessary(aPhotoPath, bitmapScaled);
-		}
+	private void setPic() {
+		BitmapFactory.Options bmOptions = new BitmapFactory.Options();
+		bmOptions.inJustDecodeBounds = true;
+		BitmapFactory.decodeFile(mCurrentPhotoPath, bmOptions);
+		bmOptions.inSampleSize = Math.max(bmOptions.outWidth / 500, bmOptions.outHeight / 500);
+		bmOptions.inJustDecodeBounds = false;
+		Bitmap bitmapScaled = GeneralUtils.rotateImageIfNecessary(mCurrentPhotoPath,
+				BitmapFactory.decodeFile(mCurrentPhotoPath, bmOptions));
 
 		if (bitmapScaled != null) {
 			ByteArrayOutputStream stream = new ByteArrayOutputStream();
