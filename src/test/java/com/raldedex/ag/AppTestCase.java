@@ -14,6 +14,7 @@ import android.widget.EditText;
 import com.raldedex.ag.activities.LoginActivity;
 import com.raldedex.ag.activities.MainActivity;
 import com.raldedex.ag.activities.SplashActivity;
+import com.raldedex.ag.utils.ImageFetcher;
 
 import com.parse.ParseUser;
 
@@ -39,6 +40,7 @@ import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.List;
 import java.util.Random;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -72,6 +74,17 @@ public abstract class AppTestCase {
 	/** The app keeps its model in static singletons and Parse keeps its own: each test starts afresh. */
 	@After
 	public void resetStatics() throws Exception {
+		// Image downloads and server replies still under way land in this test, not in the next one.
+		Field downloads = ImageFetcher.class.getDeclaredField("mExecutor");
+		downloads.setAccessible(true);
+		ThreadPoolExecutor executor = (ThreadPoolExecutor) downloads.get(((AgApplication) RuntimeEnvironment.getApplication()).getImageFetcher());
+		long end = System.currentTimeMillis() + 10000, quietSince = System.currentTimeMillis();
+		while (System.currentTimeMillis() < end && System.currentTimeMillis() - quietSince < 500) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (executor.getActiveCount() > 0 || !executor.getQueue().isEmpty())
+				quietSince = System.currentTimeMillis();
+			Thread.sleep(25);
+		}
 		for (String name : new String[] { "model.ModelData", "model.ModelLogic", "utils.PreferenceUtils",
 				"utils.LoggingUtils", "AppConfiguration", "db.DBLogic", "db.DBHelper" }) {
 			Class<?> cls = Class.forName("com.raldedex.ag." + name);
@@ -128,7 +141,7 @@ public abstract class AppTestCase {
 	/** The last SMS that the server's SMS stand-in sent to the number. */
 	public static String lastSmsTo(String number) throws Exception {
 		String text = null;
-		List<String> lines = Files.readAllLines(Paths.get(SMS_LOG));
+		List<String> lines = Files.exists(Paths.get(SMS_LOG)) ? Files.readAllLines(Paths.get(SMS_LOG)) : List.of();
 		for (String line : lines) {
 			JSONObject sms = new JSONObject(line);
 			if (sms.getString("to").endsWith(number))
