@@ -877,7 +877,8 @@ async function saveMessage(user, m) {
 			message.set('segmentsIdList', m.segmentsIdList || []);
 		}
 		if (m.isPSegments) {
-			message.set('pSegmentsAnsweres', m.pSegmentsAnsweres || []);
+			// the app sends the answers as JSON text
+			message.set('pSegmentsAnsweres', JSON.parse(m.pSegmentsAnsweres || '[]'));
 		}
 	}
 	message.setACL(aclFor(true, []));

@@ -44,7 +44,6 @@ import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -1025,20 +1024,8 @@ public class ModelLogic implements Runnable {
 							}
 
 							if (groupMessage.isPrivateSegments()) {
-								// This Parse SDK takes lists and maps as parameters, not org.json values.
-								JSONArray pSegments = groupMessage.getPrivateSegmentsAnswers();
-								ArrayList<HashMap<String, Object>> pSegmentsAnswers = new ArrayList<HashMap<String, Object>>();
-								for (int pIndex = 0; pIndex < pSegments.length(); pIndex++) {
-									HashMap<String, Object> pAnswer = new HashMap<String, Object>();
-									pAnswer.put("segmentId", pSegments.optJSONObject(pIndex).optString("segmentId"));
-									ArrayList<Integer> pIndexes = new ArrayList<Integer>();
-									JSONArray pChosen = pSegments.optJSONObject(pIndex).optJSONArray("segmentAnswers");
-									for (int cIndex = 0; pChosen != null && cIndex < pChosen.length(); cIndex++)
-										pIndexes.add(pChosen.optInt(cIndex));
-									pAnswer.put("segmentAnswers", pIndexes);
-									pSegmentsAnswers.add(pAnswer);
-								}
-								theMessage.put("pSegmentsAnsweres", pSegmentsAnswers);
+								// As JSON text: this Parse SDK takes no org.json values as parameters.
+								theMessage.put("pSegmentsAnsweres", groupMessage.getPrivateSegmentsAnswers().toString());
 							}
 						}
 
