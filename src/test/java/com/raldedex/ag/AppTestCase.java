@@ -6,18 +6,29 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
+import android.app.Fragment;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ExpandableListView;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.raldedex.ag.activities.LoginActivity;
 import com.raldedex.ag.activities.MainActivity;
 import com.raldedex.ag.activities.SplashActivity;
+import com.raldedex.ag.fragments.GroupFragment;
+import com.raldedex.ag.model.GroupMessage;
+import com.raldedex.ag.model.ModelData;
+import com.raldedex.ag.model.ModelLogic;
+import com.raldedex.ag.services.GcmIntentService;
 import com.raldedex.ag.utils.ImageFetcher;
 
 import com.parse.ParseUser;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -27,6 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
 import java.lang.reflect.Field;
@@ -195,6 +207,117 @@ public abstract class AppTestCase {
 		JSONObject login = rest("POST", "login", null,
 				new JSONObject().put("username", "1" + phoneNumber).put("password", String.valueOf(code)));
 		return login.getString("sessionToken");
+	}
+
+	/** A pointer to the object, as the REST API takes it. */
+	public static JSONObject pointer(String className, String id) throws Exception {
+		return new JSONObject().put("__type", "Pointer").put("className", className).put("objectId", id);
+	}
+
+	/** The params CreateNewGroup sends for an open group of this name, with no description and no segments. */
+	public static JSONObject groupParams(String name) throws Exception {
+		return new JSONObject().put("groupName", name).put("groupDescription", "").put("segmentsIDs", new JSONArray())
+				.put("groupType", 0);
+	}
+
+	/** A group made over createNewGroup by the user of the session token, with these params; its id. */
+	public static String createGroup(String sessionToken, JSONObject params) throws Exception {
+		return ((JSONObject) cloud(sessionToken, "createNewGroup", params)).getJSONObject("theGroup").getString("objectId");
+	}
+
+	/** A private group made over createNewPrivateGroup under the group, with the member of the UsersGroups row; its id. */
+	public static String createPrivateGroup(String sessionToken, String groupId, String userGroupId, String name) throws Exception {
+		return ((JSONObject) cloud(sessionToken, "createNewPrivateGroup", new JSONObject().put("theGroup", groupId)
+				.put("theUsers", new JSONArray().put(userGroupId)).put("theName", name))).getJSONObject("theGroup").getString("objectId");
+	}
+
+	/** The user of the session token joins the group over joinGroup; their UsersGroups row id. */
+	public static String join(String sessionToken, String groupId) throws Exception {
+		JSONObject joined = (JSONObject) cloud(sessionToken, "joinGroup", new JSONObject().put("groupID", groupId));
+		return joined.getJSONObject("theUserGroup").getString("objectId");
+	}
+
+	/** A message the phone of the session token's user sends to the group; the message as the server saved it. */
+	public static JSONObject send(String sessionToken, String groupId, String text) throws Exception {
+		JSONObject message = new JSONObject().put("messageText", text).put("groupId", groupId).put("tempId", 1)
+				.put("imageURL", "-1").put("imageName", "").put("isCustom", false).put("commentsCounter", 0)
+				.put("parentId", "").put("type", 0);
+		return ((JSONArray) cloud(sessionToken, "sendNewMessages", new JSONObject().put("theMessages", new JSONArray().put(message))))
+				.getJSONObject(0);
+	}
+
+	/** A UsersGroups row as the server holds it. */
+	public static JSONObject userGroupRow(String id) {
+		try {
+			return rest("GET", "classes/UsersGroups/" + id, null, null);
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	/** The UsersGroups row of the session token's user in the group, as the server holds it. */
+	public static JSONObject memberRow(String sessionToken, String groupId) throws Exception {
+		String me = rest("GET", "users/me", sessionToken, null).getString("objectId");
+		JSONArray rows = rest("GET", "classes/UsersGroups?where=" + new JSONObject().put("user", pointer("_User", me))
+				.put("group", pointer("Groups", groupId)), sessionToken, null).getJSONArray("results");
+		assertEquals(1, rows.length());
+		return rows.getJSONObject(0);
+	}
+
+	/**
+	 * A push as the Parse SDK delivers it on the channel to the app's receiver, and the service the
+	 * receiver starts, run as Android would.
+	 */
+	public static void push(String channel, JSONObject custom) throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		Intent broadcast = new Intent("com.parse.push.intent.RECEIVE").setPackage(app.getPackageName())
+				.putExtra("com.parse.Channel", channel)
+				.putExtra("com.parse.Data", new JSONObject().put("custom", custom).toString());
+		app.sendBroadcast(broadcast);
+		advance(0);
+		Intent service = shadowOf(app).getNextStartedService();
+		assertEquals(GcmIntentService.class.getName(), service.getComponent().getClassName());
+		Robolectric.buildService(GcmIntentService.class, service).create().startCommand(0, 1);
+	}
+
+	/** The main screen started again after the first one, once it has the user's group. */
+	public static ActivityController<MainActivity> restart(ActivityController<MainActivity> first, String groupId) {
+		first.pause().stop().destroy();
+		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+		waitFor("the user's groups", () -> ModelLogic.getInstance().getGroupObject(groupId) != null);
+		return main;
+	}
+
+	/** The main screen started again (so it has the user's groups), showing the group as the dashboard opens it. */
+	public static ActivityController<MainActivity> openGroup(ActivityController<MainActivity> first, String groupId, String name) {
+		ActivityController<MainActivity> main = restart(first, groupId);
+		main.get().goBackToGroup(groupId, name);
+		waitFor("the group screen", () -> main.get().getFragmentManager().findFragmentById(R.id.frame_container) instanceof GroupFragment
+				&& main.get().getFragmentManager().findFragmentById(R.id.frame_container).getView() != null);
+		return main;
+	}
+
+	/** Opens a screen from the left drawer and waits until it shows the user's data from the server. */
+	public static void openFromDrawer(MainActivity main, int position, Class<? extends Fragment> screen) {
+		ParseUser before = ModelData.getInstance().getMe();
+		ExpandableListView drawer = (ExpandableListView) main.findViewById(R.id.elv_main__leftDrawer);
+		drawer.performItemClick(null, position, position);
+		waitFor("the " + screen.getSimpleName(), () -> screen.isInstance(main.getFragmentManager().findFragmentById(R.id.frame_container))
+				&& ModelData.getInstance().getMe() != before);
+	}
+
+	/** The position of the message with this text in a list of messages, or -1. */
+	public static int position(ListView list, String text) {
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			if (text.equals(((GroupMessage) list.getAdapter().getItem(i)).getMessageText()))
+				return i;
+		}
+		return -1;
+	}
+
+	/** The text of the app's own toast. */
+	public static String toastText() {
+		return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.custom_toast_text)).getText().toString();
 	}
 
 	public static void type(Activity activity, int editTextId, String text) {

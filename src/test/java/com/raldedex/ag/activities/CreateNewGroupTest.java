@@ -108,8 +108,7 @@ public class CreateNewGroupTest extends AppTestCase {
 	@Test
 	public void openGroupIsRefusedWithoutNameSegmentOrFreeNameButClosedIsNot() throws Exception {
 		String taken = "TKN" + System.nanoTime();
-		cloud(otherUser(newPhoneNumber()), "createNewGroup", new JSONObject().put("groupName", taken)
-				.put("groupDescription", "").put("segmentsIDs", new JSONArray()).put("groupType", 0));
+		createGroup(otherUser(newPhoneNumber()), groupParams(taken));
 		CreateNewGroup create = openCreateNewGroup(signUp(newPhoneNumber()).get());
 		shadowOf(create).clickMenuItem(R.id.createGroup);
 		assertEquals(create.getString(R.string.create_new_group__error_no_name),

@@ -20,7 +20,6 @@ import com.raldedex.ag.AppTestCase;
 import com.raldedex.ag.R;
 import com.raldedex.ag.components.UserLinearListViewRowComponent;
 import com.raldedex.ag.fragments.GroupFragment;
-import com.raldedex.ag.model.ModelLogic;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -69,7 +68,7 @@ public class GroupAdministrationTest extends AppTestCase {
 		click(main, R.id.b_main__rightDrawer_ban);
 		ShadowDialog.getLatestDialog().findViewById(R.id.btnDlgAlrtYes).performClick();
 		waitFor("the ban", () -> users.getChildCount() == 2);
-		assertEquals(true, row(bannedRow).getBoolean("isBanned"));
+		assertEquals(true, userGroupRow(bannedRow).getBoolean("isBanned"));
 		JSONObject rejoin = rest("POST", "functions/joinGroup", banned, new JSONObject().put("groupID", groupId));
 		assertEquals(142, new JSONObject(rejoin.getString("error")).getInt("code"));
 		assertTrue(!cloud(banned, "getMyGroups", new JSONObject()).toString().contains(groupId));
@@ -78,16 +77,16 @@ public class GroupAdministrationTest extends AppTestCase {
 		click(main, R.id.b_main__rightDrawer_block);
 		ShadowDialog.getLatestDialog().findViewById(R.id.btnDlgAlrtYes).performClick();
 		waitFor("the block", () -> !main.findViewById(R.id.b_main__rightDrawer_block).isEnabled());
-		assertTrue(row(myRow).getJSONArray("blockedUsers").toString().contains(blockedRow));
+		assertTrue(userGroupRow(myRow).getJSONArray("blockedUsers").toString().contains(blockedRow));
 
 		member(users, adminRow).findViewById(R.id.rl_users_list_comp__root).performClick();
 		click(main, R.id.b_main__rightDrawer_admins);
 		TextView question = ShadowDialog.getLatestDialog().findViewById(R.id.txtDlgSegmentName);
-		assertEquals("Make " + row(adminRow).getString("userName") + " admin for this group?", question.getText().toString());
+		assertEquals("Make " + userGroupRow(adminRow).getString("userName") + " admin for this group?", question.getText().toString());
 		ShadowDialog.getLatestDialog().findViewById(R.id.btnDlgAlrtNext).performClick();
 		waitFor("the new admin's badge", () -> member(users, adminRow) != null
 				&& member(users, adminRow).findViewById(R.id.iv_user_list_comp_admin).getVisibility() == View.VISIBLE);
-		assertEquals(true, row(adminRow).getBoolean("isAdmin"));
+		assertEquals(true, userGroupRow(adminRow).getBoolean("isAdmin"));
 	}
 
 	/**
@@ -104,7 +103,7 @@ public class GroupAdministrationTest extends AppTestCase {
 		String bannedRow = join(banned, groupId), blockedRow = join(blocked, groupId);
 		cloud(me, "banFromGroup", new JSONObject().put("userToBan", new JSONArray().put(bannedRow)));
 		cloud(me, "blockUsers", new JSONObject().put("usersId", new JSONArray().put(blockedRow)).put("theGroupId", groupId));
-		ActivityController<MainActivity> main = openGroup(restart(first, groupId), groupId, name);
+		ActivityController<MainActivity> main = openGroup(first, groupId, name);
 
 		shadowOf(main.get()).clickMenuItem(R.id.group_fragment__setings);
 		main.pause();
@@ -115,8 +114,8 @@ public class GroupAdministrationTest extends AppTestCase {
 		LinearLayout blockedList = settings.findViewById(R.id.ll_groupSettings__blockedUsersContainer);
 		waitFor("the banned and blocked members", () -> bannedList.getChildCount() == 1 && blockedList.getChildCount() == 1);
 		assertEquals(name + " Settings", settings.getActionBar().getTitle().toString());
-		assertEquals(row(bannedRow).getString("userName"), userName(bannedList.getChildAt(0)));
-		assertEquals(row(blockedRow).getString("userName"), userName(blockedList.getChildAt(0)));
+		assertEquals(userGroupRow(bannedRow).getString("userName"), userName(bannedList.getChildAt(0)));
+		assertEquals(userGroupRow(blockedRow).getString("userName"), userName(blockedList.getChildAt(0)));
 		assertEquals(View.VISIBLE, settings.findViewById(R.id.ll_groupSettingsAdmin_frame).getVisibility());
 		assertEquals("2 members", ((TextView) settings.findViewById(R.id.tv_groupSettings_groupInfo_numOfUsers)).getText().toString());
 		assertEquals("Description: A test group",
@@ -126,12 +125,12 @@ public class GroupAdministrationTest extends AppTestCase {
 		blockedList.getChildAt(0).findViewById(R.id.rl_users_list_comp__root).performClick();
 		settings.mCabCallBack.onActionItemClicked(null, new RoboMenuItem(R.id.groupSettings__unban));
 		waitFor("the unban and unblock", () -> bannedList.getVisibility() == View.GONE && blockedList.getChildCount() == 0);
-		assertEquals(false, row(bannedRow).getBoolean("isBanned"));
-		assertEquals("[]", row(myRow).getJSONArray("blockedUsers").toString());
+		assertEquals(false, userGroupRow(bannedRow).getBoolean("isBanned"));
+		assertEquals("[]", userGroupRow(myRow).getJSONArray("blockedUsers").toString());
 
 		type(settings, R.id.et_groupSettings_username, "Renamed " + groupId);
 		controller.pause().stop().destroy();
-		waitFor("the new name", () -> row(myRow).optString("userName").equals("Renamed " + groupId));
+		waitFor("the new name", () -> userGroupRow(myRow).optString("userName").equals("Renamed " + groupId));
 		JSONArray found = (JSONArray) cloud(banned, "searchUsers", new JSONObject().put("theGroup", groupId).put("theSearch", "renamed"));
 		assertEquals(1, found.length());
 		assertEquals(myRow, found.getJSONObject(0).getString("objectId"));
@@ -151,7 +150,7 @@ public class GroupAdministrationTest extends AppTestCase {
 		Robolectric.setupContentProvider(PhoneContacts.class, ContactsContract.AUTHORITY);
 		PhoneContacts.add("Ann", "+1 " + userPhone);
 		PhoneContacts.add("Bob", "0" + laterPhone);
-		ActivityController<MainActivity> main = openGroup(restart(first, groupId), groupId, name);
+		ActivityController<MainActivity> main = openGroup(first, groupId, name);
 
 		shadowOf(main.get()).clickMenuItem(R.id.group_fragment__invite_contacts);
 		main.pause();
@@ -230,42 +229,10 @@ public class GroupAdministrationTest extends AppTestCase {
 
 	/** A group made by the user of the token, with the params CreateNewGroup sends; its id. */
 	private String createGroup(String token, String name) throws Exception {
-		JSONObject created = (JSONObject) cloud(token, "createNewGroup", new JSONObject().put("groupName", name)
-				.put("groupDescription", "A test group").put("segmentsIDs", new JSONArray()).put("groupType", 0));
+		JSONObject created = (JSONObject) cloud(token, "createNewGroup", groupParams(name).put("groupDescription", "A test group"));
 		if (myRow == null)
 			myRow = created.getJSONObject("theUserGroup").getString("objectId");
 		return created.getJSONObject("theGroup").getString("objectId");
-	}
-
-	/** The member's UsersGroups row id. */
-	private static String join(String token, String groupId) throws Exception {
-		JSONObject joined = (JSONObject) cloud(token, "joinGroup", new JSONObject().put("groupID", groupId));
-		return joined.getJSONObject("theUserGroup").getString("objectId");
-	}
-
-	/** A UsersGroups row as the server holds it. */
-	private static JSONObject row(String id) {
-		try {
-			return rest("GET", "classes/UsersGroups/" + id, null, null);
-		} catch (Exception e) {
-			throw new RuntimeException(e);
-		}
-	}
-
-	/** The app started again, so that it has the user's groups. */
-	private static ActivityController<MainActivity> restart(ActivityController<MainActivity> first, String groupId) {
-		first.pause().stop().destroy();
-		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
-		waitFor("the user's groups", () -> ModelLogic.getInstance().getGroupObject(groupId) != null);
-		return main;
-	}
-
-	/** The group's screen, opened as the dashboard opens it. */
-	private static ActivityController<MainActivity> openGroup(ActivityController<MainActivity> main, String groupId, String name) {
-		main.get().goBackToGroup(groupId, name);
-		waitFor("the group's screen", () -> main.get().getFragmentManager().findFragmentById(R.id.frame_container) instanceof GroupFragment
-				&& main.get().getFragmentManager().findFragmentById(R.id.frame_container).getView() != null);
-		return main;
 	}
 
 	private static String userName(View row) {

@@ -32,11 +32,7 @@ import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 /** J3, J29, J32, J34: the main screen of a signed-in user against the local server. */
@@ -65,15 +61,6 @@ public class MainActivityTest extends AppTestCase {
 		for (ResolveInfo receiver : receivers)
 			((BroadcastReceiver) Class.forName(receiver.activityInfo.name).getConstructor().newInstance())
 					.onReceive(context, intent);
-	}
-
-	/** What the server holds, read through its REST API with the master key. */
-	private static JSONObject serverGet(String path) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:1337/parse/" + path).openConnection();
-		c.setRequestProperty("X-Parse-Application-Id", "agAppId");
-		c.setRequestProperty("X-Parse-Master-Key", "agMasterKey");
-		InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
-		return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
 	}
 
 	@Test
@@ -166,10 +153,9 @@ public class MainActivityTest extends AppTestCase {
 		// before this number signs up, another user invites it to their new group
 		String phone = newPhoneNumber();
 		String inviter = otherUser(newPhoneNumber());
-		JSONObject created = (JSONObject) cloud(inviter, "createNewGroup",
-				new JSONObject().put("groupName", "INVITE " + phone));
+		String groupId = createGroup(inviter, groupParams("INVITE " + phone));
 		cloud(inviter, "inviteUsersToGroup", new JSONObject().put("phoneList", new JSONArray().put(phone))
-				.put("theGroup", created.getJSONObject("theGroup").getString("objectId")));
+				.put("theGroup", groupId));
 
 		ActivityController<LoginActivity> login = openLogin();
 		String tempUser = ParseUser.getCurrentUser().getObjectId();
@@ -181,16 +167,16 @@ public class MainActivityTest extends AppTestCase {
 				&& prefs.GetStringFromSharedPrefs("tempLoginObjectId").isEmpty()
 				&& prefs.GetIntFromSharedPrefs("stats_NumOfUsers") > 0);
 
-		JSONObject installation = serverGet("classes/_Installation/" + ParseInstallation.getCurrentInstallation().getObjectId());
+		JSONObject installation = rest("GET", "classes/_Installation/" + ParseInstallation.getCurrentInstallation().getObjectId(), MASTER, null);
 		assertEquals(me, installation.getJSONObject("user").getString("objectId"));
 		String invitations = "classes/Invitations?where=" + URLEncoder.encode("{\"phone\":\"" + phone + "\"}", "UTF-8");
-		assertTrue(serverGet(invitations).getJSONArray("results").getJSONObject(0).getBoolean("handled"));
+		assertTrue(rest("GET", invitations, MASTER, null).getJSONArray("results").getJSONObject(0).getBoolean("handled"));
 		// the invitation's notification shows on the notifications counter
 		TextView counter = (TextView) main.findViewById(R.id.nbi_main__notifications)
 				.findViewById(R.id.tv_navigation_item__counter);
 		waitFor("the notifications counter", () -> counter.getVisibility() == View.VISIBLE);
 		assertEquals("1", counter.getText().toString());
-		assertEquals(101, serverGet("users/" + tempUser).getInt("code"));
+		assertEquals(101, rest("GET", "users/" + tempUser, MASTER, null).getInt("code"));
 		assertTrue(ModelData.getInstance().getmNumOfUsers() > 0 && ModelData.getInstance().getmNumOfChats() > 0);
 	}
 }

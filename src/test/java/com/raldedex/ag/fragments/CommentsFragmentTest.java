@@ -28,7 +28,7 @@ public class CommentsFragmentTest extends AppTestCase {
 		String me = ParseUser.getCurrentUser().getSessionToken();
 		String other = otherUser(newPhoneNumber());
 		String post = "Comment on me " + System.nanoTime();
-		String postId = GroupFragmentTest.send(other, LobbyFragmentTest.LOBBY, post);
+		String postId = send(other, LobbyFragmentTest.LOBBY, post).getString("objectId");
 		cloud(other, "sendNewMessages", new JSONObject().put("theMessages", new JSONArray().put(new JSONObject()
 				.put("messageText", "First!").put("groupId", LobbyFragmentTest.LOBBY).put("tempId", 2).put("imageURL", "-1")
 				.put("imageName", "").put("isCustom", false).put("commentsCounter", 0).put("parentId", postId).put("type", 1))));
@@ -37,7 +37,7 @@ public class CommentsFragmentTest extends AppTestCase {
 		waitFor("the lobby", () -> main.findViewById(R.id.lv_lobby__list) != null);
 		main.onBackPressed(); // closes the lobby's tutorial
 		ListView lobby = (ListView) main.findViewById(R.id.lv_lobby__list);
-		waitFor("the post", () -> LobbyFragmentTest.position(lobby, post) >= 0);
+		waitFor("the post", () -> position(lobby, post) >= 0);
 		assertEquals("1", commentsCount(lobby, post));
 		LobbyFragmentTest.row(lobby, post).findViewById(R.id.iv_lobbylistItem_comment).performClick();
 
@@ -48,7 +48,7 @@ public class CommentsFragmentTest extends AppTestCase {
 		click(main, R.id.ib_send_message);
 		waitFor("the comment on the server", () -> {
 			try {
-				return rest("GET", "classes/GroupMessages?where=" + new JSONObject().put("parentMessage", LobbyFragmentTest.pointer("GroupMessages", postId))
+				return rest("GET", "classes/GroupMessages?where=" + new JSONObject().put("parentMessage", pointer("GroupMessages", postId))
 						.put("messageType", 1).put("messageText", "Second!"), me, null).getJSONArray("results").length() == 1;
 			} catch (Exception e) {
 				throw new RuntimeException(e);

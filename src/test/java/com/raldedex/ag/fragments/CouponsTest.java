@@ -41,16 +41,15 @@ public class CouponsTest extends AppTestCase {
 		String me = ParseUser.getCurrentUser().getSessionToken();
 		String myId = ParseUser.getCurrentUser().getObjectId();
 		String name = "PETS" + System.nanoTime();
-		JSONObject created = (JSONObject) cloud(me, "createNewGroup", new JSONObject().put("groupName", name).put("groupDescription", "")
-				.put("segmentsIDs", new JSONArray()).put("groupType", 0).put("customSegmentsList", new JSONArray().put(new JSONObject()
-						.put("segmentName", "Pets?").put("answersArray", new JSONArray().put("Cats").put("Dogs"))
+		JSONObject created = (JSONObject) cloud(me, "createNewGroup", groupParams(name).put("customSegmentsList", new JSONArray()
+				.put(new JSONObject().put("segmentName", "Pets?").put("answersArray", new JSONArray().put("Cats").put("Dogs"))
 						.put("isTempSegment", false).put("isSystemSegment", false))));
 		String groupId = created.getJSONObject("theGroup").getString("objectId");
 		String question = created.getJSONObject("theGroup").getJSONArray("segments").getJSONObject(0).getString("objectId");
 		String catPerson = memberWithAnswer(groupId, question, 0);
 		String dogPerson = memberWithAnswer(groupId, question, 1);
 
-		MainActivity main = GroupFragmentTest.openGroup(first, groupId, name);
+		MainActivity main = openGroup(first, groupId, name).get();
 		click(main, R.id.ib_send_message);
 		Intent intent = nextStarted(main);
 		assertEquals(GroupCustomMessageActivity.class.getName(), intent.getComponent().getClassName());
@@ -92,21 +91,21 @@ public class CouponsTest extends AppTestCase {
 				.put("childAgeList", new JSONArray().put(0)));
 		String other = otherUser(newPhoneNumber());
 		String name = "SHOP" + System.nanoTime();
-		String groupId = GroupFragmentTest.createGroup(other, name);
-		cloud(me, "joinGroup", new JSONObject().put("groupID", groupId));
+		String groupId = createGroup(other, GroupFragmentTest.groupParams(name, true, true));
+		join(me, groupId);
 		String picture = upload(other);
 		sendCoupon(other, groupId, "Mums: 20% off", 2, picture);
 		sendCoupon(other, groupId, "Dads: 20% off", 1, picture);
 
-		MainActivity main = GroupFragmentTest.openGroup(first, groupId, name);
+		MainActivity main = openGroup(first, groupId, name).get();
 		ExpandableListView drawer = (ExpandableListView) main.findViewById(R.id.elv_main__leftDrawer);
 		drawer.performItemClick(null, 4, 0);
 		waitFor("the coupons", () -> main.findViewById(R.id.et_filter) != null);
 		ListView list = (ListView) main.findViewById(R.id.lv_group_chat_messages);
 		assertEquals(View.GONE, main.findViewById(R.id.tv_noData).getVisibility());
-		waitFor("the coupon", () -> GroupFragmentTest.position(list, "Mums: 20% off") >= 0);
-		assertEquals(-1, GroupFragmentTest.position(list, "Dads: 20% off"));
-		assertTrue(GroupFragmentTest.rowSender(list, GroupFragmentTest.position(list, "Mums: 20% off")).startsWith("@" + name));
+		waitFor("the coupon", () -> position(list, "Mums: 20% off") >= 0);
+		assertEquals(-1, position(list, "Dads: 20% off"));
+		assertTrue(GroupFragmentTest.rowSender(list, position(list, "Mums: 20% off")).startsWith("@" + name));
 
 		((EditText) main.findViewById(R.id.et_filter)).setText("dads");
 		waitFor("the filtered list", () -> list.getAdapter().getCount() == 0);
@@ -127,7 +126,7 @@ public class CouponsTest extends AppTestCase {
 	/** Another user who joined the group and answered its question; their session token. */
 	static String memberWithAnswer(String groupId, String question, int answer) throws Exception {
 		String token = otherUser(newPhoneNumber());
-		cloud(token, "joinGroup", new JSONObject().put("groupID", groupId));
+		join(token, groupId);
 		cloud(token, "answerSegments", new JSONObject().put("theGroup", groupId).put("theAnswers", new JSONArray()
 				.put(new JSONObject().put("segmentId", question).put("segmentAnswers", new JSONArray().put(answer)))));
 		return token;

@@ -36,16 +36,13 @@ import com.raldedex.ag.components.emoji.EmoticonsComponent;
 import com.raldedex.ag.model.GroupMessage;
 import com.raldedex.ag.model.GroupObject;
 import com.raldedex.ag.model.ModelData;
-import com.raldedex.ag.model.ModelLogic;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -63,11 +60,11 @@ public class GroupFragmentTest extends AppTestCase {
 		String myId = ParseUser.getCurrentUser().getObjectId();
 		String other = otherUser(newPhoneNumber());
 		String name = "CHAT" + System.nanoTime();
-		String groupId = createGroup(me, name);
-		cloud(other, "joinGroup", new JSONObject().put("groupID", groupId));
+		String groupId = createGroup(me, groupParams(name, true, true));
+		join(other, groupId);
 		send(other, groupId, "Hello from the other phone");
 
-		MainActivity main = openGroup(first, groupId, name);
+		MainActivity main = openGroup(first, groupId, name).get();
 		GroupFragment group = (GroupFragment) main.getFragmentManager().findFragmentById(R.id.frame_container);
 		View view = group.getView();
 		ListView list = (ListView) view.findViewById(R.id.lv_group_chat_messages);
@@ -160,9 +157,7 @@ public class GroupFragmentTest extends AppTestCase {
 						.put("isTempSegment", false).put("isSystemSegment", false))
 				.put(new JSONObject().put("segmentName", "Pets?").put("answersArray", new JSONArray().put("Cats").put("Dogs").put("Fish"))
 						.put("isTempSegment", false).put("isSystemSegment", false));
-		String groupId = ((JSONObject) cloud(me, "createNewGroup", new JSONObject().put("groupName", name).put("groupDescription", "")
-				.put("segmentsIDs", new JSONArray()).put("groupType", 0).put("customSegmentsList", questions)))
-				.getJSONObject("theGroup").getString("objectId");
+		String groupId = createGroup(me, groupParams(name).put("customSegmentsList", questions));
 
 		openGroup(first, groupId, name);
 		waitFor("the questions", () -> ShadowDialog.getLatestDialog() instanceof DlgSegments && ShadowDialog.getLatestDialog().isShowing());
@@ -198,15 +193,14 @@ public class GroupFragmentTest extends AppTestCase {
 		String calls = groupWithMessage(me, other, true, false, "Call me");
 		String noCalls = groupWithMessage(me, other, false, false, "Do not call");
 
-		MainActivity main = openGroup(first, calls, "Calls");
+		MainActivity main = openGroup(first, calls, "Calls").get();
 		ListView list = chatList(main, "Call me");
 		GroupMessage theirs = (GroupMessage) list.getAdapter().getItem(position(list, "Call me"));
 		rowAction(list, "Call me", R.id.iv_groupchatlistview_makeCall);
 		Dialog ask = ShadowDialog.getLatestDialog();
 		assertEquals("Call " + theirs.getUserName() + "?", textOf(ask, R.id.txtDlgMsgTitleText));
 		ask.findViewById(R.id.btnDlgAlrtYes).performClick();
-		assertEquals("Calling " + theirs.getUserName() + "...",
-				((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.custom_toast_text)).getText().toString());
+		assertEquals("Calling " + theirs.getUserName() + "...", toastText());
 		waitFor("the call requested", () -> calls(theirs.getUserGroupId()) == 1);
 
 		main.goBackToGroup(noCalls, "No calls");
@@ -228,7 +222,7 @@ public class GroupFragmentTest extends AppTestCase {
 		String parent = groupWithMessage(me, other, false, true, "Let us talk");
 		String noChats = groupWithMessage(me, other, false, false, "Not here");
 
-		MainActivity main = openGroup(first, noChats, "No private chats");
+		MainActivity main = openGroup(first, noChats, "No private chats").get();
 		ListView list = chatList(main, "Not here");
 		rowAction(list, "Not here", R.id.iv_groupchatlistview_privateChat);
 		Dialog ask = ShadowDialog.getLatestDialog();
@@ -250,7 +244,7 @@ public class GroupFragmentTest extends AppTestCase {
 		GroupObject chat = privateGroup("Just us");
 		assertEquals(parent, chat.getParentGroupId());
 		JSONArray members = rest("GET", "classes/UsersGroups?where=" + new JSONObject().put("group",
-				LobbyFragmentTest.pointer("Groups", chat.getGroupId())), MASTER, null).getJSONArray("results");
+				pointer("Groups", chat.getGroupId())), MASTER, null).getJSONArray("results");
 		assertEquals(2, members.length());
 
 		main.goBackToGroup(chat.getGroupId(), "Just us");
@@ -269,7 +263,7 @@ public class GroupFragmentTest extends AppTestCase {
 		rest("PUT", "users/" + otherId, other, new JSONObject().put("gender", "female").put("age", 30));
 		String groupId = groupWithMessage(me, other, false, false, "Look me up");
 
-		MainActivity main = openGroup(first, groupId, "Info");
+		MainActivity main = openGroup(first, groupId, "Info").get();
 		ListView list = chatList(main, "Look me up");
 		GroupMessage theirs = (GroupMessage) list.getAdapter().getItem(position(list, "Look me up"));
 		row(list, position(list, "Look me up")).findViewById(R.id.iv_sender_left).performClick();
@@ -286,21 +280,15 @@ public class GroupFragmentTest extends AppTestCase {
 		assertEquals(theirs.getUserName(), textOf(refused, R.id.txtDlgMsgTitleText));
 	}
 
-	static String createGroup(String token, String name) throws Exception {
-		return createGroup(token, name, true, true);
-	}
-
-	static String createGroup(String token, String name, boolean calls, boolean privateChats) throws Exception {
-		JSONObject created = (JSONObject) cloud(token, "createNewGroup", new JSONObject().put("groupName", name)
-				.put("groupDescription", "").put("segmentsIDs", new JSONArray()).put("groupType", 0)
-				.put("callMembers", calls).put("privateChat", privateChats).put("shareInfo", true));
-		return created.getJSONObject("theGroup").getString("objectId");
+	/** The params CreateNewGroup sends for an open group that shares its members' info, with calls and private chats as given. */
+	static JSONObject groupParams(String name, boolean calls, boolean privateChats) throws Exception {
+		return groupParams(name).put("callMembers", calls).put("privateChat", privateChats).put("shareInfo", true);
 	}
 
 	/** A group the user made, which the other user joined and wrote in. */
 	static String groupWithMessage(String me, String other, boolean calls, boolean privateChats, String text) throws Exception {
-		String groupId = createGroup(me, "G" + System.nanoTime(), calls, privateChats);
-		cloud(other, "joinGroup", new JSONObject().put("groupID", groupId));
+		String groupId = createGroup(me, groupParams("G" + System.nanoTime(), calls, privateChats));
+		join(other, groupId);
 		send(other, groupId, text);
 		return groupId;
 	}
@@ -314,7 +302,7 @@ public class GroupFragmentTest extends AppTestCase {
 	static int calls(String toUserGroup) {
 		try {
 			return rest("GET", "classes/Calls?where=" + new JSONObject().put("toUserGroup",
-					LobbyFragmentTest.pointer("UsersGroups", toUserGroup)), MASTER, null).getJSONArray("results").length();
+					pointer("UsersGroups", toUserGroup)), MASTER, null).getJSONArray("results").length();
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}
@@ -334,26 +322,6 @@ public class GroupFragmentTest extends AppTestCase {
 
 	static String textOf(Dialog dialog, int id) {
 		return ((TextView) dialog.findViewById(id)).getText().toString();
-	}
-
-	/** A message the other user's phone sends; its id. */
-	static String send(String token, String groupId, String text) throws Exception {
-		JSONObject message = new JSONObject().put("messageText", text).put("groupId", groupId).put("tempId", 1)
-				.put("imageURL", "-1").put("imageName", "").put("isCustom", false).put("commentsCounter", 0)
-				.put("parentId", "").put("type", 0);
-		return ((JSONArray) cloud(token, "sendNewMessages", new JSONObject().put("theMessages", new JSONArray().put(message))))
-				.getJSONObject(0).getString("objectId");
-	}
-
-	/** The app started again (so it has the user's groups), showing the group as MainActivity opens it. */
-	static MainActivity openGroup(ActivityController<MainActivity> first, String groupId, String name) {
-		first.pause().stop().destroy();
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		waitFor("the user's groups", () -> ModelLogic.getInstance().getGroupObject(groupId) != null);
-		main.goBackToGroup(groupId, name);
-		waitFor("the group screen", () -> main.getFragmentManager().findFragmentById(R.id.frame_container) instanceof GroupFragment
-				&& main.getFragmentManager().findFragmentById(R.id.frame_container).getView() != null);
-		return main;
 	}
 
 	static View row(ListView list, int position) {
@@ -416,14 +384,6 @@ public class GroupFragmentTest extends AppTestCase {
 	static String rowView(ListView list, String text, int textViewId) {
 		int at = position(list, text);
 		return at < 0 ? null : ((TextView) row(list, at).findViewById(textViewId)).getText().toString();
-	}
-
-	static int position(ListView list, String text) {
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			if (((GroupMessage) list.getAdapter().getItem(i)).getMessageText().equals(text))
-				return i;
-		}
-		return -1;
 	}
 
 	static String rowSender(ListView list, int position) {

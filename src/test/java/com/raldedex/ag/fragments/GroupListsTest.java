@@ -28,7 +28,6 @@ import com.raldedex.ag.model.GroupObject;
 import com.raldedex.ag.receivers.NetworkStateReceiver;
 import com.raldedex.ag.utils.PreferenceUtils;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -47,7 +46,7 @@ public class GroupListsTest extends AppTestCase {
 		PreferenceUtils prefs = PreferenceUtils.getSingletonObject(main);
 		waitFor("the first suggested groups", () -> prefs.getLastAllGroupsFetchTimeMs() > 0);
 		String name = "SUG" + System.nanoTime();
-		String groupId = createGroup(otherUser(newPhoneNumber()), name, 0);
+		String groupId = createGroup(otherUser(newPhoneNumber()), groupParams(name));
 
 		// five minutes later the list is fetched again on opening the screen
 		prefs.setLastAllGroupsFetchTimeMs(new Date().getTime() - 301000L);
@@ -61,7 +60,7 @@ public class GroupListsTest extends AppTestCase {
 		waitFor("the joined group", () -> current(main) instanceof GroupFragment);
 		assertEquals(groupId, current(main).getArguments().getString("groupID"));
 		String token = ParseUser.getCurrentUser().getSessionToken();
-		assertFalse(myRow(token, groupId).getBoolean("hasLeft"));
+		assertFalse(memberRow(token, groupId).getBoolean("hasLeft"));
 
 		click(main, R.id.nbi_main__myGroups);
 		assertEquals(groupId, filteredTile(main, name).getGroupObject().getGroupId());
@@ -71,8 +70,7 @@ public class GroupListsTest extends AppTestCase {
 	@Test
 	public void adultsOnlyGroupIsJoinedOnlyOverEighteen() throws Exception {
 		String name = "ADL" + System.nanoTime();
-		cloud(otherUser(newPhoneNumber()), "createNewGroup", new JSONObject().put("groupName", name).put("groupDescription", "")
-				.put("segmentsIDs", new JSONArray()).put("groupType", 0).put("onlyAdults", true));
+		createGroup(otherUser(newPhoneNumber()), groupParams(name).put("onlyAdults", true));
 		MainActivity main = signUp(newPhoneNumber()).get();
 		click(main, R.id.nbi_main__suggestedGroups);
 		waitFor("the suggested groups", () -> current(main) instanceof ExploreFragment);
@@ -99,7 +97,7 @@ public class GroupListsTest extends AppTestCase {
 	public void tileSwipesOpenTheMessageBarAndLeaveTheGroup() throws Exception {
 		String phone = newPhoneNumber();
 		String name = "SWP" + System.nanoTime();
-		String groupId = createGroup(otherUser(phone), name, 0);
+		String groupId = createGroup(otherUser(phone), groupParams(name));
 		MainActivity main = signUp(phone).get();
 		String token = ParseUser.getCurrentUser().getSessionToken();
 		GroupBoxComponent tile = filteredTile(main, name);
@@ -120,7 +118,7 @@ public class GroupListsTest extends AppTestCase {
 		waitFor("the group left", () -> "Unsubscribed from group successfuly".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(main.getString(R.string.mygroups_no_groups_message),
 				((TextView) main.findViewById(R.id.tv_publicGroups_noGroups)).getText().toString());
-		assertTrue(myRow(token, groupId).getBoolean("hasLeft"));
+		assertTrue(memberRow(token, groupId).getBoolean("hasLeft"));
 	}
 
 	/** J6: the locked groups screen lists the closed groups only, and the public groups screen leaves them out. */
@@ -130,8 +128,8 @@ public class GroupListsTest extends AppTestCase {
 		String token = otherUser(phone);
 		String open = "OPN" + System.nanoTime();
 		String closed = "LCK" + System.nanoTime();
-		createGroup(token, open, 0);
-		String closedId = createGroup(token, closed, 1);
+		createGroup(token, groupParams(open));
+		String closedId = createGroup(token, groupParams(closed).put("groupType", 1));
 		MainActivity main = signUp(phone).get();
 		filteredTile(main, open);
 
@@ -154,12 +152,10 @@ public class GroupListsTest extends AppTestCase {
 		String phone = newPhoneNumber();
 		String token = otherUser(phone);
 		String name = "LVE" + System.nanoTime();
-		String groupId = createGroup(token, name, 0);
+		String groupId = createGroup(token, groupParams(name));
 		String other = otherUser(newPhoneNumber());
-		String otherRow = ((JSONObject) cloud(other, "joinGroup", new JSONObject().put("groupID", groupId)))
-				.getJSONObject("theUserGroup").getString("objectId");
-		String privateId = ((JSONObject) cloud(token, "createNewPrivateGroup", new JSONObject().put("theGroup", groupId)
-				.put("theUsers", new JSONArray().put(otherRow)).put("theName", "P"))).getJSONObject("theGroup").getString("objectId");
+		String otherRow = join(other, groupId);
+		String privateId = createPrivateGroup(token, groupId, otherRow, "P");
 		MainActivity main = signUp(phone).get();
 		String me = ParseUser.getCurrentUser().getSessionToken();
 
@@ -170,14 +166,14 @@ public class GroupListsTest extends AppTestCase {
 		waitFor("the offline message", () -> main.getString(R.string.Dashboard__error_leave_group_general).equals(
 				((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.txtDlgMsgMessage)).getText().toString()));
 		assertTrue(current(main) instanceof MyGroupsFragment);
-		assertFalse(myRow(me, groupId).getBoolean("hasLeft"));
+		assertFalse(memberRow(me, groupId).getBoolean("hasLeft"));
 
 		new NetworkStateReceiver().onReceive(main, new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_INFO,
 				ShadowNetworkInfo.newInstance(DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED)));
 		leaveFromGroupScreen(main, name);
 		waitFor("the dashboard", () -> current(main) instanceof MyGroupsFragment);
-		assertTrue(myRow(me, groupId).getBoolean("hasLeft"));
-		assertTrue(myRow(me, privateId).getBoolean("hasLeft"));
+		assertTrue(memberRow(me, groupId).getBoolean("hasLeft"));
+		assertTrue(memberRow(me, privateId).getBoolean("hasLeft"));
 		assertEquals(main.getString(R.string.mygroups_no_groups_message),
 				((TextView) main.findViewById(R.id.tv_publicGroups_noGroups)).getText().toString());
 
@@ -192,15 +188,6 @@ public class GroupListsTest extends AppTestCase {
 		Dialog confirm = ShadowDialog.getLatestDialog();
 		assertEquals("Leave Group", ((TextView) confirm.findViewById(R.id.txtDlgMsgTitleText)).getText().toString());
 		confirm.findViewById(R.id.btnDlgAlrtYes).performClick();
-	}
-
-	/** The user's row in a group, as the server holds it. */
-	private static JSONObject myRow(String token, String groupId) throws Exception {
-		String me = rest("GET", "users/me", token, null).getString("objectId");
-		JSONArray rows = rest("GET", "classes/UsersGroups?where=" + new JSONObject().put("user", pointer("_User", me))
-				.put("group", pointer("Groups", groupId)), token, null).getJSONArray("results");
-		assertEquals(1, rows.length());
-		return rows.getJSONObject(0);
 	}
 
 	/** A long press on a grid tile; the options box it opens. */
@@ -219,16 +206,6 @@ public class GroupListsTest extends AppTestCase {
 			listener.onTouch(view, MotionEvent.obtain(time, time + 10 * step, MotionEvent.ACTION_MOVE, 200, 500 + dy * step / 4, 0));
 		listener.onTouch(view, MotionEvent.obtain(time, time + 40, MotionEvent.ACTION_UP, 200, 500 + dy, 0));
 		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private static JSONObject pointer(String className, String id) throws Exception {
-		return new JSONObject().put("__type", "Pointer").put("className", className).put("objectId", id);
-	}
-
-	private static String createGroup(String token, String name, int type) throws Exception {
-		JSONObject created = (JSONObject) cloud(token, "createNewGroup", new JSONObject().put("groupName", name)
-				.put("groupDescription", "").put("segmentsIDs", new JSONArray()).put("groupType", type));
-		return created.getJSONObject("theGroup").getString("objectId");
 	}
 
 	private static Fragment current(MainActivity main) {

@@ -16,15 +16,12 @@ import com.raldedex.ag.AppTestCase;
 import com.raldedex.ag.R;
 import com.raldedex.ag.activities.MainActivity;
 import com.raldedex.ag.model.GroupMessage;
-import com.raldedex.ag.receivers.GCMBroadcastReceiver;
-import com.raldedex.ag.services.GcmIntentService;
 import com.raldedex.ag.utils.PreferenceUtils;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -40,12 +37,11 @@ public class LobbyFragmentTest extends AppTestCase {
 		String me = ParseUser.getCurrentUser().getSessionToken();
 		String myId = ParseUser.getCurrentUser().getObjectId();
 		// nobody is a lobby admin by default: the operator makes this user one
-		JSONObject myRow = rest("GET", "classes/UsersGroups?where=" + new JSONObject().put("user", pointer("_User", myId))
-				.put("group", pointer("Groups", LOBBY)), MASTER, null).getJSONArray("results").getJSONObject(0);
+		JSONObject myRow = memberRow(me, LOBBY);
 		rest("PUT", "classes/UsersGroups/" + myRow.getString("objectId"), MASTER, new JSONObject().put("isAdmin", true));
 		String other = otherUser(newPhoneNumber());
 		String theirText = "Lobby hello " + System.nanoTime();
-		GroupFragmentTest.send(other, LOBBY, theirText);
+		send(other, LOBBY, theirText);
 
 		// the app started again reads the user's lobby row
 		first.pause().stop().destroy();
@@ -96,34 +92,9 @@ public class LobbyFragmentTest extends AppTestCase {
 		// the user blocked in turn: push 109 hides the send bar
 		assertEquals(View.VISIBLE, main.findViewById(R.id.rl_lobby_send_message).getVisibility());
 		rest("PUT", "users/" + myId, MASTER, new JSONObject().put("isBlockedFromLobby", true));
-		push(new JSONObject().put("type", 109));
+		push("", new JSONObject().put("type", 109));
 		waitFor("the send bar hidden", () -> main.findViewById(R.id.rl_lobby_send_message).getVisibility() == View.GONE);
 		assertEquals("You were blocked from writing in the lobby", toastText());
-	}
-
-	/** A push as Parse delivers it to the app's receiver, and the service it starts. */
-	static void push(JSONObject custom) throws Exception {
-		Intent intent = new Intent("com.parse.push.intent.RECEIVE").putExtra("com.parse.Channel", "")
-				.putExtra("com.parse.Data", new JSONObject().put("custom", custom).toString());
-		new GCMBroadcastReceiver().onReceive(RuntimeEnvironment.getApplication(), intent);
-		Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-		Robolectric.buildIntentService(GcmIntentService.class, service).create().handleIntent();
-	}
-
-	static JSONObject pointer(String className, String id) throws Exception {
-		return new JSONObject().put("__type", "Pointer").put("className", className).put("objectId", id);
-	}
-
-	static String toastText() {
-		return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.custom_toast_text)).getText().toString();
-	}
-
-	static int position(ListView list, String text) {
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			if (text.equals(((GroupMessage) list.getAdapter().getItem(i)).getMessageText()))
-				return i;
-		}
-		return -1;
 	}
 
 	static View row(ListView list, String text) {

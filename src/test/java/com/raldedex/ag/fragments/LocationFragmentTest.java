@@ -89,9 +89,7 @@ public class LocationFragmentTest extends AppTestCase {
 
 	private static String createGroupAt(String sessionToken, String name, double lat, double lng) throws Exception {
 		JSONObject location = new JSONObject().put("__type", "GeoPoint").put("latitude", lat).put("longitude", lng);
-		JSONObject params = new JSONObject().put("groupName", name).put("groupDescription", "").put("groupType", 0)
-				.put("onlyLocation", true).put("location", location).put("locationString", "there");
-		return ((JSONObject) cloud(sessionToken, "createNewGroup", params)).getJSONObject("theGroup").getString("objectId");
+		return createGroup(sessionToken, groupParams(name).put("onlyLocation", true).put("location", location).put("locationString", "there"));
 	}
 
 	private static List<String> titles(GoogleMap map) {

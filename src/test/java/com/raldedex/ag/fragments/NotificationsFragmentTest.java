@@ -27,9 +27,7 @@ public class NotificationsFragmentTest extends AppTestCase {
 		MainActivity main = signUp(phone).get();
 		String other = otherUser(newPhoneNumber());
 		String groupName = "NOTI" + System.nanoTime();
-		JSONObject created = (JSONObject) cloud(other, "createNewGroup", new JSONObject().put("groupName", groupName)
-				.put("groupDescription", "").put("segmentsIDs", new JSONArray()).put("groupType", 0));
-		String groupId = created.getJSONObject("theGroup").getString("objectId");
+		String groupId = createGroup(other, groupParams(groupName));
 		cloud(other, "inviteUsersToGroup", new JSONObject().put("theGroup", groupId).put("phoneList", new JSONArray().put(phone)));
 
 		click(main, R.id.nbi_main__notifications);

@@ -13,12 +13,8 @@ import com.parse.ParseUser;
 import com.raldedex.ag.AppTestCase;
 import com.raldedex.ag.R;
 import com.raldedex.ag.activities.MainActivity;
-import com.raldedex.ag.model.ModelLogic;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 public class PrivateChatsFragmentTest extends AppTestCase {
@@ -31,19 +27,12 @@ public class PrivateChatsFragmentTest extends AppTestCase {
 		String other = otherUser(newPhoneNumber());
 		String parentName = "PARENT" + System.nanoTime();
 		String chatName = "Secret" + System.nanoTime();
-		JSONObject created = (JSONObject) cloud(other, "createNewGroup", new JSONObject().put("groupName", parentName)
-				.put("groupDescription", "").put("segmentsIDs", new JSONArray()).put("groupType", 0));
-		String parentId = created.getJSONObject("theGroup").getString("objectId");
-		JSONObject joined = (JSONObject) cloud(me, "joinGroup", new JSONObject().put("groupID", parentId));
-		String myRow = joined.getJSONObject("theUserGroup").getString("objectId");
-		JSONObject chat = (JSONObject) cloud(other, "createNewPrivateGroup", new JSONObject().put("theGroup", parentId)
-				.put("theUsers", new JSONArray().put(myRow)).put("theName", chatName));
-		String chatId = chat.getJSONObject("theGroup").getString("objectId");
+		String parentId = createGroup(other, groupParams(parentName));
+		String myRow = join(me, parentId);
+		String chatId = createPrivateGroup(other, parentId, myRow, chatName);
 
 		// the app started again gets the user's private groups
-		first.pause().stop().destroy();
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		waitFor("the private groups", () -> ModelLogic.getInstance().getGroupObject(chatId) != null);
+		MainActivity main = restart(first, chatId).get();
 		click(main, R.id.nbi_main__chats);
 		waitFor("the chats screen", () -> main.findViewById(R.id.tv_privatechats_noGroups) != null);
 		ExpandableListView list = (ExpandableListView) main.findViewById(R.id.lv_notifications);

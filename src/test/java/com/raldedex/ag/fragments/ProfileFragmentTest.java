@@ -8,7 +8,6 @@ import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.AutoCompleteTextView;
-import android.widget.ExpandableListView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -37,7 +36,7 @@ public class ProfileFragmentTest extends AppTestCase {
 	public void profileIsSavedOnLeavingAndShownAfterRestart() throws Exception {
 		ActivityController<MainActivity> first = signUp(newPhoneNumber());
 		MainActivity main = first.get();
-		openProfile(main);
+		openFromDrawer(main, 2, ProfileFragment.class);
 
 		type(main, R.id.et_profile_first_name, "Dana");
 		type(main, R.id.et_profile_last_name, "Levi");
@@ -94,7 +93,7 @@ public class ProfileFragmentTest extends AppTestCase {
 
 		first.pause().stop().destroy();
 		MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
-		openProfile(again);
+		openFromDrawer(again, 2, ProfileFragment.class);
 		assertEquals("Levi", ((TextView) again.findViewById(R.id.et_profile_last_name)).getText().toString());
 		assertEquals("May, 17, 1990", ((TextView) again.findViewById(R.id.tv_profile__date)).getText().toString());
 		assertTrue(((Switch) again.findViewById(R.id.switch_profile_gender)).isChecked());
@@ -110,14 +109,5 @@ public class ProfileFragmentTest extends AppTestCase {
 		assertEquals(20, rows.getChildCount());
 		assertEquals(again.getString(R.string.profile__child_limit_error_message),
 				((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.txtDlgMsgMessage)).getText().toString());
-	}
-
-	/** Opens the profile from the left drawer and waits until it shows the user's data from the server. */
-	private static void openProfile(MainActivity main) {
-		ParseUser before = ModelData.getInstance().getMe();
-		ExpandableListView drawer = (ExpandableListView) main.findViewById(R.id.elv_main__leftDrawer);
-		drawer.performItemClick(null, 2, 2);
-		waitFor("the profile", () -> main.getFragmentManager().findFragmentById(R.id.frame_container) instanceof ProfileFragment
-				&& ModelData.getInstance().getMe() != before);
 	}
 }

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Dialog;
 import android.graphics.drawable.ColorDrawable;
 import android.view.ViewGroup;
-import android.widget.ExpandableListView;
 import android.widget.Switch;
 import android.widget.TextView;
 
@@ -15,7 +14,6 @@ import com.parse.ParseUser;
 import com.raldedex.ag.AppTestCase;
 import com.raldedex.ag.R;
 import com.raldedex.ag.activities.MainActivity;
-import com.raldedex.ag.model.ModelData;
 import com.raldedex.ag.utils.PreferenceUtils;
 
 import org.json.JSONObject;
@@ -31,7 +29,7 @@ public class SettingsFragmentTest extends AppTestCase {
 	public void settingsAreSavedOnLeavingAndShownAfterRestart() throws Exception {
 		ActivityController<MainActivity> first = signUp(newPhoneNumber());
 		MainActivity main = first.get();
-		openSettings(main);
+		openFromDrawer(main, 3, SettingsFragment.class);
 		assertTrue(((Switch) main.findViewById(R.id.switch_settings_makeCall)).isChecked());
 		assertTrue(((Switch) main.findViewById(R.id.switch_settings_keepData)).isChecked());
 		TextView lobbyName = (TextView) main.findViewById(R.id.et_settings__lobby_username);
@@ -72,7 +70,7 @@ public class SettingsFragmentTest extends AppTestCase {
 
 		first.pause().stop().destroy();
 		MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
-		openSettings(again);
+		openFromDrawer(again, 3, SettingsFragment.class);
 		assertFalse(((Switch) again.findViewById(R.id.switch_settings_makeCall)).isChecked());
 		assertTrue(((Switch) again.findViewById(R.id.switch_settings_privateChats)).isChecked());
 		assertEquals("Dflt", ((TextView) again.findViewById(R.id.et_settings__default_username)).getText().toString());
@@ -80,15 +78,6 @@ public class SettingsFragmentTest extends AppTestCase {
 		assertEquals(3, highlighted(again, R.id.hlv_settings__userIcon));
 		assertEquals(2, highlighted(again, R.id.hlv_settings__lobby_userIcon));
 		assertEquals(1, highlighted(again, R.id.hlv_settings__backgroundOptions));
-	}
-
-	/** Opens the settings from the left drawer and waits until they show the user's data from the server. */
-	private static void openSettings(MainActivity main) {
-		ParseUser before = ModelData.getInstance().getMe();
-		ExpandableListView drawer = (ExpandableListView) main.findViewById(R.id.elv_main__leftDrawer);
-		drawer.performItemClick(null, 3, 3);
-		waitFor("the settings", () -> main.getFragmentManager().findFragmentById(R.id.frame_container) instanceof SettingsFragment
-				&& ModelData.getInstance().getMe() != before);
 	}
 
 	private static ViewGroup items(MainActivity main, int listId) {

@@ -13,13 +13,13 @@ import com.parse.ParseUser;
 import com.raldedex.ag.AppTestCase;
 import com.raldedex.ag.R;
 import com.raldedex.ag.activities.MainActivity;
-import com.raldedex.ag.model.ModelLogic;
 import com.raldedex.ag.utils.PreferenceUtils;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -31,14 +31,11 @@ public class ShareInFragmentTest extends AppTestCase {
 	/** J27: an image shared into the app is sent to the group the user picks; text fills the group's message box; a blocked lobby refuses. */
 	@Test
 	public void sharedImageIsSentToThePickedGroup() throws Exception {
-		signUp(newPhoneNumber()).pause().stop().destroy();
+		ActivityController<MainActivity> first = signUp(newPhoneNumber());
 		String me = ParseUser.getCurrentUser().getSessionToken();
 		String groupName = "SHARE" + System.nanoTime();
-		JSONObject created = (JSONObject) cloud(me, "createNewGroup", new JSONObject().put("groupName", groupName)
-				.put("groupDescription", "").put("segmentsIDs", new JSONArray()).put("groupType", 0));
-		String groupId = created.getJSONObject("theGroup").getString("objectId");
-		Robolectric.buildActivity(MainActivity.class).setup();
-		waitFor("the new group", () -> ModelLogic.getInstance().getGroupObject(groupId) != null);
+		String groupId = createGroup(me, groupParams(groupName));
+		restart(first, groupId);
 
 		File picture = File.createTempFile("shared", ".png");
 		try (FileOutputStream out = new FileOutputStream(picture)) {

@@ -56,8 +56,7 @@ public class BootBroadcastReceiverTest extends AppTestCase {
 		fix.setAccuracy(12);
 		fix.setTime(System.currentTimeMillis());
 		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
-		String mine = URLEncoder.encode(new JSONObject().put("user", new JSONObject().put("__type", "Pointer")
-				.put("className", "_User").put("objectId", myId)).toString(), "UTF-8");
+		String mine = URLEncoder.encode(new JSONObject().put("user", pointer("_User", myId)).toString(), "UTF-8");
 		waitFor("the location on the server", () -> {
 			try {
 				JSONObject user = rest("GET", "users/me", me, null);

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.Fragment;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -17,14 +16,10 @@ import com.raldedex.ag.AppTestCase;
 import com.raldedex.ag.R;
 import com.raldedex.ag.activities.MainActivity;
 import com.raldedex.ag.fragments.GroupFragment;
-import com.raldedex.ag.model.GroupMessage;
 import com.raldedex.ag.model.ModelLogic;
-import com.raldedex.ag.services.GcmIntentService;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
@@ -35,22 +30,16 @@ public class GCMBroadcastReceiverTest extends AppTestCase {
 	/** J31: a pushed new message in the user's group is stored and notified, the notification opens the group, and a delete push removes it. */
 	@Test
 	public void pushedMessageIsNotifiedOpensItsGroupAndIsDeletedByItsPush() throws Exception {
-		signUp(newPhoneNumber()).pause().stop().destroy();
+		ActivityController<MainActivity> first = signUp(newPhoneNumber());
 		String me = ParseUser.getCurrentUser().getSessionToken();
 		String groupName = "PUSH" + System.nanoTime();
-		JSONObject created = (JSONObject) cloud(me, "createNewGroup", new JSONObject().put("groupName", groupName)
-				.put("groupDescription", "").put("segmentsIDs", new JSONArray()).put("groupType", 0));
-		String groupId = created.getJSONObject("theGroup").getString("objectId");
-		ActivityController<MainActivity> running = Robolectric.buildActivity(MainActivity.class).setup();
-		waitFor("the group", () -> ModelLogic.getInstance().getGroupObject(groupId) != null);
+		String groupId = createGroup(me, groupParams(groupName));
+		ActivityController<MainActivity> running = restart(first, groupId);
 
 		// another member posts; the server pushes the message to the group's channel
 		String other = otherUser(newPhoneNumber());
-		cloud(other, "joinGroup", new JSONObject().put("groupID", groupId));
-		JSONObject sent = ((JSONArray) cloud(other, "sendNewMessages", new JSONObject().put("theMessages", new JSONArray()
-				.put(new JSONObject().put("messageText", "hello from push").put("groupId", groupId).put("tempId", 1)
-						.put("imageURL", "-1").put("imageName", "").put("isCustom", false).put("commentsCounter", 0)
-						.put("parentId", "").put("type", 0))))).getJSONObject(0);
+		join(other, groupId);
+		JSONObject sent = send(other, groupId, "hello from push");
 		String messageId = sent.getString("objectId");
 		// the push the server makes of it (messagePush in the cloud code)
 		JSONObject custom = new JSONObject().put("type", 101).put("groupId", groupId).put("objectId", messageId)
@@ -59,7 +48,7 @@ public class GCMBroadcastReceiverTest extends AppTestCase {
 		for (String key : new String[] { "messageText", "isAdmin", "isCreator", "iconIndex", "userName", "senderId", "imageName",
 				"imageURL", "groupName", "isCustom", "messageType" })
 			custom.put(key, sent.get(key));
-		push(groupId, custom);
+		push("g_" + groupId, custom);
 
 		NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication()
 				.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -76,32 +65,11 @@ public class GCMBroadcastReceiverTest extends AppTestCase {
 		assertEquals(GroupFragment.class, group.getClass());
 		assertEquals(groupId, group.getArguments().getString("groupID"));
 		ListView chat = (ListView) main.findViewById(R.id.lv_group_chat_messages);
-		waitFor("the message in the chat", () -> shows(chat, "hello from push"));
+		waitFor("the message in the chat", () -> position(chat, "hello from push") >= 0);
 
 		cloud(other, "deleteMessage", new JSONObject().put("messageId", messageId));
-		push(groupId, new JSONObject().put("type", 108).put("messageId", messageId));
+		push("g_" + groupId, new JSONObject().put("type", 108).put("messageId", messageId));
 		waitFor("the message deleted", () -> ModelLogic.getInstance().getSpecificGroupMessageFromDb(messageId) == null);
-		waitFor("the message gone from the chat", () -> !shows(chat, "hello from push"));
-	}
-
-	/** Delivers a push as the Parse SDK does, and runs the service the receiver starts, as Android would. */
-	private static void push(String groupId, JSONObject custom) throws Exception {
-		Application app = RuntimeEnvironment.getApplication();
-		Intent broadcast = new Intent("com.parse.push.intent.RECEIVE").setPackage(app.getPackageName())
-				.putExtra("com.parse.Channel", "g_" + groupId)
-				.putExtra("com.parse.Data", new JSONObject().put("custom", custom).toString());
-		app.sendBroadcast(broadcast);
-		advance(0);
-		Intent service = shadowOf(app).getNextStartedService();
-		assertEquals(GcmIntentService.class.getName(), service.getComponent().getClassName());
-		Robolectric.buildService(GcmIntentService.class, service).create().startCommand(0, 1);
-	}
-
-	private static boolean shows(ListView chat, String text) {
-		for (int position = 0; position < chat.getAdapter().getCount(); position++) {
-			if (text.equals(((GroupMessage) chat.getAdapter().getItem(position)).getMessageText()))
-				return true;
-		}
-		return false;
+		waitFor("the message gone from the chat", () -> position(chat, "hello from push") < 0);
 	}
 }
