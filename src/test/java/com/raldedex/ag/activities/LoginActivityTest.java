@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -30,6 +31,7 @@ public class LoginActivityTest extends AppTestCase {
 
 	@Test
 	public void newUserSignsUpWithTheSmsCodeAndSignsInAgain() throws Exception {
+		shadowOf(RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class)).setSimCountryIso("gb");
 		LoginActivity login = openLogin().get();
 		assertTrue(ParseAnonymousUtils.isLinked(ParseUser.getCurrentUser()));
 
@@ -39,10 +41,12 @@ public class LoginActivityTest extends AppTestCase {
 		privacy.findViewById(R.id.btnDlgAlrtYes).performClick();
 		assertFalse(privacy.isShowing());
 
-		// the country list and the dial prefix follow each other
+		// the country of the SIM first; then the country list and the dial prefix follow each other
 		Spinner country = (Spinner) login.findViewById(R.id.s_login_signup_country);
-		type(login, R.id.et_login_signup_prefix, "44");
 		assertEquals("United Kingdom (+44)", country.getSelectedItem().toString());
+		assertEquals("44", ((TextView) login.findViewById(R.id.et_login_signup_prefix)).getText().toString());
+		type(login, R.id.et_login_signup_prefix, "33");
+		assertEquals("France (+33)", country.getSelectedItem().toString());
 		type(login, R.id.et_login_signup_prefix, "1");
 		assertEquals("United States (+1)", country.getSelectedItem().toString());
 
