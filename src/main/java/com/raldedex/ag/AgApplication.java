@@ -11,6 +11,7 @@ import android.widget.Toast;
 import com.crittercism.app.Crittercism;
 import com.google.analytics.tracking.android.EasyTracker;
 import com.parse.Parse;
+import com.parse.ParseInstallation;
 import com.parse.ParseUser;
 import com.raldedex.ag.model.ModelData;
 import com.raldedex.ag.utils.ImageFetcher;
@@ -37,6 +38,8 @@ public class AgApplication extends Application {
 				.clientKey(appConf.parseClientKey)
 				.server(appConf.parseServerUrl)
 				.build());
+		// The installation gets its object id now, before the login puts it on the user.
+		ParseInstallation.getCurrentInstallation().saveInBackground();
 		ModelData.getInstance().setMe(ParseUser.getCurrentUser());
 
 		Crittercism.initialize(this, "agCrittercismAppId");

@@ -26,6 +26,7 @@ import com.raldedex.ag.model.ModelLogic;
 import com.raldedex.ag.services.GcmIntentService;
 import com.raldedex.ag.utils.ImageFetcher;
 
+import com.parse.ParseInstallation;
 import com.parse.ParseUser;
 
 import org.json.JSONArray;
@@ -344,7 +345,8 @@ public abstract class AppTestCase {
 		Intent toLogin = nextStarted(splash);
 		assertEquals(LoginActivity.class.getName(), toLogin.getComponent().getClassName());
 		ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class, toLogin).setup();
-		waitFor("the temporary sign-in", () -> ParseUser.getCurrentUser() != null);
+		waitFor("the temporary sign-in and the saved installation", () -> ParseUser.getCurrentUser() != null
+				&& ParseInstallation.getCurrentInstallation().getObjectId() != null);
 		return login;
 	}
 
