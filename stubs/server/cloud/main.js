@@ -20,7 +20,8 @@
  *
  * Stand-in: the SMS gateway. Each SMS the server would send is appended to stubs/server/sms.log
  * as one JSON line {"to":..,"from":"+15555550100","text":..}.
- * Pushes go to the channels g_<groupId> (or to a user's installations); there is no push adapter
+ * Pushes go to the channels g_<groupId> (or to a user's installations); the server keeps a user's
+ * installations on the channels of the groups they are in. There is no push adapter
  * here, so a failed send is only logged.
  */
 const fs = require('fs');
@@ -151,6 +152,7 @@ async function addMember(user, group, fields = {}) {
 	});
 	row.setACL(aclFor(true, [user.id]));
 	await row.save(null, M);
+	await setSubscribed(user.id, group.id, true);
 	group.increment('numberOfUsers');
 	if (row.get('isInGroupLocation')) {
 		group.increment('numOfUsersInLocation');
@@ -183,6 +185,15 @@ function push(target, custom) {
 		data.where = new Parse.Query(Parse.Installation).containedIn('user', target.map(userPointer));
 	}
 	Parse.Push.send(data, M).catch(error => console.log('push ' + custom.type + ' not sent: ' + error.message));
+}
+
+/** Puts the user's installations on the group's push channel g_<groupId>, or takes them off it. */
+async function setSubscribed(userId, groupId, subscribed) {
+	const installations = await new Parse.Query(Parse.Installation).equalTo('user', userPointer(userId)).find(M);
+	for (const installation of installations) {
+		installation[subscribed ? 'addUnique' : 'remove']('channels', 'g_' + groupId);
+		await installation.save(null, M);
+	}
 }
 
 async function notify(userId, type, notificationText, relatedId) {
@@ -466,6 +477,7 @@ async function leaveGroup(user, group) {
 	}
 	row.set({ hasLeft: true, isAdmin: false, isCreator: false });
 	await row.save(null, M);
+	await setSubscribed(user.id, group.id, false);
 	group.increment('numberOfUsers', -1);
 	if (row.get('isInGroupLocation')) {
 		group.increment('numOfUsersInLocation', -1);
@@ -625,6 +637,7 @@ Parse.Cloud.define('banFromGroup', async request => {
 		}
 		row.set({ isBanned: true, isAdmin: false });
 		await row.save(null, M);
+		await setSubscribed(bannedId, group.id, false);
 		group.increment('numberOfUsers', -1);
 		group.set('admins', (group.get('admins') || []).filter(admin => admin.id !== bannedId));
 		await group.save(null, M);

@@ -18,6 +18,7 @@ import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import com.parse.ParseInstallation;
 import com.parse.ParseUser;
 import com.raldedex.ag.AppTestCase;
 import com.raldedex.ag.R;
@@ -44,7 +45,8 @@ public class GroupListsTest extends AppTestCase {
 	public void suggestedGroupOfAnotherUserIsJoinedAndListedAsMine() throws Exception {
 		MainActivity main = signUp(newPhoneNumber()).get();
 		PreferenceUtils prefs = PreferenceUtils.getSingletonObject(main);
-		waitFor("the first suggested groups", () -> prefs.getLastAllGroupsFetchTimeMs() > 0);
+		waitFor("the first suggested groups and the installation linked", () -> prefs.getLastAllGroupsFetchTimeMs() > 0
+				&& prefs.GetBooleanFromSharedPrefs("isSavedUserToInstallation", false));
 		String name = "SUG" + System.nanoTime();
 		String groupId = createGroup(otherUser(newPhoneNumber()), groupParams(name));
 
@@ -61,9 +63,19 @@ public class GroupListsTest extends AppTestCase {
 		assertEquals(groupId, current(main).getArguments().getString("groupID"));
 		String token = ParseUser.getCurrentUser().getSessionToken();
 		assertFalse(memberRow(token, groupId).getBoolean("hasLeft"));
+		// the server keeps the device on the group's push channel while the user is in the group (J31)
+		assertTrue(channels().contains("g_" + groupId));
 
 		click(main, R.id.nbi_main__myGroups);
 		assertEquals(groupId, filteredTile(main, name).getGroupObject().getGroupId());
+		cloud(token, "unsubscribeFromGroup", new JSONObject().put("groupID", groupId));
+		assertFalse(channels().contains("g_" + groupId));
+	}
+
+	/** The push channels of this device's installation, as the server holds them. */
+	private static String channels() throws Exception {
+		return rest("GET", "classes/_Installation/" + ParseInstallation.getCurrentInstallation().getObjectId(), MASTER, null)
+				.getJSONArray("channels").toString();
 	}
 
 	/** J7: an adults-only group is refused to a user with no birth date, and joined once they are over 18. */
