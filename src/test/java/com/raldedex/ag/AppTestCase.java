@@ -8,7 +8,10 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Fragment;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -23,6 +26,7 @@ import com.raldedex.ag.fragments.GroupFragment;
 import com.raldedex.ag.model.GroupMessage;
 import com.raldedex.ag.model.ModelData;
 import com.raldedex.ag.model.ModelLogic;
+import com.raldedex.ag.receivers.NetworkStateReceiver;
 import com.raldedex.ag.services.GcmIntentService;
 import com.raldedex.ag.utils.ImageFetcher;
 
@@ -39,6 +43,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
@@ -314,6 +319,17 @@ public abstract class AppTestCase {
 				return i;
 		}
 		return -1;
+	}
+
+	/** The connectivity broadcast as Android delivers it to the manifest's receiver: back online, or no network. */
+	public static void connectivity(Context context, boolean online) {
+		Intent intent = new Intent(ConnectivityManager.CONNECTIVITY_ACTION);
+		if (online)
+			intent.putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+					ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		else
+			intent.putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, true);
+		new NetworkStateReceiver().onReceive(context, intent);
 	}
 
 	/** The text of the app's own toast. */

@@ -932,6 +932,7 @@ public class ModelLogic implements Runnable {
 								triggerSendMessages();
 							} else {
 								mLoggingUtils.logE("Error uploading image with " + ex.getMessage());
+								setPictureSendingIsInAction(false);
 							}
 							
 						}

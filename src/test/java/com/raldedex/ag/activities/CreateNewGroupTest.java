@@ -7,9 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.net.NetworkInfo.DetailedState;
 import android.view.View;
 import android.widget.CheckedTextView;
 import android.widget.EditText;
@@ -26,7 +23,6 @@ import com.parse.ParseUser;
 import com.raldedex.ag.AppTestCase;
 import com.raldedex.ag.R;
 import com.raldedex.ag.fragments.GroupFragment;
-import com.raldedex.ag.receivers.NetworkStateReceiver;
 import com.raldedex.ag.utils.placesAPI.AutoCompleteTextViewGooglePlaces;
 
 import org.json.JSONArray;
@@ -35,7 +31,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -130,15 +125,13 @@ public class CreateNewGroupTest extends AppTestCase {
 				((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.txtDlgMsgTitleText)).getText().toString());
 
 		// the connectivity broadcasts as Android delivers them to the manifest's receiver
-		new NetworkStateReceiver().onReceive(create, new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
-				.putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, true));
+		connectivity(create, false);
 		assertEquals(View.VISIBLE, create.findViewById(R.id.rl_notConnected_msg).getVisibility());
 		click(create, R.id.rb_createnewgroup__closed_group);
 		assertEquals(View.GONE, create.findViewById(R.id.rl_segments).getVisibility());
 		shadowOf(create).clickMenuItem(R.id.createGroup);
 		assertEquals(create.getString(R.string.ag_general__error_no_network), dialogMessage());
-		new NetworkStateReceiver().onReceive(create, new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_INFO,
-				ShadowNetworkInfo.newInstance(DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED)));
+		connectivity(create, true);
 		assertEquals(View.GONE, create.findViewById(R.id.rl_notConnected_msg).getVisibility());
 
 		shadowOf(create).clickMenuItem(R.id.createGroup);

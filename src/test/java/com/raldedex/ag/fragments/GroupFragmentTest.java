@@ -36,6 +36,7 @@ import com.raldedex.ag.components.emoji.EmoticonsComponent;
 import com.raldedex.ag.model.GroupMessage;
 import com.raldedex.ag.model.GroupObject;
 import com.raldedex.ag.model.ModelData;
+import com.raldedex.ag.model.ModelLogic;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -47,6 +48,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -97,9 +99,21 @@ public class GroupFragmentTest extends AppTestCase {
 			return true;
 		});
 
-		// a picture from the camera
+		// a picture from the camera: its upload fails while the server can't be reached, and goes once back online
+		Field server = Class.forName("com.parse.ParseRESTCommand").getDeclaredField("server");
+		server.setAccessible(true);
+		Object reachable = server.get(null);
+		server.set(null, new URL("http://127.0.0.1:9/parse/"));
+		// the SDK's retries of a failed connection, from seconds apart to a millisecond apart
+		Method retryDelay = Class.forName("com.parse.ParseRequest").getDeclaredMethod("setDefaultInitialRetryDelay", long.class);
+		retryDelay.setAccessible(true);
+		retryDelay.invoke(null, 1L);
 		takePicture(main, view.findViewById(R.id.ib_send_camera));
 		shadowOf(main).receiveResult(lastCameraIntent, Activity.RESULT_OK, new Intent());
+		waitFor("the failed upload", () -> !ModelLogic.getInstance().isPictureSendingIsInAction());
+		server.set(null, reachable);
+		retryDelay.invoke(null, 1000L);
+		connectivity(main, true);
 		waitFor("the picture sent", () -> {
 			int at = list.getAdapter().getCount() - 1;
 			return ((GroupMessage) list.getAdapter().getItem(at)).getImageURL().startsWith("http")

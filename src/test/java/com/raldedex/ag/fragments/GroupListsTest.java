@@ -8,9 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.app.Fragment;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.net.NetworkInfo.DetailedState;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -26,13 +23,11 @@ import com.raldedex.ag.activities.GroupCustomMessageActivity;
 import com.raldedex.ag.activities.MainActivity;
 import com.raldedex.ag.components.GroupBoxComponent;
 import com.raldedex.ag.model.GroupObject;
-import com.raldedex.ag.receivers.NetworkStateReceiver;
 import com.raldedex.ag.utils.PreferenceUtils;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Date;
@@ -172,16 +167,14 @@ public class GroupListsTest extends AppTestCase {
 		String me = ParseUser.getCurrentUser().getSessionToken();
 
 		// the connectivity broadcast as Android delivers it to the manifest's receiver
-		new NetworkStateReceiver().onReceive(main, new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
-				.putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, true));
+		connectivity(main, false);
 		leaveFromGroupScreen(main, name);
 		waitFor("the offline message", () -> main.getString(R.string.Dashboard__error_leave_group_general).equals(
 				((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.txtDlgMsgMessage)).getText().toString()));
 		assertTrue(current(main) instanceof MyGroupsFragment);
 		assertFalse(memberRow(me, groupId).getBoolean("hasLeft"));
 
-		new NetworkStateReceiver().onReceive(main, new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_INFO,
-				ShadowNetworkInfo.newInstance(DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED)));
+		connectivity(main, true);
 		leaveFromGroupScreen(main, name);
 		waitFor("the dashboard", () -> current(main) instanceof MyGroupsFragment);
 		assertTrue(memberRow(me, groupId).getBoolean("hasLeft"));
