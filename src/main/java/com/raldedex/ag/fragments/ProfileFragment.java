@@ -168,8 +168,6 @@ public class ProfileFragment extends BaseFragment implements ProfileChildrenRowC
 			et_lastName.setText(last);
 
 		long birthDate = mPreferenceUtils.GetLongFromSharedPrefs("birthDate_Long");
-		// This always assigns c, so after the first resume c is never null. SaveInfoToParse then
-		// always sends a birthDate.
 		setCalenderViewDate(birthDate);
 
 		int gender = mPreferenceUtils.GetIntFromSharedPrefs("gender");
@@ -691,7 +689,7 @@ public class ProfileFragment extends BaseFragment implements ProfileChildrenRowC
 		if (lastName != null && !lastName.isEmpty())
 			meUserObject.put("lastName", lastName);
 
-		if (c != null) {
+		if (saveBirthDate && c != null) {
 			Date myBirthDate = new Date(c.getTimeInMillis());
 			meUserObject.put("birthDate", myBirthDate);
 		}
@@ -720,11 +718,10 @@ public class ProfileFragment extends BaseFragment implements ProfileChildrenRowC
 			meUserObject.put("homeLocationName", location_homeStr);
 		}
 
-		if (saveLocationWork) {
-			ParseGeoPoint workGeoPoint = new ParseGeoPoint(mLAT_work, mLONG_work);
-			meUserObject.put("workLoaction", workGeoPoint);
-			meUserObject.put("workLocationName", location_workStr);
-		}
+		// The server takes one GeoPoint per write, so the work place goes in a save of its own after this one.
+		final boolean saveWork = saveLocationWork;
+		final ParseGeoPoint workGeoPoint = new ParseGeoPoint(mLAT_work, mLONG_work);
+		final String workName = location_workStr;
 
 		if (isSaveSegments()) {
 			meUserObject.put("segments", segmentsChosenIDList);
@@ -738,6 +735,11 @@ public class ProfileFragment extends BaseFragment implements ProfileChildrenRowC
 				if (ex == null) {
 					mLoggingUtils.logI("---=== user data updated ===---");
 					mModelData.setMe(meUserObject);
+					if (saveWork) {
+						meUserObject.put("workLoaction", workGeoPoint);
+						meUserObject.put("workLocationName", workName);
+						meUserObject.saveEventually();
+					}
 				} else {
 					mLoggingUtils.logE("user data failed with: "
 							+ ex.getMessage());

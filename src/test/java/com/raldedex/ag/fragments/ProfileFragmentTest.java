@@ -1,6 +1,7 @@
 package com.raldedex.ag.fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -52,14 +53,9 @@ public class ProfileFragmentTest extends AppTestCase {
 		click(main, R.id.b_profile_addChild);
 		LinearLayout children = (LinearLayout) main.findViewById(R.id.ll_childrenContainer);
 		((Spinner) children.getChildAt(1).findViewById(R.id.spinner_childAge)).setSelection(7);
-		AutoCompleteTextView home = (AutoCompleteTextView) main.findViewById(R.id.autoCompleteTextViewGooglePlaces1);
-		home.setText("Big");
-		waitFor("the place suggestions", () -> home.getAdapter() != null && home.getAdapter().getCount() > 0);
-		LatLng[] shown = new LatLng[1];
-		((SupportMapFragment) main.getSupportFragmentManager().findFragmentById(R.id.map_home)).getMap()
-				.setOnCameraChangeListener(position -> shown[0] = position.target);
-		home.getOnItemClickListener().onItemClick(null, null, 0, 0);
-		waitFor("the home place on the map", () -> shown[0] != null && shown[0].latitude == 51.5007);
+		// home and work in one visit: the server takes one place per write
+		pickPlace(main, R.id.autoCompleteTextViewGooglePlaces1, R.id.map_home, "Big", 51.5007);
+		pickPlace(main, R.id.autoCompleteTextViewGooglePlaces2, R.id.map_work, "Eiffel", 48.8584);
 
 		click(main, R.id.ib_profile__add_segment);
 		Intent toSegments = nextStarted(main);
@@ -77,7 +73,7 @@ public class ProfileFragmentTest extends AppTestCase {
 		String token = ParseUser.getCurrentUser().getSessionToken();
 		waitFor("the profile on the server", () -> {
 			try {
-				return rest("GET", "users/me", token, null).has("homeLocation");
+				return rest("GET", "users/me", token, null).has("workLoaction");
 			} catch (Exception e) {
 				throw new RuntimeException(e);
 			}
@@ -89,6 +85,7 @@ public class ProfileFragmentTest extends AppTestCase {
 		assertEquals(2, user.getInt("status"));
 		assertEquals("[0,7]", user.getJSONArray("childAgeList").toString());
 		assertEquals(51.5007, user.getJSONObject("homeLocation").getDouble("latitude"), 0.0001);
+		assertEquals(48.8584, user.getJSONObject("workLoaction").getDouble("latitude"), 0.0001);
 		assertEquals("[\"" + questionId + "\"]", user.getJSONArray("segments").toString());
 
 		first.pause().stop().destroy();
@@ -98,6 +95,7 @@ public class ProfileFragmentTest extends AppTestCase {
 		assertEquals("May, 17, 1990", ((TextView) again.findViewById(R.id.tv_profile__date)).getText().toString());
 		assertTrue(((Switch) again.findViewById(R.id.switch_profile_gender)).isChecked());
 		assertTrue(((TextView) again.findViewById(R.id.autoCompleteTextViewGooglePlaces1)).getHint().toString().startsWith("Big Ben"));
+		assertTrue(((TextView) again.findViewById(R.id.autoCompleteTextViewGooglePlaces2)).getHint().toString().startsWith("Eiffel Tower"));
 		assertEquals(1, ((LinearLayout) again.findViewById(R.id.ll_profile_segments)).getChildCount());
 
 		// at most 20 children
@@ -109,5 +107,36 @@ public class ProfileFragmentTest extends AppTestCase {
 		assertEquals(20, rows.getChildCount());
 		assertEquals(again.getString(R.string.profile__child_limit_error_message),
 				((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.txtDlgMsgMessage)).getText().toString());
+	}
+
+	/** J22: a user who never entered a birth date gets none on the server when leaving the profile. */
+	@Test
+	public void noBirthDateIsSavedUntilOneIsEntered() throws Exception {
+		MainActivity main = signUp(newPhoneNumber()).get();
+		openFromDrawer(main, 2, ProfileFragment.class);
+		assertEquals("Enter date", ((TextView) main.findViewById(R.id.tv_profile__date)).getText().toString());
+		type(main, R.id.et_profile_first_name, "Noa");
+		click(main, R.id.nbi_main__lobby);
+		String token = ParseUser.getCurrentUser().getSessionToken();
+		waitFor("the profile on the server", () -> {
+			try {
+				return rest("GET", "users/me", token, null).has("firstName");
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		});
+		assertFalse(rest("GET", "users/me", token, null).has("birthDate"));
+	}
+
+	/** Types into a place box of the profile and picks the first suggestion, which the box's map then shows. */
+	private static void pickPlace(MainActivity main, int boxId, int mapId, String typed, double latitude) {
+		AutoCompleteTextView box = (AutoCompleteTextView) main.findViewById(boxId);
+		box.setText(typed);
+		waitFor("the place suggestions", () -> box.getAdapter() != null && box.getAdapter().getCount() > 0);
+		LatLng[] shown = new LatLng[1];
+		((SupportMapFragment) main.getSupportFragmentManager().findFragmentById(mapId)).getMap()
+				.setOnCameraChangeListener(position -> shown[0] = position.target);
+		box.getOnItemClickListener().onItemClick(null, null, 0, 0);
+		waitFor("the place on the map", () -> shown[0] != null && shown[0].latitude == latitude);
 	}
 }
