@@ -219,6 +219,7 @@ public class SettingsFragment extends BaseFragment implements
 						"isChatHeadBig", false));
 		switch_settings_keepData.setChecked(mPreferenceUtils
 				.GetBooleanFromSharedPrefs("settings_keepData", true));
+		switch_settings_hideLocationDefault.setChecked(mModelData.getMe().getBoolean("hideLocationDefault"));
 
 		String un = mPreferenceUtils.GetStringFromSharedPrefs("defaultUsername");
 		int in = mPreferenceUtils.GetIntFromSharedPrefs("defaultIconIndex");

@@ -36,6 +36,7 @@ public class SettingsFragmentTest extends AppTestCase {
 		waitFor("the lobby name", () -> lobbyName.getText().toString().startsWith("User"));
 
 		click(main, R.id.switch_settings_makeCall);
+		click(main, R.id.switch_settings_hideLocationDefault);
 		type(main, R.id.et_settings__default_username, "Dflt");
 		tapItem(main, R.id.hlv_settings__userIcon, 3);
 		type(main, R.id.et_settings__lobby_username, "LobbyMe");
@@ -64,6 +65,7 @@ public class SettingsFragmentTest extends AppTestCase {
 		});
 		JSONObject user = rest("GET", "users/me", token, null);
 		assertFalse(user.getBoolean("makeCall"));
+		assertTrue(user.getBoolean("hideLocationDefault"));
 		assertTrue(user.getBoolean("getNotifications"));
 		assertEquals(3, user.getInt("defaultIconIndex"));
 		assertEquals(2, rest("GET", "classes/UsersGroups/" + lobbyRow, token, null).getInt("iconIndex"));
@@ -73,6 +75,7 @@ public class SettingsFragmentTest extends AppTestCase {
 		openFromDrawer(again, 3, SettingsFragment.class);
 		assertFalse(((Switch) again.findViewById(R.id.switch_settings_makeCall)).isChecked());
 		assertTrue(((Switch) again.findViewById(R.id.switch_settings_privateChats)).isChecked());
+		assertTrue(((Switch) again.findViewById(R.id.switch_settings_hideLocationDefault)).isChecked());
 		assertEquals("Dflt", ((TextView) again.findViewById(R.id.et_settings__default_username)).getText().toString());
 		assertEquals("LobbyMe", ((TextView) again.findViewById(R.id.et_settings__lobby_username)).getText().toString());
 		assertEquals(3, highlighted(again, R.id.hlv_settings__userIcon));
