@@ -55,14 +55,14 @@ public class LobbyFragmentTest extends AppTestCase {
 		String mine = "Mine " + System.nanoTime();
 		((EditText) main.findViewById(R.id.et_group_txt_message)).setText(mine);
 		click(main, R.id.ib_send_message);
-		waitFor("the post sent", () -> ((GroupMessage) list.getAdapter().getItem(position(list, mine))).getObjectId() != null);
+		waitFor("the post sent", () -> sent((GroupMessage) list.getAdapter().getItem(position(list, mine))));
 		assertEquals(myRow.getString("userName"), ((TextView) row(list, mine).findViewById(R.id.tv_lobby__sender_name)).getText().toString());
 		GroupFragmentTest.takePicture(main, main.findViewById(R.id.ib_send_camera));
 		shadowOf(main).receiveResult(GroupFragmentTest.lastCameraIntent, Activity.RESULT_OK, new Intent());
 		waitFor("the picture sent", () -> {
 			for (int i = 0; i < list.getAdapter().getCount(); i++) {
 				GroupMessage message = (GroupMessage) list.getAdapter().getItem(i);
-				if (message.getSenderId().equals(myId) && message.getImageURL().startsWith("http") && message.getObjectId() != null)
+				if (message.getSenderId().equals(myId) && message.getImageURL().startsWith("http") && sent(message))
 					return true;
 			}
 			return false;
@@ -95,6 +95,11 @@ public class LobbyFragmentTest extends AppTestCase {
 		push("", new JSONObject().put("type", 109));
 		waitFor("the send bar hidden", () -> main.findViewById(R.id.rl_lobby_send_message).getVisibility() == View.GONE);
 		assertEquals("You were blocked from writing in the lobby", toastText());
+	}
+
+	/** A message that has its server id and is no longer waiting to be sent. */
+	private static boolean sent(GroupMessage message) {
+		return !"-1".equals(message.getObjectId()) && !message.getIsPendingSend();
 	}
 
 	static View row(ListView list, String text) {
