@@ -252,6 +252,15 @@ public abstract class AppTestCase {
 				.getJSONObject(0);
 	}
 
+	/** The user of the session token as the server holds it. */
+	public static JSONObject serverUser(String sessionToken) {
+		try {
+			return rest("GET", "users/me", sessionToken, null);
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
 	/** A UsersGroups row as the server holds it. */
 	public static JSONObject userGroupRow(String id) {
 		try {

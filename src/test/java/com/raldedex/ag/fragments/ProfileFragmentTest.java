@@ -71,13 +71,7 @@ public class ProfileFragmentTest extends AppTestCase {
 
 		click(main, R.id.nbi_main__lobby);
 		String token = ParseUser.getCurrentUser().getSessionToken();
-		waitFor("the profile on the server", () -> {
-			try {
-				return rest("GET", "users/me", token, null).has("workLoaction");
-			} catch (Exception e) {
-				throw new RuntimeException(e);
-			}
-		});
+		waitFor("the profile on the server", () -> serverUser(token).has("workLoaction"));
 		JSONObject user = rest("GET", "users/me", token, null);
 		assertEquals("Dana", user.getString("firstName"));
 		assertEquals("female", user.getString("gender"));
@@ -118,13 +112,7 @@ public class ProfileFragmentTest extends AppTestCase {
 		type(main, R.id.et_profile_first_name, "Noa");
 		click(main, R.id.nbi_main__lobby);
 		String token = ParseUser.getCurrentUser().getSessionToken();
-		waitFor("the profile on the server", () -> {
-			try {
-				return rest("GET", "users/me", token, null).has("firstName");
-			} catch (Exception e) {
-				throw new RuntimeException(e);
-			}
-		});
+		waitFor("the profile on the server", () -> serverUser(token).has("firstName"));
 		assertFalse(rest("GET", "users/me", token, null).has("birthDate"));
 	}
 

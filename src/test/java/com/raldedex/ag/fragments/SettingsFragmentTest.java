@@ -55,14 +55,8 @@ public class SettingsFragmentTest extends AppTestCase {
 		main.onBackPressed();
 		String token = ParseUser.getCurrentUser().getSessionToken();
 		String lobbyRow = prefs.GetStringFromSharedPrefs("lobbyUserGroupObjectId");
-		waitFor("the settings on the server", () -> {
-			try {
-				return "Dflt".equals(rest("GET", "users/me", token, null).optString("defaultUsername"))
-						&& "LobbyMe".equals(rest("GET", "classes/UsersGroups/" + lobbyRow, token, null).optString("userName"));
-			} catch (Exception e) {
-				throw new RuntimeException(e);
-			}
-		});
+		waitFor("the settings on the server", () -> "Dflt".equals(serverUser(token).optString("defaultUsername"))
+				&& "LobbyMe".equals(userGroupRow(lobbyRow).optString("userName")));
 		JSONObject user = rest("GET", "users/me", token, null);
 		assertFalse(user.getBoolean("makeCall"));
 		assertTrue(user.getBoolean("hideLocationDefault"));
