@@ -653,6 +653,7 @@ Parse.Cloud.define('unBanFromGroup', async request => {
 	for (const row of (await bannedRows(group.id)).filter(banned => ids.includes(banned.id))) {
 		row.set('isBanned', false);
 		await row.save(null, M);
+		await setSubscribed(row.get('user').id, group.id, true);
 		group.increment('numberOfUsers');
 		await group.save(null, M);
 		await notify(row.get('user').id, '03_UNBANNED_FROM_GROUP', 'You can take part in ' + group.get('groupName') + ' again', group.id);

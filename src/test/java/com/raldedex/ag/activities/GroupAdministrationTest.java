@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 
 /** Group administration: the right drawer (J28), the group settings (J26) and inviting contacts (J16). */
 public class GroupAdministrationTest extends AppTestCase {
@@ -101,6 +102,8 @@ public class GroupAdministrationTest extends AppTestCase {
 		String groupId = createGroup(me, name);
 		String banned = otherUser(newPhoneNumber()), blocked = otherUser(newPhoneNumber());
 		String bannedRow = join(banned, groupId), blockedRow = join(blocked, groupId);
+		String bannedDevice = rest("POST", "installations", MASTER, new JSONObject().put("deviceType", "android")
+				.put("installationId", UUID.randomUUID().toString()).put("user", userGroupRow(bannedRow).get("user"))).getString("objectId");
 		cloud(me, "banFromGroup", new JSONObject().put("userToBan", new JSONArray().put(bannedRow)));
 		cloud(me, "blockUsers", new JSONObject().put("usersId", new JSONArray().put(blockedRow)).put("theGroupId", groupId));
 		ActivityController<MainActivity> main = openGroup(first, groupId, name);
@@ -126,6 +129,8 @@ public class GroupAdministrationTest extends AppTestCase {
 		settings.mCabCallBack.onActionItemClicked(null, new RoboMenuItem(R.id.groupSettings__unban));
 		waitFor("the unban and unblock", () -> bannedList.getVisibility() == View.GONE && blockedList.getChildCount() == 0);
 		assertEquals(false, userGroupRow(bannedRow).getBoolean("isBanned"));
+		// back on the group's push channel (J31)
+		assertEquals("[\"g_" + groupId + "\"]", String.valueOf(rest("GET", "installations/" + bannedDevice, MASTER, null).opt("channels")));
 		assertEquals("[]", userGroupRow(myRow).getJSONArray("blockedUsers").toString());
 
 		type(settings, R.id.et_groupSettings_username, "Renamed " + groupId);
