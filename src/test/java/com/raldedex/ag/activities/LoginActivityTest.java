@@ -56,15 +56,15 @@ public class LoginActivityTest extends AppTestCase {
 		String phone = newPhoneNumber();
 		type(login, R.id.et_login_signup_phone, phone);
 		click(login, R.id.b_login_signup_phone);
-		waitFor("the SMS", () -> {
+		TextView title = (TextView) login.findViewById(R.id.tv_login_signup_phone_title);
+		waitFor("the SMS and the waiting title", () -> {
 			try {
-				return lastSmsTo(phone) != null;
+				return lastSmsTo(phone) != null
+						&& title.getText().toString().equals(login.getString(R.string.login__sign_up_title_waiting));
 			} catch (Exception e) {
 				return false;
 			}
 		});
-		assertEquals(login.getString(R.string.login__sign_up_title_waiting),
-				((TextView) login.findViewById(R.id.tv_login_signup_phone_title)).getText().toString());
 		assertFalse(login.findViewById(R.id.et_login_signup_phone).isEnabled());
 		View codeBox = login.findViewById(R.id.rl_codeValidation);
 		assertEquals(View.GONE, codeBox.getVisibility());

@@ -21,6 +21,7 @@ import com.raldedex.ag.R;
 import com.raldedex.ag.activities.GroupCustomMessageActivity;
 import com.raldedex.ag.activities.MainActivity;
 import com.raldedex.ag.model.GroupMessage;
+import com.raldedex.ag.model.ModelLogic;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -98,6 +99,7 @@ public class CouponsTest extends AppTestCase {
 		sendCoupon(other, groupId, "Dads: 20% off", 1, picture);
 
 		MainActivity main = openGroup(first, groupId, name).get();
+		waitFor("the coupon in the local store", () -> ModelLogic.getInstance().getNumOfCustomMessages() > 0);
 		ExpandableListView drawer = (ExpandableListView) main.findViewById(R.id.elv_main__leftDrawer);
 		drawer.performItemClick(null, 4, 0);
 		waitFor("the coupons", () -> main.findViewById(R.id.et_filter) != null);
