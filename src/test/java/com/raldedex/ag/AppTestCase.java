@@ -261,6 +261,11 @@ public abstract class AppTestCase {
 		}
 	}
 
+	/** The push channels of an installation, as the server holds them. */
+	public static String channels(String installationId) throws Exception {
+		return rest("GET", "classes/_Installation/" + installationId, MASTER, null).getJSONArray("channels").toString();
+	}
+
 	/** A UsersGroups row as the server holds it. */
 	public static JSONObject userGroupRow(String id) {
 		try {

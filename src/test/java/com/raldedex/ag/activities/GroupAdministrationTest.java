@@ -130,7 +130,7 @@ public class GroupAdministrationTest extends AppTestCase {
 		waitFor("the unban and unblock", () -> bannedList.getVisibility() == View.GONE && blockedList.getChildCount() == 0);
 		assertEquals(false, userGroupRow(bannedRow).getBoolean("isBanned"));
 		// back on the group's push channel (J31)
-		assertEquals("[\"g_" + groupId + "\"]", String.valueOf(rest("GET", "installations/" + bannedDevice, MASTER, null).opt("channels")));
+		assertEquals("[\"g_" + groupId + "\"]", channels(bannedDevice));
 		assertEquals("[]", userGroupRow(myRow).getJSONArray("blockedUsers").toString());
 
 		type(settings, R.id.et_groupSettings_username, "Renamed " + groupId);

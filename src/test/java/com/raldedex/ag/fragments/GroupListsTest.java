@@ -59,18 +59,13 @@ public class GroupListsTest extends AppTestCase {
 		String token = ParseUser.getCurrentUser().getSessionToken();
 		assertFalse(memberRow(token, groupId).getBoolean("hasLeft"));
 		// the server keeps the device on the group's push channel while the user is in the group (J31)
-		assertTrue(channels().contains("g_" + groupId));
+		String device = ParseInstallation.getCurrentInstallation().getObjectId();
+		assertTrue(channels(device).contains("g_" + groupId));
 
 		click(main, R.id.nbi_main__myGroups);
 		assertEquals(groupId, filteredTile(main, name).getGroupObject().getGroupId());
 		cloud(token, "unsubscribeFromGroup", new JSONObject().put("groupID", groupId));
-		assertFalse(channels().contains("g_" + groupId));
-	}
-
-	/** The push channels of this device's installation, as the server holds them. */
-	private static String channels() throws Exception {
-		return rest("GET", "classes/_Installation/" + ParseInstallation.getCurrentInstallation().getObjectId(), MASTER, null)
-				.getJSONArray("channels").toString();
+		assertFalse(channels(device).contains("g_" + groupId));
 	}
 
 	/** J7: an adults-only group is refused to a user with no birth date, and joined once they are over 18. */
