@@ -893,8 +893,7 @@ public class DBLogic {
 		//group - 1 level data
 		groupObject.setInternalId(cur.getInt(iIndexGroupInfoInternalId));
 		groupObject.setGroupId(cur.getString(iIndexGroupInfoObjectId));		
-		// joinTimeMS is read with getInt here, while getGroupJoinTime reads it with getLong.
-		groupObject.setJoinTimeMS(cur.getInt(iIndexGroupInfoJoinTimeId));
+		groupObject.setJoinTimeMS(cur.getLong(iIndexGroupInfoJoinTimeId));
 		groupObject.setGroupName(cur.getString(iIndexGroupInfoGroupName));
 		groupObject.setLastMessage(cur.getString(iIndexGroupInfoLastMessage));
 		groupObject.setGroupSize(cur.getInt(iIndexGroupInfoGroupSize));

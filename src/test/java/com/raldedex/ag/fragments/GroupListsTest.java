@@ -23,6 +23,8 @@ import com.raldedex.ag.activities.GroupCustomMessageActivity;
 import com.raldedex.ag.activities.MainActivity;
 import com.raldedex.ag.components.GroupBoxComponent;
 import com.raldedex.ag.model.GroupObject;
+import com.raldedex.ag.model.ModelData;
+import com.raldedex.ag.model.ModelLogic;
 import com.raldedex.ag.utils.PreferenceUtils;
 
 import org.json.JSONObject;
@@ -43,7 +45,7 @@ public class GroupListsTest extends AppTestCase {
 		waitFor("the first suggested groups and the installation linked", () -> prefs.getLastAllGroupsFetchTimeMs() > 0
 				&& prefs.GetBooleanFromSharedPrefs("isSavedUserToInstallation", false));
 		String name = "SUG" + System.nanoTime();
-		String groupId = createGroup(otherUser(newPhoneNumber()), groupParams(name));
+		String groupId = createGroup(otherUser(newPhoneNumber()), groupParams(name).put("groupDescription", "For all"));
 
 		// five minutes later the list is fetched again on opening the screen
 		prefs.setLastAllGroupsFetchTimeMs(new Date().getTime() - 301000L);
@@ -64,6 +66,12 @@ public class GroupListsTest extends AppTestCase {
 
 		click(main, R.id.nbi_main__myGroups);
 		assertEquals(groupId, filteredTile(main, name).getGroupObject().getGroupId());
+		// the stored copy, that an empty model starts from, keeps the description and the join time
+		long joined = ModelLogic.getInstance().getGroupObject(groupId).getJoinTimeMS();
+		ModelData.getInstance().getMyGroupsObjects().clear();
+		ModelLogic.getInstance().loadGroupsDataFromDatabase();
+		assertEquals("For all", ModelLogic.getInstance().getGroupObject(groupId).getGroupDesctiption());
+		assertEquals(joined, ModelLogic.getInstance().getGroupObject(groupId).getJoinTimeMS());
 		cloud(token, "unsubscribeFromGroup", new JSONObject().put("groupID", groupId));
 		assertFalse(channels(device).contains("g_" + groupId));
 	}
