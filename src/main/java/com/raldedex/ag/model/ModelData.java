@@ -460,12 +460,14 @@ public class ModelData {
 	 */
 	public void fireUpdateChange(final Constants.UIActions uiAction,
 			final boolean bSuccess, final Intent data) {
-		// On the main thread listeners are called directly and in registration order. The count is
-		// read once before the loop, so it covers the listeners registered when dispatch began.
+		// On the main thread listeners are called directly and in registration order. The loop runs
+		// over a copy, so it covers the listeners registered when dispatch began, even when one of
+		// them registers or unregisters a listener.
 		if (Looper.myLooper() == Looper.getMainLooper()) {
-			int iSize = mUIUpdateInterfaces.size();
+			ArrayList<IUIUpdateInterface> interfaces = new ArrayList<IUIUpdateInterface>(mUIUpdateInterfaces);
+			int iSize = interfaces.size();
 			for (int index = 0; index < iSize; ++index) {
-				mUIUpdateInterfaces.get(index).onDataChange(uiAction, bSuccess,
+				interfaces.get(index).onDataChange(uiAction, bSuccess,
 						data);
 			}
 		} else {
