@@ -1271,14 +1271,19 @@ public class ModelLogic implements Runnable {
 									
 									// Only the first matching entry is removed, then the loop
 									// stops. Stopping also prevents reading past the shortened
-									// list.
-									int myGroupSize = mModelData.getMyGroupsObjects().size();
+									// list. A private group is looked for in the private groups,
+									// whose parent map is then rebuilt.
+									ArrayList<GroupObject> groups = isPrivate ? mModelData.getMyPrivateGroupsObjects() : mModelData.getMyGroupsObjects();
+									int myGroupSize = groups.size();
 									for(int myGroupIndex=0;myGroupIndex<myGroupSize;myGroupIndex++) {
-										GroupObject groupObject = mModelData.getMyGroupsObjects().get(myGroupIndex);
+										GroupObject groupObject = groups.get(myGroupIndex);
 										if(groupObject.getGroupId().equals(aGroupID)) {
-											mModelData.getMyGroupsObjects().remove(myGroupIndex);
+											groups.remove(myGroupIndex);
 											break;
 										}
+									}
+									if (isPrivate) {
+										createPrivateGroupsHashMap();
 									}
 									
 									// The first-time-messages flag is reset only for regular
@@ -3111,9 +3116,12 @@ public class ModelLogic implements Runnable {
 	/**
 	 * Replaces the all-groups list with suggested groups that are not already in my groups. It
 	 * then rewrites the stored non-private all-groups rows to match, and records the fetch time.
+	 * The list is built on the worker thread and put into the model on the main thread.
 	 */
 	private class HandleGetAllGroupsResults extends
 			AsyncTask<ArrayList<ParseObject>, Void, String> {
+		private final ArrayList<GroupObject> mAllGroups = new ArrayList<GroupObject>();
+
 		@Override
 		protected String doInBackground(ArrayList<ParseObject>... params) {
 			ArrayList<ParseObject> groupsArray = params[0];
@@ -3121,8 +3129,6 @@ public class ModelLogic implements Runnable {
 					+ " group from parse");
 			mModelData.setAvrageHotnessAllGroups(getAvrageHottnes(groupsArray));
 			mModelData.setAvrageSizeAllGroups(getAvrageGroupSize(groupsArray));
-
-			mModelData.getAllGroupsObjects().clear();
 
 			for (int allGroupsIndex = 0; allGroupsIndex < groupsArray.size(); allGroupsIndex++) {
 				if (groupsArray.get(allGroupsIndex) != null) {
@@ -3133,7 +3139,7 @@ public class ModelLogic implements Runnable {
 					// Groups the user already belongs to are skipped, so a group appears in at
 					// most one of the two lists.
 					if (!isGroupInMyGroups(groupObject.getGroupId())) {
-						mModelData.getAllGroupsObjects().add(groupObject);
+						mAllGroups.add(groupObject);
 					} else {
 						mLoggingUtils.logW("Group ("
 								+ groupObject.getGroupId()
@@ -3146,7 +3152,7 @@ public class ModelLogic implements Runnable {
 
 			// persistency
 			dbLogic.deleteGroups(GroupObject.GroupType.ALL_GROUPS, false);
-			dbLogic.addGroups(mModelData.getAllGroupsObjects());
+			dbLogic.addGroups(mAllGroups);
 			mPreferenceUtils.setLastAllGroupsFetchTimeMs((new Date()).getTime());			
 			
 			return null;
@@ -3154,6 +3160,8 @@ public class ModelLogic implements Runnable {
 
 		@Override
 		protected void onPostExecute(String result) {
+			mModelData.getAllGroupsObjects().clear();
+			mModelData.getAllGroupsObjects().addAll(mAllGroups);
 			mModelData.fireUpdateChange(
 					Constants.UIActions.uiaAllGroupsRefreshed, true);
 			super.onPostExecute(result);
@@ -3162,10 +3170,14 @@ public class ModelLogic implements Runnable {
 
 	/**
 	 * Rebuilds my groups from user-group records. Each record's group supplies the group data, and
-	 * the record itself supplies the user name, icon, join time and notification setting.
+	 * the record itself supplies the user name, icon, join time and notification setting. The lists
+	 * are built on the worker thread and put into the model on the main thread.
 	 */
 	private class HandleGetMyGroupsResults extends
 			AsyncTask<ArrayList<ParseObject>, Void, String> {
+		private final ArrayList<GroupObject> mMyGroups = new ArrayList<GroupObject>();
+		private final ArrayList<GroupObject> mJoinedFromAllGroups = new ArrayList<GroupObject>();
+
 		@Override
 		protected String doInBackground(ArrayList<ParseObject>... params) {
 			ArrayList<ParseObject> myUserGroupsArray = params[0];
@@ -3184,8 +3196,6 @@ public class ModelLogic implements Runnable {
 					+ " my group from parse");
 			mModelData.setAvrageHotnessMyGroups(getAvrageHottnes(myGroupsArray));
 			mModelData.setAvrageSizeMyGroups(getAvrageGroupSize(myGroupsArray));
-
-			mModelData.getMyGroupsObjects().clear();
 
 			for (int myGroupsIndex = 0; myGroupsIndex < myGroupsArray.size(); myGroupsIndex++) {
 				if (myGroupsArray.get(myGroupsIndex) != null) {
@@ -3206,7 +3216,7 @@ public class ModelLogic implements Runnable {
 					groupObject.setShowNotifications(myUserGroupsArray.get(myGroupsIndex)
 							.getBoolean("getNotifications"));
 					
-					mModelData.getMyGroupsObjects().add(groupObject);
+					mMyGroups.add(groupObject);
 
 					// if the group is found in all groups object then it needs
 					// to be removed from there
@@ -3219,7 +3229,7 @@ public class ModelLogic implements Runnable {
 								.logW("Group ("
 										+ groupObject.getGroupId()
 										+ ") found in all groups - removeing it");
-						mModelData.getAllGroupsObjects().remove(testToSeeIfInAllGroups);
+						mJoinedFromAllGroups.add(testToSeeIfInAllGroups);
 
 						//delete from DB
 						dbLogic.deleteGroup(groupObject.getGroupId());
@@ -3235,8 +3245,8 @@ public class ModelLogic implements Runnable {
 			// later refreshes.
 			if (firstTimeGotMyGroups) {
 				mLoggingUtils.logI("This is the first time we get the myGroups, subscribing to channels");
-				for (int myGroupsIndex = 0; myGroupsIndex < mModelData.getMyGroupsObjects().size(); myGroupsIndex++) {
-					GroupObject groupObject = mModelData.getMyGroupsObjects().get(myGroupsIndex);
+				for (int myGroupsIndex = 0; myGroupsIndex < mMyGroups.size(); myGroupsIndex++) {
+					GroupObject groupObject = mMyGroups.get(myGroupsIndex);
 					String groupNameForChannelSubscription = "g_"
 							+ groupObject.getGroupId();
 
@@ -3247,7 +3257,7 @@ public class ModelLogic implements Runnable {
 
 			// persistency
 			dbLogic.deleteGroups(GroupObject.GroupType.MY_GROUPS, false);
-			dbLogic.addGroups(mModelData.getMyGroupsObjects());
+			dbLogic.addGroups(mMyGroups);
 			mModelData.getTmpBannedGroupIds().clear();			
 			
 			return null;
@@ -3255,6 +3265,9 @@ public class ModelLogic implements Runnable {
 
 		@Override
 		protected void onPostExecute(String result) {
+			mModelData.getMyGroupsObjects().clear();
+			mModelData.getMyGroupsObjects().addAll(mMyGroups);
+			mModelData.getAllGroupsObjects().removeAll(mJoinedFromAllGroups);
 			mModelData.fireUpdateChange(
 					Constants.UIActions.uiaMyGroupsRefreshed, true);
 			super.onPostExecute(result);
@@ -3263,11 +3276,13 @@ public class ModelLogic implements Runnable {
 
 	/**
 	 * Rebuilds the private groups list. Unlike my groups, the join time here comes from the
-	 * group's creation time rather than the user-group record. The parent-to-children map is
-	 * rebuilt at the end.
+	 * group's creation time rather than the user-group record. The list is built on the worker
+	 * thread; on the main thread it is put into the model and the parent-to-children map is rebuilt.
 	 */
 	private class HandleGetMyPrivateGroupsResults extends
 			AsyncTask<ArrayList<ParseObject>, Void, String> {
+		private final ArrayList<GroupObject> mPrivateGroups = new ArrayList<GroupObject>();
+
 		@Override
 		protected String doInBackground(ArrayList<ParseObject>... params) {
 			mLoggingUtils.logI("");
@@ -3282,7 +3297,6 @@ public class ModelLogic implements Runnable {
 				// Nulls are kept so indexes keep matching the user-group records read below.
 				myPrivateGroupsArray.add(myGroup);
 			}
-			mModelData.getMyPrivateGroupsObjects().clear();
 			for (int myGroupsIndex = 0; myGroupsIndex < myPrivateGroupsArray
 					.size(); myGroupsIndex++) {
 				if (myPrivateGroupsArray.get(myGroupsIndex) != null) {
@@ -3297,7 +3311,7 @@ public class ModelLogic implements Runnable {
 							"iconIndex"));
 					groupObject.setJoinTimeMS(currentGroupObject.getCreatedAt().getTime());
 					
-					mModelData.getMyPrivateGroupsObjects().add(groupObject);
+					mPrivateGroups.add(groupObject);
 				} else {
 					mLoggingUtils.logW("group is null");
 				}
@@ -3306,10 +3320,9 @@ public class ModelLogic implements Runnable {
 			boolean firstTimeGotPrivateGroups = PreferenceUtils.getSingletonObject(mModelData.getContext()).firstTimeGotPrivateGroups();
 			if (firstTimeGotPrivateGroups) {
 				mLoggingUtils.logI("This is the first time we get the private groups, subscribing to channels");
-				for (int privateGroupsIndex = 0; privateGroupsIndex < mModelData
-						.getMyPrivateGroupsObjects().size(); privateGroupsIndex++) {
-					GroupObject groupObject = mModelData
-							.getMyPrivateGroupsObjects().get(privateGroupsIndex);
+				for (int privateGroupsIndex = 0; privateGroupsIndex < mPrivateGroups
+						.size(); privateGroupsIndex++) {
+					GroupObject groupObject = mPrivateGroups.get(privateGroupsIndex);
 					String groupNameForChannelSubscription = "g_"
 							+ groupObject.getGroupId();
 
@@ -3320,16 +3333,19 @@ public class ModelLogic implements Runnable {
 			
 			//dbLogic
 			dbLogic.deleteGroups(GroupObject.GroupType.MY_GROUPS, true);
-			dbLogic.addGroups(mModelData.getMyPrivateGroupsObjects());
-			
-			//update hashmap
-			createPrivateGroupsHashMap();
+			dbLogic.addGroups(mPrivateGroups);
 			
 			return null;
 		}
 
 		@Override
 		protected void onPostExecute(String result) {
+			mModelData.getMyPrivateGroupsObjects().clear();
+			mModelData.getMyPrivateGroupsObjects().addAll(mPrivateGroups);
+
+			//update hashmap
+			createPrivateGroupsHashMap();
+
 			mModelData.fireUpdateChange(
 					Constants.UIActions.uiaPrivateGroupsRefreshed, true);
 			super.onPostExecute(result);

@@ -1,6 +1,7 @@
 package com.raldedex.ag.fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -265,6 +266,12 @@ public class GroupFragmentTest extends AppTestCase {
 		waitFor("the private group's screen", () -> main.findViewById(R.id.rl_privateGroup_msg) != null
 				&& main.findViewById(R.id.rl_privateGroup_msg).getVisibility() == View.VISIBLE);
 		assertTrue(shadowOf(main).getOptionsMenu().findItem(R.id.group_fragment__invite_contacts) == null);
+
+		// left, it is no longer one of the user's private groups
+		shadowOf(main).clickMenuItem(R.id.group_fragment__remove_group);
+		ShadowDialog.getLatestDialog().findViewById(R.id.btnDlgAlrtYes).performClick();
+		waitFor("the dashboard", () -> main.getFragmentManager().findFragmentById(R.id.frame_container) instanceof MyGroupsFragment);
+		assertNull(privateGroup("Just us"));
 	}
 
 	/** J14: a member's info opens from their picture, and says so when they stop sharing it (149). */
