@@ -160,7 +160,7 @@ public class GcmIntentService extends IntentService {
 		String imageName = customJSON.getString("imageName");
 
 		String imageURL;
-		if (customJSON.getString("imageURL") == null) {
+		if (customJSON.isNull("imageURL")) {
 			imageURL = "-1";
 		} else {
 			imageURL = customJSON.getString("imageURL");

@@ -146,8 +146,8 @@ public class LocationDetectionService extends Service {
 					locationTimerHandler.removeCallbacks(locationTimerHandlerRunnable);
 					locationTimerHandler.postDelayed(locationTimerHandlerRunnable, 0);
 				}
-			} else if (!manager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
-				// if the user doesn't have a network location provider, check
+			} else if (!manager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
+				// if the user doesn't have a GPS location provider, check
 				// for network
 				if (mModelData.getCurrentLocation().getAccuracy() <= 1500.0F
 						&& locationTimerHandler != null) {
