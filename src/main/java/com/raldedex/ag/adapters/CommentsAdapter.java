@@ -199,8 +199,9 @@ public class CommentsAdapter extends ArrayAdapter<GroupMessage>
 			iv_sender = iv_sender_right;
 			
 			RelativeLayout.LayoutParams prmsShpitz = (RelativeLayout.LayoutParams)rl_groupchatlistview_message_txt.getLayoutParams();
-			// addRule adds to the existing params and does not clear them. A recycled row that was
-			// bound to the other side keeps its earlier RIGHT_OF rule as well.
+			// addRule adds to the existing params and does not clear them, so the RIGHT_OF rule a
+			// recycled row had from the other side is cleared first.
+			prmsShpitz.addRule(RelativeLayout.RIGHT_OF, 0);
 			prmsShpitz.addRule(RelativeLayout.LEFT_OF, R.id.iv_shpitz_right);
 			//Moving the babble again so there will be margin
 			rl_groupchatlistview_message_txt.setLayoutParams(prmsShpitz);
@@ -219,7 +220,8 @@ public class CommentsAdapter extends ArrayAdapter<GroupMessage>
 			iv_sender = iv_sender_left;
 			
 			RelativeLayout.LayoutParams prmsShpitz = (RelativeLayout.LayoutParams)rl_groupchatlistview_message_txt.getLayoutParams();
-			// The same applies here: a LEFT_OF rule left over from a "me" row stays in place.
+			// The same applies here: a LEFT_OF rule left over from a "me" row is cleared.
+			prmsShpitz.addRule(RelativeLayout.LEFT_OF, 0);
 			prmsShpitz.addRule(RelativeLayout.RIGHT_OF, R.id.iv_shpitz_left);
 			//Moving the babble again so there will be margin
 			rl_groupchatlistview_message_txt.setLayoutParams(prmsShpitz);

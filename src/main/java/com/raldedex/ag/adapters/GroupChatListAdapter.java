@@ -282,9 +282,10 @@ public class GroupChatListAdapter extends ArrayAdapter<GroupMessage> implements 
 
 
             // These layout params come from a recycled row. addRule adds to whatever rules that
-            // row already had. Each branch sets only the rule for its own side.
+            // row already had, so each branch clears the other side's rule before setting its own.
             RelativeLayout.LayoutParams prmsShpitz = (RelativeLayout.LayoutParams) rl_groupchatlistview_message_txt
                     .getLayoutParams();
+            prmsShpitz.addRule(RelativeLayout.RIGHT_OF, 0);
             prmsShpitz.addRule(RelativeLayout.LEFT_OF, R.id.iv_shpitz_right);
             rl_groupchatlistview_message_txt.setLayoutParams(prmsShpitz);
 
@@ -306,6 +307,7 @@ public class GroupChatListAdapter extends ArrayAdapter<GroupMessage> implements 
 
             RelativeLayout.LayoutParams prmsShpitz = (RelativeLayout.LayoutParams) rl_groupchatlistview_message_txt
                     .getLayoutParams();
+            prmsShpitz.addRule(RelativeLayout.LEFT_OF, 0);
             prmsShpitz.addRule(RelativeLayout.RIGHT_OF, R.id.iv_shpitz_left);
             rl_groupchatlistview_message_txt.setLayoutParams(prmsShpitz);
 

@@ -26,6 +26,7 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.parse.ParseUser;
@@ -87,6 +88,11 @@ public class GroupFragmentTest extends AppTestCase {
 		view.findViewById(R.id.ib_send_message).performClick();
 		assertTrue(rowSender(list, position(list, text)).endsWith("(Sending...)"));
 		waitFor("the text sent", () -> !rowSender(list, position(list, text)).endsWith("(Sending...)"));
+		// the other member's row, recycled for the user's own message, is laid out on the user's side only
+		View recycled = row(list, position(list, "Hello from the other phone"));
+		list.getAdapter().getView(position(list, text), recycled, list);
+		assertEquals(0, ((RelativeLayout.LayoutParams) recycled.findViewById(R.id.rl_groupchatlistview_message_txt).getLayoutParams())
+				.getRules()[RelativeLayout.RIGHT_OF]);
 		// seven at once go in batches of five, each marked sent by its own echoed tempId
 		for (int i = 1; i <= 7; i++) {
 			((EditText) view.findViewById(R.id.et_group_txt_message)).setText("Burst " + i);
