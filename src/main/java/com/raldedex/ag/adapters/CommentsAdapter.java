@@ -249,6 +249,7 @@ public class CommentsAdapter extends ArrayAdapter<GroupMessage>
 		// clears the handler left by a recycled row.
 		iv_sender.setTag(Integer.valueOf(position));
 		tvMessage.setTag(Integer.valueOf(position));
+		rl_chat_msg_container.setOnClickListener(clickedOnMessageConteiner);
 				
 		//now Listeners and global view logic
 		if(!isMe)

@@ -63,6 +63,7 @@ import com.parse.ParseQuery;
 import com.raldedex.ag.R;
 import com.raldedex.ag.activities.GroupSettingsActivity;
 import com.raldedex.ag.activities.MainActivity;
+import com.raldedex.ag.adapters.CommentsAdapter;
 import com.raldedex.ag.adapters.CommentsParentMessageViewAdapter.onLobbyMessageClicked;
 import com.raldedex.ag.adapters.EmoticonsGridAdapter.KeyClickListener;
 import com.raldedex.ag.adapters.EmoticonsPagerAdapter;
@@ -99,11 +100,11 @@ import java.util.List;
 
 /**
  * Receives clicks from the send, emoticon and camera buttons, list item taps, message actions from
- * the group chat and parent view adapters, and emoji taps from the emoticon pager.
+ * the group chat, comments and parent view adapters, and emoji taps from the emoticon pager.
  */
 public class CommentsFragment extends BaseFragment implements OnClickListener,
 		OnItemClickListener, onGroupMessageClicked, KeyClickListener,
-		onLobbyMessageClicked {
+		onLobbyMessageClicked, CommentsAdapter.onGroupMessageClicked {
 
 	/**
 	 * Set in onCreateView when the parent message's sender id equals the current user's object id.
@@ -1256,6 +1257,7 @@ public class CommentsFragment extends BaseFragment implements OnClickListener,
 				mModelData.getCommentsAdpater().timeComparator);
 
 		mModelData.getCommentsAdpater().notifyDataSetChanged();
+		mModelData.getCommentsAdpater().setOnGroupMessageClickListener(this);
 		lv_group_chat.setAdapter(mModelData.getCommentsAdpater());
 	
 	}

@@ -3,25 +3,33 @@ package com.raldedex.ag.fragments;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.parse.ParseUser;
 import com.raldedex.ag.AppTestCase;
 import com.raldedex.ag.R;
 import com.raldedex.ag.activities.MainActivity;
+import com.raldedex.ag.adapters.CommentsAdapter;
 import com.raldedex.ag.model.GroupMessage;
 import com.raldedex.ag.model.ModelData;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.Arrays;
+import java.util.List;
 
 public class CommentsFragmentTest extends AppTestCase {
 
-	/** J18: another user's lobby post opens with its comments, the user comments, and the lobby counts both. */
+	/** J18: another user's lobby post opens with its comments, the user comments, a comment opens its actions, and the lobby counts both. */
 	@Test
 	public void commentsOnALobbyPostAndSeesTheCount() throws Exception {
 		MainActivity main = signUp(newPhoneNumber()).get();
@@ -55,6 +63,20 @@ public class CommentsFragmentTest extends AppTestCase {
 			}
 		});
 		assertTrue(comments().contains("Second!"));
+		// a tap on the other user's comment opens its actions, and its call asks to call them; the row,
+		// recycled for the user's own comment, is laid out on the user's side only
+		CommentsAdapter adapter = ModelData.getInstance().getCommentsAdpater();
+		List<String> texts = Arrays.asList(comments().split("\n"));
+		ViewGroup list = (ViewGroup) main.findViewById(R.id.lv_list);
+		View row = adapter.getView(texts.indexOf("First!"), null, list);
+		row.findViewById(R.id.rl_chat_msg_container).performClick();
+		adapter.getView(texts.indexOf("First!"), row, list).findViewById(R.id.iv_groupchatlistview_makeCall).performClick();
+		assertEquals("Call " + adapter.getItem(texts.indexOf("First!")).getUserName() + "?",
+				((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.txtDlgMsgTitleText)).getText().toString());
+		ShadowDialog.getLatestDialog().dismiss();
+		adapter.getView(texts.indexOf("Second!"), row, list);
+		assertEquals(0, ((RelativeLayout.LayoutParams) row.findViewById(R.id.rl_groupchatlistview_message_txt).getLayoutParams())
+				.getRules()[RelativeLayout.RIGHT_OF]);
 
 		main.onBackPressed();
 		waitFor("the lobby again", () -> main.findViewById(R.id.lv_lobby__list) != null);
