@@ -128,9 +128,9 @@ public class GroupChatListAdapter extends ArrayAdapter<GroupMessage> implements 
         // effect until this method is called again.
         isChatHeadBig = PreferenceUtils.getSingletonObject(context).
                 GetBooleanFromSharedPrefs("isChatHeadBig", false);
-        // getDimension returns pixels. Half of that value is kept here and then scaled again as dp
-        // in getView. For example, 96 becomes 48 here, and at density 2.0 that gives a 96 px head.
-        chatHeadSizeInDp = (int) getContext().getResources().getDimension(R.dimen.chatSenderSizeBig) / 2;
+        // getDimension returns pixels. Divided by the density it is kept here in dp, and getView
+        // scales it back to pixels. For example, 100dp is 200 px at density 2.0, kept as 100.
+        chatHeadSizeInDp = (int) (getContext().getResources().getDimension(R.dimen.chatSenderSizeBig) / getContext().getResources().getDisplayMetrics().density);
     }
 
     /**

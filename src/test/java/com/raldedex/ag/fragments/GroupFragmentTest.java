@@ -39,6 +39,7 @@ import com.raldedex.ag.model.GroupMessage;
 import com.raldedex.ag.model.GroupObject;
 import com.raldedex.ag.model.ModelData;
 import com.raldedex.ag.model.ModelLogic;
+import com.raldedex.ag.utils.PreferenceUtils;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -280,7 +281,7 @@ public class GroupFragmentTest extends AppTestCase {
 		assertNull(privateGroup("Just us"));
 	}
 
-	/** J14: a member's info opens from their picture, and says so when they stop sharing it (149). */
+	/** J14: a member's info opens from their picture, shown big as the user chose, and says so when they stop sharing it (149). */
 	@Test
 	public void showsAMembersInfoUnlessTheyStopSharingIt() throws Exception {
 		ActivityController<MainActivity> first = signUp(newPhoneNumber());
@@ -289,10 +290,14 @@ public class GroupFragmentTest extends AppTestCase {
 		String otherId = rest("GET", "users/me", other, null).getString("objectId");
 		rest("PUT", "users/" + otherId, other, new JSONObject().put("gender", "female").put("age", 30));
 		String groupId = groupWithMessage(me, other, false, false, "Look me up");
+		PreferenceUtils.getSingletonObject(first.get()).SaveBooleanToSharedPrefs("isChatHeadBig", true);
 
 		MainActivity main = openGroup(first, groupId, "Info").get();
 		ListView list = chatList(main, "Look me up");
 		GroupMessage theirs = (GroupMessage) list.getAdapter().getItem(position(list, "Look me up"));
+		// the big picture the user chose in the settings, at this screen's density
+		assertEquals(main.getResources().getDimensionPixelSize(R.dimen.chatSenderSizeBig),
+				row(list, position(list, "Look me up")).findViewById(R.id.iv_sender_left).getLayoutParams().height);
 		row(list, position(list, "Look me up")).findViewById(R.id.iv_sender_left).performClick();
 		Dialog info = ShadowDialog.getLatestDialog();
 		waitFor("the member's info", () -> textOf(info, R.id.txtDlgMsgMessageInfo).length() > 0);
