@@ -501,9 +501,8 @@ public class CommentsAdapter extends ArrayAdapter<GroupMessage>
 	@Override
 	public GroupMessage getItem(int position) 
 	{
-		// The base ArrayAdapter reads the constructor list. After filtering, this can differ from
-		// mMessages, which getView and getCount use.
-		return (GroupMessage) super.getItem(position);
+		// Reads mMessages, as getView and getCount do, so after filtering it is the row shown.
+		return mMessages.get(position);
 	}
 	
 	@Override
@@ -643,13 +642,15 @@ public class CommentsAdapter extends ArrayAdapter<GroupMessage>
 	public Filter getFilter() 
 	{
 		// A new Filter is returned on each call. Results replace mMessages, while
-		// mOriginalMessages stays the search source.
+		// mOriginalMessages stays the search source. The open row, an index into the list being
+		// replaced, is closed first.
 		return new Filter() 
 		{
 			
 			@SuppressWarnings("unchecked")
 			@Override
 			protected void publishResults(CharSequence constraint, FilterResults results) {
+				closePreviousExtendedGui();
 				mMessages = (ArrayList<GroupMessage>) results.values;
 				notifyDataSetChanged();
 			}

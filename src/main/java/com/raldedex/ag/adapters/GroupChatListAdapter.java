@@ -578,7 +578,7 @@ public class GroupChatListAdapter extends ArrayAdapter<GroupMessage> implements 
      */
     @Override
     public GroupMessage getItem(int position) {
-        return super.getItem(position);
+        return mMessages.get(position);
     }
 
     /**
