@@ -356,8 +356,7 @@ public class CommentsParentMessageViewAdapter extends
 
 	@Override
 	public void onClick(View v) {
-		// Every view routed here has a position tag from getView, so the cast and lookup hold. A
-		// click on the sender name reaches no case and only refreshes the list.
+		// Every view routed here has a position tag from getView, so the cast and lookup hold.
 		int pos = (Integer) v.getTag();
 		GroupMessage currentMessage = itemsList.get(pos);
 
@@ -365,6 +364,11 @@ public class CommentsParentMessageViewAdapter extends
 		case R.id.iv_lobby_list__sender:
 			if (mLobbyMessageClickedListener != null) {
 				mLobbyMessageClickedListener.onMessageSenderClicked(currentMessage.getUserGroupId());
+			}
+			break;
+		case R.id.tv_lobby__sender_name:
+			if (mLobbyMessageClickedListener != null) {
+				mLobbyMessageClickedListener.onMessageUsernameClicked(currentMessage.getUserGroupId());
 			}
 			break;
 		case R.id.iv_lobbylistItem_comment:

@@ -336,6 +336,11 @@ public class LobbyListAdapter extends ArrayAdapter<GroupMessage> implements View
 				mLobbyMessageClickedListener.onMessageSenderClicked(currentMessage.getUserGroupId());
 		}break;
 		
+		case R.id.tv_lobby__sender_name: {
+			if (mLobbyMessageClickedListener != null)
+				mLobbyMessageClickedListener.onMessageUsernameClicked(currentMessage.getUserGroupId());
+		}break;
+		
 		case R.id.ib_lobby__delete_message: {
 			if (mLobbyMessageClickedListener != null)
 				mLobbyMessageClickedListener.onMessageDeleteClicked(currentMessage.getObjectId());
