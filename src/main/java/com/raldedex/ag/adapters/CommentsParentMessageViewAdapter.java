@@ -271,8 +271,9 @@ public class CommentsParentMessageViewAdapter extends
 				tvMessageDate.setText(dateFormat.format(date));
 
 				int numOfLikes = currentMessage.getNumOfLikes();
-				// With zero likes the likes block is never hidden here, so a recycled row can keep
-				// the visibility from its previous message.
+				// With zero likes the counter is left empty, as on a new row, so a recycled row
+				// shows no count from its previous message. The likes block, which holds the like
+				// button, stays visible.
 				if (numOfLikes > 0) {
 					tvLikesCounter.setText(Integer.toString(numOfLikes));
 					rl_lobby_list_item_likes.setVisibility(View.VISIBLE);
@@ -282,6 +283,8 @@ public class CommentsParentMessageViewAdapter extends
 					} else {
 						ivLikeImg.setImageResource(R.drawable._ag_heart_off);
 					}
+				} else {
+					tvLikesCounter.setText("");
 				}
 
 				// Handle comments
