@@ -450,22 +450,27 @@ public class CommentsAdapter extends ArrayAdapter<GroupMessage>
 			if( !isMe && !isCoupons)
 			{
 				// Calling and private chat are only enabled for other users' messages outside
-				// coupons mode. Otherwise the containers are dimmed, but any listener a recycled
-				// button already had is not cleared.
+				// coupons mode. Otherwise the containers are dimmed and the buttons lose any
+				// listener a recycled row had; enabled ones get full alpha back.
 				iv_makeCall.setOnClickListener(listenerForActionButtons);
+				rowView.findViewById(R.id.rl_groupchatAction_makeCall).setAlpha(1);
 				
 				if(!ModelData.getInstance().isPrivateGroup())
 				{
 					iv_privateChat.setOnClickListener(listenerForActionButtons);
+					rl_groupchatAction_privateChat.setAlpha(1);
 				}
 				else
 				{
 					//else we dim it to 40% alpha
+					iv_privateChat.setOnClickListener(null);
 					rl_groupchatAction_privateChat.setAlpha((float) 0.4);
 				}
 			}
 			else
 			{
+				iv_makeCall.setOnClickListener(null);
+				iv_privateChat.setOnClickListener(null);
 				//else we dim it to 40% alpha
 				RelativeLayout rl_groupchatAction_makeCall = (RelativeLayout)rowView.findViewById(R.id.rl_groupchatAction_makeCall);
 				rl_groupchatAction_makeCall.setAlpha((float) 0.4);

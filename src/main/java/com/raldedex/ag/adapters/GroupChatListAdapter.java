@@ -534,21 +534,27 @@ public class GroupChatListAdapter extends ArrayAdapter<GroupMessage> implements 
 
 
             // Calling or chatting privately is not offered for your own messages or in coupon
-            // lists. The controls are dimmed to 0.4 alpha and get no listener.
+            // lists. The controls are dimmed to 0.4 alpha and lose any listener a recycled row
+            // had; enabled ones get full alpha back.
             if (isMe || isCoupons) {
                 RelativeLayout rl_groupchatAction_makeCall = (RelativeLayout) rowView
                         .findViewById(R.id.rl_groupchatAction_makeCall);
                 rl_groupchatAction_makeCall.setAlpha(0.4f);
                 rl_groupchatAction_privateChat.setAlpha(0.4f);
+                iv_makeCall.setOnClickListener(null);
+                iv_privateChat.setOnClickListener(null);
             } else {
                 iv_makeCall.setOnClickListener(listenerForActionButtons);
+                rowView.findViewById(R.id.rl_groupchatAction_makeCall).setAlpha(1f);
 
                 // In a private group, the private chat button stays dimmed and unwired. The click
                 // handler also checks this again.
                 if (!ModelData.getInstance().isPrivateGroup()) {
                     iv_privateChat
                             .setOnClickListener(listenerForActionButtons);
+                    rl_groupchatAction_privateChat.setAlpha(1f);
                 } else {
+                    iv_privateChat.setOnClickListener(null);
                     rl_groupchatAction_privateChat.setAlpha(0.4f);
                 }
             }
