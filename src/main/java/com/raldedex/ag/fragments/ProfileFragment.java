@@ -191,8 +191,9 @@ public class ProfileFragment extends BaseFragment implements ProfileChildrenRowC
 		}
 
 		Set<String> str = mPreferenceUtils.GetStringSetFromSharedPrefs("childrenIndexes");
-		// The cast assumes the prefs helper hands back a HashSet. The stored set has no order and
-		// no duplicates, so restored child rows may come back in a different order.
+		// The cast assumes the prefs helper hands back a HashSet. Each entry is "<age index>_<row>",
+		// so two children of the same age stay two entries. The stored set has no order, so
+		// restored child rows may come back in a different order.
 		HashSet<String> childerenIndexSet = (HashSet<String>) str;
 		if (childerenIndexSet != null) {
 			// Rows are cleared first so repeated InitData calls do not stack duplicate children.
@@ -203,7 +204,7 @@ public class ProfileFragment extends BaseFragment implements ProfileChildrenRowC
 			List<String> list = new ArrayList<String>(childerenIndexSet);
 
 			for (int currentChild = 0; currentChild < list.size(); currentChild++) {
-				addChild(Integer.valueOf(list.get(currentChild)));
+				addChild(Integer.valueOf(list.get(currentChild).split("_")[0]));
 			}
 		}
 
@@ -418,8 +419,8 @@ public class ProfileFragment extends BaseFragment implements ProfileChildrenRowC
 	};
 
 	/**
-	 * Adds an empty child row. Each row's tag is its index in the container at insertion time, and
-	 * onChildClicked uses that tag as a view position.
+	 * Adds an empty child row. Each row's tag is its index in the container at insertion time;
+	 * onChildClicked looks up the row's current position instead.
 	 */
 	private void addChild() {
 		if (ll_childContainer != null) {
@@ -481,7 +482,7 @@ public class ProfileFragment extends BaseFragment implements ProfileChildrenRowC
 		String lastName = et_lastName.getText().toString();
 		Date birthDate = null;
 
-		// The birth date is written only after the date box has been tapped. This keeps InitData's
+		// The birth date is written only after a date has been set in the picker. This keeps InitData's
 		// default calendar from being saved as a birth date.
 		if (saveBirthDate) {
 			if (c != null) {
@@ -493,12 +494,13 @@ public class ProfileFragment extends BaseFragment implements ProfileChildrenRowC
 		int statusPos = spinner_status.getSelectedItemPosition();
 		int sexPos = spinner_sex.getSelectedItemPosition();
 
-		// Each row's selected position is stored as a string, because prefs keep only string sets.
+		// Each row's selected position is stored as a string with its row after it, because prefs
+		// keep only string sets, and a set would merge two children of the same age.
 		ArrayList<String> childrenAgesIndexesArray = new ArrayList<String>();
 		for (int currentChildIndex = 0; currentChildIndex < ll_childContainer.getChildCount(); currentChildIndex++) {
 			ProfileChildrenRowComponent currentRow = (ProfileChildrenRowComponent) ll_childContainer.getChildAt(currentChildIndex);
 			int selectedPos = currentRow.getSelectedPos();
-			String selectedPosStr = String.valueOf(selectedPos);
+			String selectedPosStr = String.valueOf(selectedPos) + "_" + currentChildIndex;
 			childrenAgesIndexesArray.add(selectedPosStr);
 		}
 
@@ -606,7 +608,7 @@ public class ProfileFragment extends BaseFragment implements ProfileChildrenRowC
 			ArrayList<String> childrenAgesIndexesArray = new ArrayList<String>();
 			for (int currentChildIndex = 0; currentChildIndex < childAgeListFromParse.size(); currentChildIndex++) {
 				int selectedPos = childAgeListFromParse.get(currentChildIndex).intValue();
-				String selectedPosStr = String.valueOf(selectedPos);
+				String selectedPosStr = String.valueOf(selectedPos) + "_" + currentChildIndex;
 				childrenAgesIndexesArray.add(selectedPosStr);
 			}
 
@@ -784,9 +786,9 @@ public class ProfileFragment extends BaseFragment implements ProfileChildrenRowC
 
 	@Override
 	public void onChildClicked(View v) {
-		// The tag is the row's view index. This stays valid because rows are removed only in
-		// removeChildren, which clears the selection.
-		int childIndex = (Integer) v.getTag();
+		// The row's current place in the container; its tag keeps the index it was added at, which
+		// a removed row above it makes stale.
+		int childIndex = ll_childContainer.indexOfChild(v);
 		boolean isSelect = false;
 
 		// A second click on the same row deselects it. remove(int) takes a list index here, not
@@ -939,9 +941,7 @@ public class ProfileFragment extends BaseFragment implements ProfileChildrenRowC
 			segmentListIntent.putExtra("selectedSegmentsId",segmentsChosenIDList);
 			startActivityForResult(segmentListIntent,190);
 		} else if (v.getId() == R.id.rl_profile__datebox) {
-			// Opening the picker marks the birth date for saving, even if the dialog is then
-			// cancelled.
-			saveBirthDate = true;
+			// The birth date is marked for saving only when a date is set in the picker.
 			openDataPickerDialog();
 		}
 	}
@@ -964,8 +964,9 @@ public class ProfileFragment extends BaseFragment implements ProfileChildrenRowC
 						// selection.
 						gotBackFromSegmentsActivity = true;
 						// The returned positions replace the whole selection; they are not merged
-						// into it.
+						// into it, and an empty pick is saved as no segments.
 						clearAllSegments();
+						setSaveSegments(true);
 						mLoggingUtils.logI("got " + segmentsPos.size()+ " segments to add");
 
 						for (int currentSegmentToAddIndex = 0; currentSegmentToAddIndex < segmentsPos.size(); currentSegmentToAddIndex++) {
@@ -1217,6 +1218,7 @@ public class ProfileFragment extends BaseFragment implements ProfileChildrenRowC
 			public void onDateSet(DatePicker view, int year, int monthOfYear,int dayOfMonth) {
 				// Only the date fields change. The time of day from earlier in c is kept.
 				c.set(year, monthOfYear, dayOfMonth);
+				saveBirthDate = true;
 
 				String month = getMonth(monthOfYear);
 				tv_profile__date.setText(month + ", " + dayOfMonth + ", "+ year);
