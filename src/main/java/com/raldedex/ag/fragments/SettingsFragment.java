@@ -217,8 +217,11 @@ public class SettingsFragment extends BaseFragment implements
 		switch_settings_chathead_size
 				.setChecked(mPreferenceUtils.GetBooleanFromSharedPrefs(
 						"isChatHeadBig", false));
+		// The listener is off while the stored value is shown, so a stored "off" opens no dialog.
+		switch_settings_keepData.setOnCheckedChangeListener(null);
 		switch_settings_keepData.setChecked(mPreferenceUtils
 				.GetBooleanFromSharedPrefs("settings_keepData", true));
+		switch_settings_keepData.setOnCheckedChangeListener(this);
 		switch_settings_hideLocationDefault.setChecked(mModelData.getMe().getBoolean("hideLocationDefault"));
 
 		String un = mPreferenceUtils.GetStringFromSharedPrefs("defaultUsername");

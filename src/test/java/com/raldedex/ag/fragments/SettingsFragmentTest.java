@@ -63,6 +63,8 @@ public class SettingsFragmentTest extends AppTestCase {
 		assertTrue(user.getBoolean("getNotifications"));
 		assertEquals(3, user.getInt("defaultIconIndex"));
 		assertEquals(2, rest("GET", "classes/UsersGroups/" + lobbyRow, token, null).getInt("iconIndex"));
+		// keep-data turned off on another device of the user's
+		rest("PUT", "users/" + user.getString("objectId"), token, new JSONObject().put("keepData", false));
 
 		first.pause().stop().destroy();
 		MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -70,6 +72,9 @@ public class SettingsFragmentTest extends AppTestCase {
 		assertFalse(((Switch) again.findViewById(R.id.switch_settings_makeCall)).isChecked());
 		assertTrue(((Switch) again.findViewById(R.id.switch_settings_privateChats)).isChecked());
 		assertTrue(((Switch) again.findViewById(R.id.switch_settings_hideLocationDefault)).isChecked());
+		// it shows as off, and nothing is asked that the user did not ask
+		assertFalse(((Switch) again.findViewById(R.id.switch_settings_keepData)).isChecked());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		assertEquals("Dflt", ((TextView) again.findViewById(R.id.et_settings__default_username)).getText().toString());
 		assertEquals("LobbyMe", ((TextView) again.findViewById(R.id.et_settings__lobby_username)).getText().toString());
 		assertEquals(3, highlighted(again, R.id.hlv_settings__userIcon));
