@@ -128,6 +128,10 @@ public class SettingsFragment extends BaseFragment implements
 				(switch_settings_hideLocationDefault.isChecked()));
 		mModelData.getMe().saveEventually();
 
+		// Until the lobby row's id has been fetched there is no row to update.
+		if (mPreferenceUtils.GetStringFromSharedPrefs("lobbyUserGroupObjectId").equals(""))
+			return;
+
 		// This builds a reference by object id only, with no fetch. The id comes from prefs, and
 		// InitDataFromSharedPrefs only loads the lobby fields once that id is known.
 		ParseObject lobbyUserGroup = ParseObject.createWithoutData(
