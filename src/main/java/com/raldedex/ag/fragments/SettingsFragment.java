@@ -142,12 +142,12 @@ public class SettingsFragment extends BaseFragment implements
 				(mUserLobbyIconListAdapter.getSelectedIcon()));
 		lobbyUserGroup.put("userName",
 				(et_settings__lobby_username.getText().toString()));
-		// The lower-case copy uses the device locale, so its result can differ between devices for
+		// The lower-case copy ignores the device locale, so every device gives the same key for
 		// the same typed name.
 		lobbyUserGroup.put(
 				"userNameLowerCase",
 				(et_settings__lobby_username.getText().toString()
-						.toLowerCase(Locale.getDefault())));
+						.toLowerCase(Locale.ROOT)));
 		// saveEventually queues the write, so leaving the screen without a connection still saves
 		// the lobby name and icon later.
 		lobbyUserGroup.saveEventually();
