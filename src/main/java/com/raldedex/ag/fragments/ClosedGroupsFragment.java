@@ -47,7 +47,7 @@ public class ClosedGroupsFragment extends BaseFragment implements IUIUpdateInter
 	private GroupObject mCurrentFloatingGroup = null;
 	private OpenGroupsAdapter mAdapter;
 	private GridView gv_container;
-	public static GroupBoxOptionsComponent optionsGroupBox;
+	public GroupBoxOptionsComponent optionsGroupBox;
 	private TextView tv_publicGroups_noGroups;
 	private EditText et_publicGroups_filter;
 	private ImageButton ib_filter_clear;
@@ -570,8 +570,8 @@ public class ClosedGroupsFragment extends BaseFragment implements IUIUpdateInter
 
 			if (groupOject != null)
 			{
-				// Only one box is tracked in the static field; a new long press replaces the
-				// reference without removing the earlier view.
+				// Only one box is tracked; an earlier one is taken off the screen first.
+				removeFloaatingBox();
 				optionsGroupBox = new GroupBoxOptionsComponent(mSelfContext, (GroupBoxComponent) view,
 						groupBoxLocation, groupBoxSizeOnScreen, getActivity());
 				((ViewGroup) rootView).addView(optionsGroupBox);

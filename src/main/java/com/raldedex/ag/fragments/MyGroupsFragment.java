@@ -190,6 +190,8 @@ public class MyGroupsFragment extends BaseFragment implements IUIUpdateInterface
 			mCurrentFloatingGroup = groupOject;
 
 			if(groupOject != null) {
+				// Only one box is tracked; an earlier one is taken off the screen first.
+				removeFloaatingBox();
 				optionsGroupBox = new GroupBoxOptionsComponent(mSelfContext, (GroupBoxComponent) view, groupBoxLocation, groupBoxSizeOnScreen, MyGroupsFragment.this.getActivity());
 				((ViewGroup) rootView).addView(optionsGroupBox);
 				optionsGroupBox.setOnTouchListener(touchListener);
@@ -427,15 +429,22 @@ public class MyGroupsFragment extends BaseFragment implements IUIUpdateInterface
 
 
 	/**
-	 * The box is detached from the root view, but the static reference is kept. Later swipe-bottom
-	 * checks can still see it as non-null.
+	 * The box is detached from the root view and the static reference is dropped, so it keeps no
+	 * view or activity alive.
 	 */
 	public void removeFloaatingBox() {
 		if(optionsGroupBox!=null){
 			optionsGroupBox.setOnTouchListener(null);
 			((ViewGroup) rootView).removeView(optionsGroupBox);
 			optionsGroupBox.destroyDrawingCache();
+			optionsGroupBox = null;
 		}
+	}
+
+	@Override
+	public void onDestroyView() {
+		removeFloaatingBox();
+		super.onDestroyView();
 	}
 
 	@Override

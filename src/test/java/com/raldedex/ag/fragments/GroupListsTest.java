@@ -2,6 +2,7 @@ package com.raldedex.ag.fragments;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.TextView;
 
@@ -22,6 +24,7 @@ import com.raldedex.ag.R;
 import com.raldedex.ag.activities.GroupCustomMessageActivity;
 import com.raldedex.ag.activities.MainActivity;
 import com.raldedex.ag.components.GroupBoxComponent;
+import com.raldedex.ag.components.GroupBoxOptionsComponent;
 import com.raldedex.ag.model.GroupObject;
 import com.raldedex.ag.model.ModelData;
 import com.raldedex.ag.model.ModelLogic;
@@ -121,7 +124,10 @@ public class GroupListsTest extends AppTestCase {
 		assertEquals(GroupCustomMessageActivity.class.getName(), custom.getComponent().getClassName());
 		assertEquals(groupId, custom.getStringExtra("groupID"));
 
-		swipe(longPress(main, tile), -300);
+		// a second long press leaves one options box on screen
+		View second = longPress(main, tile);
+		assertEquals(1, optionBoxes(main));
+		swipe(second, -300);
 		Dialog confirm = ShadowDialog.getLatestDialog();
 		assertTrue(((TextView) confirm.findViewById(R.id.txtDlgMsgMessage)).getText().toString().contains(name));
 		confirm.findViewById(R.id.btnDlgAlrtYes).performClick();
@@ -129,6 +135,7 @@ public class GroupListsTest extends AppTestCase {
 		assertEquals(main.getString(R.string.mygroups_no_groups_message),
 				((TextView) main.findViewById(R.id.tv_publicGroups_noGroups)).getText().toString());
 		assertTrue(memberRow(token, groupId).getBoolean("hasLeft"));
+		assertNull(MyGroupsFragment.optionsGroupBox);
 	}
 
 	/** J6: the locked groups screen lists the closed groups only, and the public groups screen leaves them out. */
@@ -148,7 +155,11 @@ public class GroupListsTest extends AppTestCase {
 		GridView grid = (GridView) main.findViewById(R.id.gv_container);
 		assertEquals(1, grid.getAdapter().getCount());
 		assertEquals("Locked Groups", main.getActionBar().getTitle());
-		grid.performItemClick(filteredTile(main, closed), 0, 0);
+		GroupBoxComponent tile = filteredTile(main, closed);
+		longPress(main, tile);
+		longPress(main, tile);
+		assertEquals(1, optionBoxes(main));
+		grid.performItemClick(tile, 0, 0);
 		waitFor("the locked group", () -> current(main) instanceof GroupFragment);
 		assertEquals(closedId, current(main).getArguments().getString("groupID"));
 	}
@@ -203,6 +214,16 @@ public class GroupListsTest extends AppTestCase {
 		GridView grid = (GridView) main.findViewById(R.id.gv_container);
 		grid.getOnItemLongClickListener().onItemLongClick(grid, tile, 0, 0);
 		return MyGroupsFragment.optionsGroupBox;
+	}
+
+	/** How many tile options boxes the shown screen holds. */
+	private static int optionBoxes(MainActivity main) {
+		ViewGroup root = (ViewGroup) current(main).getView();
+		int boxes = 0;
+		for (int i = 0; i < root.getChildCount(); i++)
+			if (root.getChildAt(i) instanceof GroupBoxOptionsComponent)
+				boxes++;
+		return boxes;
 	}
 
 	/** A finger moving dy pixels over the view, quickly. */
