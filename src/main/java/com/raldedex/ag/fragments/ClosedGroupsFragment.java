@@ -180,10 +180,10 @@ public class ClosedGroupsFragment extends BaseFragment implements IUIUpdateInter
 						currentGroup.setGroupColor(GroupBoxComponent.Color.FIFTH);
 						break;
 					// Integer division leaves a remainder past the last full band; those groups
-					// fall here and get THIRD. Example: 12 / 5 = 2, so indexes 10 and 11 give band
-					// 5.
+					// fall here and get FIFTH, the last band's color. Example: 12 / 5 = 2, so
+					// indexes 10 and 11 give band 5.
 					default:
-						currentGroup.setGroupColor(GroupBoxComponent.Color.THIRD);
+						currentGroup.setGroupColor(GroupBoxComponent.Color.FIFTH);
 						break;
 				}
 			}

@@ -204,8 +204,8 @@ private void addGroupsToView() {
 					currentGroup.setGroupColor(GroupBoxComponent.Color.FIFTH);
 					break;
 				default:
-					// Leftover groups beyond the fifth band get THIRD.
-					currentGroup.setGroupColor(GroupBoxComponent.Color.THIRD);
+					// Leftover groups beyond the fifth band get FIFTH, the last band's colour.
+					currentGroup.setGroupColor(GroupBoxComponent.Color.FIFTH);
 					break;
 				}
 			}
