@@ -287,7 +287,11 @@ private void addGroupsToView() {
 			}
 		} else if (action.equals(Constants.UIActions.uiaAllGroupsRefreshed)) {
 			if (bSuccess) {
-				addGroupsToView();
+				// A filter still typed in keeps applying to the refreshed groups.
+				if (et_publicGroups_filter.getText().length() > 0)
+					addGroupsToView(mModelLogic.getSuggestedGroupsByName(et_publicGroups_filter.getText().toString()));
+				else
+					addGroupsToView();
 			} else {
 				Toast.makeText(mSelfContext, 
 						getResources().getString(R.string.ag_general__error_notRefreshed), 
