@@ -492,10 +492,12 @@ public class CreateNewGroup extends BaseActivity implements TextWatcher,
 	}
 	
 	private void setCreateGroupMenuItemEnabled(boolean aValue) {
-		// Assumes the create item is the first item in the menu and that onCreateOptionsMenu has
-		// already run. Otherwise mMenu is null.
-		MenuItem createNewGroupMenuItem = mMenu.getItem(0);
-		createNewGroupMenuItem.setEnabled(aValue);
+		// Assumes the create item is the first item in the menu. mMenu is null until
+		// onCreateOptionsMenu has run, as when restored text fires the name check.
+		if (mMenu != null) {
+			MenuItem createNewGroupMenuItem = mMenu.getItem(0);
+			createNewGroupMenuItem.setEnabled(aValue);
+		}
 	}
 
 	private void CreateGroupInParse() {
@@ -881,11 +883,13 @@ public class CreateNewGroup extends BaseActivity implements TextWatcher,
 		public void onDestroyActionMode(ActionMode mode) {
 			mLoggingUtils.logI("");
 			// The selection lists are replaced and every view is deselected whenever the action
-			// mode ends, including when it is closed by the user.
+			// mode ends, including when it is closed by the user, and the next selection starts a
+			// new one.
 			customSegmentsNamesToRemove = new ArrayList<String>();
 			segmentsToRemove = new ArrayList<String>();
 			
 			setAllSegmentsUnselected();
+			mActionMode = null;
 		}
 		
 		@Override

@@ -29,6 +29,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -142,7 +143,10 @@ public class CreateNewGroupTest extends AppTestCase {
 		assertEquals(1, group.getInt("groupType"));
 	}
 
-	/** J25: SegmentsList shows the segments already chosen as ticked, and its pick replaces them; back changes nothing. */
+	/**
+	 * J25: SegmentsList shows the segments already chosen as ticked, and its pick replaces them; back changes
+	 * nothing. J24: a segment is deleted from the bar a selection opens; the screen turns with a name typed.
+	 */
 	@Test
 	public void segmentsListShowsTheChosenAndItsPickReplacesThem() throws Exception {
 		CreateNewGroup create = openCreateNewGroup(signUp(newPhoneNumber()).get());
@@ -165,6 +169,20 @@ public class CreateNewGroupTest extends AppTestCase {
 		list.onBackPressed();
 		back(create, list);
 		assertEquals(1, chips.getChildCount());
+
+		// the bar closed with its done button, then the segment selected again: the new bar's trash deletes it
+		View decor = create.getWindow().getDecorView();
+		chips.getChildAt(0).performClick();
+		decor.findViewById(create.getResources().getIdentifier("action_mode_close_button", "id", "android")).performClick();
+		chips.getChildAt(0).performClick();
+		decor.findViewById(R.id.dashboard_fragment__trash).performClick();
+		assertEquals(0, chips.getChildCount());
+
+		// the screen turned with a name typed: the name is checked again before the menu is made
+		ActivityController<CreateNewGroup> turned = Robolectric.buildActivity(CreateNewGroup.class, create.getIntent()).setup();
+		type(turned.get(), R.id.et_group_name, "TURNED");
+		turned.recreate();
+		assertEquals("TURNED", ((EditText) turned.get().findViewById(R.id.et_group_name)).getText().toString());
 	}
 
 	/** J25b: a custom segment needs a question and two answers; a second with the same question and a sixth are refused. */
