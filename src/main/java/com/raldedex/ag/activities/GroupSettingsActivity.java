@@ -99,6 +99,7 @@ public class GroupSettingsActivity extends BaseActivity implements IUIUpdateInte
 
     @Override
    protected void onResume() {
+        mModelData.registerUIUpdateChange(this);
         getActionBar().setTitle(mgroupName + " Settings");
         super.onResume();
    }
@@ -124,8 +125,8 @@ public class GroupSettingsActivity extends BaseActivity implements IUIUpdateInte
            if (misAdmin) {
                saveAdminGroupDataToParse();
            }
-           // saveGroupName is set by the group-name watcher and never cleared after a save. A
-           // later pause would save the name field again, even if the field is empty by then.
+           // saveGroupName follows the group-name field, which is cleared after a save, so a later
+           // pause saves the name again only if the user typed a new one.
            if (saveGroupName) {
                setGroupNameInParse(et_groupSettings_groupname.getText().toString());
            }
@@ -151,9 +152,13 @@ public class GroupSettingsActivity extends BaseActivity implements IUIUpdateInte
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_group_settings);
         mModelData.registerUIUpdateChange(this);
-        // getParams_2 may call finish() when there is no current group. onCreate still carries on
-        // with the steps after it.
+        // getParams_2 calls finish() when there is no current group; the screen then stops here
+        // and takes no results.
         getParams_2();
+        if (isFinishing()) {
+            mModelData.unRegisterUIUpdateChange(this);
+            return;
+        }
         InitViews();
         InitListeners();
         InitData();
@@ -460,10 +465,12 @@ public class GroupSettingsActivity extends BaseActivity implements IUIUpdateInte
 
         @Override
         public void afterTextChanged(Editable s) {
-            // Clearing the field does not reset saveGroupName once it has been set.
+            // Clearing the field, as a save does, resets saveGroupName.
             if (et_groupSettings_groupname.getText().toString().length() > 0) {
                 saveGroupName = true;
                 getActionBar().setTitle(et_groupSettings_groupname.getText().toString() + " Settings");
+            } else {
+                saveGroupName = false;
             }
         }
     };
@@ -783,8 +790,8 @@ public class GroupSettingsActivity extends BaseActivity implements IUIUpdateInte
                 theAnswerObject.put("answerIndex", selectedAnswers);
                 theAnswerObject.saveEventually();
             } else {
-                // theAnswersResult is a field and is never cleared, so a second pause resends the
-                // entries collected earlier along with the new ones.
+                // theAnswersResult is cleared once sent, so a later pause does not send these
+                // entries again.
                 if (theAnswersResult == null) {
                     theAnswersResult = new ArrayList<HashMap<String, Object>>();
                 }
@@ -798,6 +805,8 @@ public class GroupSettingsActivity extends BaseActivity implements IUIUpdateInte
 
         if (saveNewSegments) {
             sendAnswersToParse(theAnswersResult);
+            theAnswersResult = null;
+            saveNewSegments = false;
         }
     }
 
@@ -918,6 +927,7 @@ public class GroupSettingsActivity extends BaseActivity implements IUIUpdateInte
 
     private ArrayList<String> getUsersIdToUnblock() {
         ArrayList<String> results = new ArrayList<String>();
+        releasedBlockedUsers = new ArrayList<String>();
         int numOfUsers = ll_groupSettings__blockedUsersContainer.getChildCount();
         UserLinearListViewRowComponent mcurrentUserObject;
         for (int currentUserIndex = 0; currentUserIndex < numOfUsers; currentUserIndex++) {
@@ -925,9 +935,8 @@ public class GroupSettingsActivity extends BaseActivity implements IUIUpdateInte
             if (mcurrentUserObject.getIsSelected()) {
                 String objId = mcurrentUserObject.getUserGroupObjectId();
                 results.add(objId);
-                // Ids are added on every call, including the counting calls from handleCAB and
-                // onPrepareActionMode. The list can therefore hold duplicates and ids from earlier
-                // selections.
+                // The list is made again on every call, including the counting calls from
+                // handleCAB and onPrepareActionMode, so it holds only the rows selected now.
                 if (releasedBlockedUsers == null) {
                     releasedBlockedUsers = new ArrayList<String>();
                 }

@@ -91,47 +91,52 @@ public class GroupAdministrationTest extends AppTestCase {
 	}
 
 	/**
-	 * J26: the admin's settings list the banned and the blocked member; the admin unbans and unblocks
-	 * them and takes another name in the group, which the other member then finds.
+	 * J26: the admin's settings list the banned and the blocked members, also after a pause as the
+	 * screen goes off; the admin unbans one and unblocks one (having picked and unpicked the other) and
+	 * takes another name in the group, which the other member then finds. Opened with no group (as
+	 * Android restores it in a new process), the screen closes.
 	 */
 	@Test
 	public void adminUnbansUnblocksAndRenamesInTheGroupSettings() throws Exception {
 		ActivityController<MainActivity> first = signUp(newPhoneNumber());
+		assertTrue(Robolectric.buildActivity(GroupSettingsActivity.class).create().get().isFinishing());
 		String me = ParseUser.getCurrentUser().getSessionToken();
 		String name = "SETTINGS" + newPhoneNumber();
 		String groupId = createGroup(me, name);
 		String banned = otherUser(newPhoneNumber()), blocked = otherUser(newPhoneNumber());
-		String bannedRow = join(banned, groupId), blockedRow = join(blocked, groupId);
+		String bannedRow = join(banned, groupId), blockedRow = join(blocked, groupId), keptRow = join(otherUser(newPhoneNumber()), groupId);
 		String bannedDevice = rest("POST", "installations", MASTER, new JSONObject().put("deviceType", "android")
 				.put("installationId", UUID.randomUUID().toString()).put("user", userGroupRow(bannedRow).get("user"))).getString("objectId");
 		cloud(me, "banFromGroup", new JSONObject().put("userToBan", new JSONArray().put(bannedRow)));
-		cloud(me, "blockUsers", new JSONObject().put("usersId", new JSONArray().put(blockedRow)).put("theGroupId", groupId));
+		cloud(me, "blockUsers", new JSONObject().put("usersId", new JSONArray().put(blockedRow).put(keptRow)).put("theGroupId", groupId));
 		ActivityController<MainActivity> main = openGroup(first, groupId, name);
 
 		shadowOf(main.get()).clickMenuItem(R.id.group_fragment__setings);
 		main.pause();
 		ActivityController<GroupSettingsActivity> controller = Robolectric.buildActivity(GroupSettingsActivity.class,
-				nextStarted(main.get())).setup();
+				nextStarted(main.get())).setup().pause().resume();
 		GroupSettingsActivity settings = controller.get();
 		LinearLayout bannedList = settings.findViewById(R.id.ll_groupSettings__bannedUsersContainer);
 		LinearLayout blockedList = settings.findViewById(R.id.ll_groupSettings__blockedUsersContainer);
-		waitFor("the banned and blocked members", () -> bannedList.getChildCount() == 1 && blockedList.getChildCount() == 1);
+		waitFor("the banned and blocked members", () -> bannedList.getChildCount() == 1 && blockedList.getChildCount() == 2);
 		assertEquals(name + " Settings", settings.getActionBar().getTitle().toString());
 		assertEquals(userGroupRow(bannedRow).getString("userName"), userName(bannedList.getChildAt(0)));
-		assertEquals(userGroupRow(blockedRow).getString("userName"), userName(blockedList.getChildAt(0)));
 		assertEquals(View.VISIBLE, settings.findViewById(R.id.ll_groupSettingsAdmin_frame).getVisibility());
-		assertEquals("2 members", ((TextView) settings.findViewById(R.id.tv_groupSettings_groupInfo_numOfUsers)).getText().toString());
+		assertEquals("3 members", ((TextView) settings.findViewById(R.id.tv_groupSettings_groupInfo_numOfUsers)).getText().toString());
 		assertEquals("Description: A test group",
 				((TextView) settings.findViewById(R.id.tv_groupSettings_groupInfo_description)).getText().toString());
 
+		member(blockedList, keptRow).findViewById(R.id.rl_users_list_comp__root).performClick();
+		member(blockedList, keptRow).findViewById(R.id.rl_users_list_comp__root).performClick();
 		bannedList.getChildAt(0).findViewById(R.id.rl_users_list_comp__root).performClick();
-		blockedList.getChildAt(0).findViewById(R.id.rl_users_list_comp__root).performClick();
+		member(blockedList, blockedRow).findViewById(R.id.rl_users_list_comp__root).performClick();
 		settings.mCabCallBack.onActionItemClicked(null, new RoboMenuItem(R.id.groupSettings__unban));
-		waitFor("the unban and unblock", () -> bannedList.getVisibility() == View.GONE && blockedList.getChildCount() == 0);
+		waitFor("the unban and unblock", () -> bannedList.getVisibility() == View.GONE && member(blockedList, blockedRow) == null);
 		assertEquals(false, userGroupRow(bannedRow).getBoolean("isBanned"));
 		// back on the group's push channel (J31)
 		assertEquals("[\"g_" + groupId + "\"]", channels(bannedDevice));
-		assertEquals("[]", userGroupRow(myRow).getJSONArray("blockedUsers").toString());
+		assertEquals("[\"" + keptRow + "\"]", userGroupRow(myRow).getJSONArray("blockedUsers").toString());
+		assertEquals(userGroupRow(keptRow).getString("userName"), userName(blockedList.getChildAt(0)));
 
 		type(settings, R.id.et_groupSettings_username, "Renamed " + groupId);
 		controller.pause().stop().destroy();
