@@ -536,12 +536,19 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 					
 					mApp.getEasyTracker().send(MapBuilder.createEvent("login", "login", "gotSMS", 1L).build());
 					// last two digits are a multiplier; the rest divided by it gives the verification code
-					String multiplierStr = password.substring(password.length() - 2, password.length());
-					int multuplierInt = Integer.parseInt(multiplierStr);
-					String verNumStr = password.substring(0, password.length() - 2);
-					int verNumInt = Integer.parseInt(verNumStr);
-					int verCode = verNumInt/multuplierInt;
-					String verCodeStr = Integer.toString(verCode);
+					String verCodeStr;
+					try {
+						String multiplierStr = password.substring(password.length() - 2, password.length());
+						int multuplierInt = Integer.parseInt(multiplierStr);
+						String verNumStr = password.substring(0, password.length() - 2);
+						int verNumInt = Integer.parseInt(verNumStr);
+						int verCode = verNumInt/multuplierInt;
+						verCodeStr = Integer.toString(verCode);
+					} catch (IndexOutOfBoundsException | NumberFormatException | ArithmeticException e) {
+						// a typed code that is not one: shown as a wrong code
+						showErrorMessage(getString(R.string.login__error_verification_code));
+						return;
+					}
 					
 					tempPass = verCodeStr;
 					mPreferenceUtils.setPassword(verCodeStr);

@@ -71,10 +71,17 @@ public class LoginActivityTest extends AppTestCase {
 		advance(5000);
 		assertEquals(View.VISIBLE, codeBox.getVisibility());
 
+		// a typed code too short to be one: the wrong code message
+		type(login, R.id.et_login_signup_code, "7");
+		click(login, R.id.b_login_signup_code);
+		Dialog notACode = ShadowDialog.getLatestDialog();
+		assertEquals(login.getString(R.string.login__error_verification_code),
+				((TextView) notACode.findViewById(R.id.txtDlgMsgMessage)).getText().toString());
+
 		// a wrong code (the codes have four digits)
 		type(login, R.id.et_login_signup_code, "99999911");
 		click(login, R.id.b_login_signup_code);
-		waitFor("the wrong code message", () -> ShadowDialog.getLatestDialog() != privacy);
+		waitFor("the wrong code message", () -> ShadowDialog.getLatestDialog() != notACode);
 		assertEquals(login.getString(R.string.login__error_verification_code), ((TextView) ShadowDialog
 				.getLatestDialog().findViewById(R.id.txtDlgMsgMessage)).getText().toString());
 		assertEquals(null, shadowOf(login).peekNextStartedActivity());
