@@ -285,8 +285,7 @@ public class GroupSettingsActivity extends BaseActivity implements IUIUpdateInte
             // Calls can only be turned on when the group allows calling members.
             if (mModelData.getCurrentGroup().isCallMembers()) {
                 switch_groupSettings__makeCall.setChecked(makeCall);
-                // This resets the alpha of the notifications switch, not of the call switch.
-                switch_groupSettings__getNotifications.setAlpha(1f);
+                switch_groupSettings__makeCall.setAlpha(1f);
             } else {
                 switch_groupSettings__makeCall.setChecked(false);
                 switch_groupSettings__makeCall.setEnabled(false);
@@ -775,8 +774,8 @@ public class GroupSettingsActivity extends BaseActivity implements IUIUpdateInte
 
 
     /**
-     * Existing answer objects are updated in place. New answers are collected into one cloud call.
-     * Every segment is processed, including ones the user did not change.
+     * Existing answer objects are updated in place. New answers are collected into one cloud call,
+     * for the unanswered segments the user changed.
      */
     private void HandleSavingAndUpdatingSegments() {
         int numOfSegments = ll_groupSettings__segmentsContainer.getChildCount();
@@ -789,9 +788,9 @@ public class GroupSettingsActivity extends BaseActivity implements IUIUpdateInte
                 ParseObject theAnswerObject = segmentComponent.getSegmentAnswerParseObject();
                 theAnswerObject.put("answerIndex", selectedAnswers);
                 theAnswerObject.saveEventually();
-            } else {
-                // theAnswersResult is cleared once sent, so a later pause does not send these
-                // entries again.
+            } else if (segmentComponent.getHasSegmentChanged()) {
+                // Only unanswered segments the user changed are sent. theAnswersResult is cleared
+                // once sent, so a later pause does not send these entries again.
                 if (theAnswersResult == null) {
                     theAnswersResult = new ArrayList<HashMap<String, Object>>();
                 }
@@ -962,13 +961,11 @@ public class GroupSettingsActivity extends BaseActivity implements IUIUpdateInte
         // Walks backwards so removeViewAt does not shift the indexes of rows still to be visited.
         for (int index = totalCount -1; index >= 0; index--) {
             row = (UserLinearListViewRowComponent) ll_groupSettings__blockedUsersContainer.getChildAt(index);
-            // A row found in releasedBlockedUsers is removed here. The selected check below then
-            // runs on the same index, so a row that matches both rules can make the second
-            // removeViewAt drop a different child.
+            // A row found in releasedBlockedUsers is removed here. A row that is still selected is
+            // removed otherwise, so no row is removed twice.
             if (releasedBlockedUsers.contains(row.getUserGroupObjectId())) {
                 ll_groupSettings__blockedUsersContainer.removeViewAt(index);
-            }
-            if (row.getIsSelected()) {
+            } else if (row.getIsSelected()) {
                 ll_groupSettings__blockedUsersContainer.removeViewAt(index);
             }
         }
