@@ -146,6 +146,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 		{
 			ParseUser.logOut();
 		}
+		mHandler.removeCallbacks(mRunnable);
 		
 		super.onDestroy();
 	}
@@ -199,6 +200,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 	private AdapterView.OnItemSelectedListener CountrySelectedListener = new AdapterView.OnItemSelectedListener() {
 		@Override
 		public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+			// the placeholder row (a prefix that is no country yet) leaves the typed prefix as it is
+			if (position == 0)
+				return;
 	        CountryCodes.CountryInfoClass countryInfoClass = (CountryCodes.CountryInfoClass)countryCodes.getAsArrayList().get(position);
 	        et_login_signup_prefix.setText(countryInfoClass.getDialCodeWithoutPlus());
 		}
@@ -520,6 +524,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 		s_login_signup_country.setEnabled(true);
 		tv_plus.setEnabled(true);
 		pb_login_signup_phone_title.setVisibility(View.INVISIBLE);
+		mHandler.removeCallbacks(mRunnable);
 		isWaiting = false;
 	}
 
