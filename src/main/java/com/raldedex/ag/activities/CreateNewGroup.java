@@ -450,11 +450,15 @@ public class CreateNewGroup extends BaseActivity implements TextWatcher,
 				
 				if (!isFinishing()) {
 					pb_groupName.setVisibility(View.INVISIBLE);
-					isCreateGroupButtonEnabled = true;
-					
-					// enable Create New Group menu item
-					setCreateGroupMenuItemEnabled(true);					
-					enablePreloader(false);
+					// A check from typing leaves the button and the preloader to a create check still
+					// pending (the button is disabled while one is).
+					if (aShouldGoToParseAfter || isCreateGroupButtonEnabled) {
+						isCreateGroupButtonEnabled = true;
+						
+						// enable Create New Group menu item
+						setCreateGroupMenuItemEnabled(true);					
+						enablePreloader(false);
+					}
 					
 					if (ex == null) {
 						// got the result - group name exist or not;
