@@ -39,14 +39,15 @@ public class SplashActivity extends BaseActivity {
 			// the user acts on the error dialog.
 			if (checkPlayServices()) {
 
-				// The delayed runnable still fires if the activity is closed during the wait, and
-				// it then starts login anyway.
+				// The delayed runnable still fires if the activity is closed during the wait, but
+				// then starts no login.
 				Handler mHandler = new Handler();
 				mHandler.postDelayed(new Runnable() {
 
 					@Override
 					public void run() {
-						goToLogin();
+						if (!isFinishing())
+							goToLogin();
 					}
 				}, (TIMER_SPLASH_IN_SECONDS * 1000));
 			}
