@@ -1581,7 +1581,7 @@ public class ModelLogic implements Runnable {
 		// the search case-insensitive. The query excludes banned users and the current user.
 		mModelData.getQuerySearchUsers().whereContains(
 				"userNameLowerCase",
-				theSearchString.toLowerCase(Locale.getDefault()));
+				theSearchString.toLowerCase(Locale.ROOT));
 		mModelData.getQuerySearchUsers().include("user");
 
 		mModelData.getQuerySearchUsers().findInBackground(
