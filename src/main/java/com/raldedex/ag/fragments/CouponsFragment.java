@@ -128,10 +128,8 @@ public class CouponsFragment extends BaseFragment implements GroupChatListAdapte
 		} 
 		// like response
 		else if(action.equals(Constants.UIActions.uiaLikeMessage)) {
-			if(bSuccess) {
-		
-				// Any like reply clears the pending like flag on every message, not only the one
-				// that was liked.
+				// Any like reply, success or error, clears the pending like flag on every message,
+				// not only the one that was liked.
 				for (int currentMessage = 0; currentMessage < mModelData.getCouponsMessages().size(); currentMessage++) {
 					GroupMessage currentMessageObject = (GroupMessage) mModelData.getCouponsMessages().get(currentMessage);
 					currentMessageObject.setLikeInAction(false);
@@ -143,16 +141,13 @@ public class CouponsFragment extends BaseFragment implements GroupChatListAdapte
 					mLoggingUtils.logI("like success");
 				} else {
 					mLoggingUtils.logI("like error");
-					// This branch sits inside the success check and so never runs; error code 146
-					// would mean the message was already liked.
+					// Error code 146 means the message was already liked.
 					if(data != null && data.hasExtra("likeError") && data.getIntExtra("likeError", -1) == 146) {
 						Toast.makeText(mSelfContext, 
 								getResources().getString(R.string.ag_general__error_alreadyLiked), 
 								Toast.LENGTH_SHORT).show();
 					}
 				}
-				
-			}
 		} else if(action.equals(Constants.UIActions.uiaGotNewLike)) {
 			if (bSuccess) {
 				notifyListView();

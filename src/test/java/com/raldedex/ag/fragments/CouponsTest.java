@@ -28,6 +28,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.net.HttpURLConnection;
@@ -115,6 +116,11 @@ public class CouponsTest extends AppTestCase {
 		waitFor("the filtered list", () -> list.getAdapter().getCount() == 1);
 
 		String couponId = ((GroupMessage) list.getAdapter().getItem(0)).getObjectId();
+		cloud(me, "likeMessage", new JSONObject().put("messageId", couponId));
+		GroupFragmentTest.rowAction(list, "Mums: 20% off", R.id.iv_groupchatlistview_like);
+		waitFor("146: liked already on another device", () -> "You already liked this message".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(View.GONE, GroupFragmentTest.row(list, 0).findViewById(R.id.pb_likeAction).getVisibility());
+		cloud(me, "dislikeMessage", new JSONObject().put("messageId", couponId));
 		GroupFragmentTest.rowAction(list, "Mums: 20% off", R.id.iv_groupchatlistview_like);
 		waitFor("the like", () -> {
 			try {
