@@ -175,8 +175,8 @@ public class ShareInFragment extends BaseFragment implements AdapterView.OnItemC
 	}
 	
 	/**
-	 * Downsamples to about 300000 pixels, keeping the aspect ratio. Returns null only on an
-	 * IOException.
+	 * Downsamples to about 300000 pixels, keeping the aspect ratio. Returns null on an
+	 * IOException, or when the data decodes to no image.
 	 */
 	private Bitmap getBitmap(Uri uri) {
 		try {
@@ -237,6 +237,8 @@ public class ShareInFragment extends BaseFragment implements AdapterView.OnItemC
 				resultBitmap = BitmapFactory.decodeStream(in);
 			}
 			in.close();
+			if (resultBitmap == null)
+				return null;
 
 			mLoggingUtils.logD("bitmap size - width: " + resultBitmap.getWidth() + ", height: " +
 					resultBitmap.getHeight());

@@ -20,11 +20,13 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.net.URLEncoder;
+import java.nio.file.Files;
 
 public class ShareInFragmentTest extends AppTestCase {
 
@@ -53,6 +55,14 @@ public class ShareInFragmentTest extends AppTestCase {
 				throw new RuntimeException(e);
 			}
 		});
+
+		// data that is no image: the screen stays, and picking a group sends nothing
+		File notAPicture = File.createTempFile("shared", ".png");
+		Files.write(notAPicture.toPath(), "no picture".getBytes());
+		ShadowBitmapFactory.setAllowInvalidImageData(false);
+		MainActivity broken = share(new Intent(Intent.ACTION_SEND).setType("image/png").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(notAPicture)));
+		pick(broken, groupName);
+		assertTrue(broken.getFragmentManager().findFragmentById(R.id.frame_container) instanceof ShareInFragment);
 
 		MainActivity text = share(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "look at this"));
 		pick(text, groupName);
