@@ -1025,7 +1025,7 @@ public class GroupFragment extends BaseFragment implements OnClickListener,
 	 * Decodes the photo in two passes: bounds only to read the size, then a sampled decode. A 3000
 	 * by 2000 photo gives max(6, 4) = 6, which the decoder rounds down to a power of two, 4; a
 	 * photo under 500 pixels in both sides gives 0, which decodes at full size. The bitmap is then
-	 * rotated as the file requires and stored as PNG bytes, and a null bitmap shows an error.
+	 * rotated as the file requires and stored as PNG bytes; a null bitmap leaves no bytes and shows an error.
 	 */
 	private void setPic() {
 		AppConfiguration mAppConf = AppConfiguration.getSingletonObject();
@@ -1068,6 +1068,7 @@ public class GroupFragment extends BaseFragment implements OnClickListener,
 			bitmapScaled.compress(Bitmap.CompressFormat.PNG, 80, stream);
 			selectedImageByteArray = stream.toByteArray();
 		} else {
+			selectedImageByteArray = null;
 			showErrorMessage();
 		}
 	}

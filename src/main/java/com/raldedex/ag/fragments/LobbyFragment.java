@@ -860,7 +860,11 @@ public class LobbyFragment extends BaseFragment implements LobbyListAdapter.onLo
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
             bitmapScaled.compress(Bitmap.CompressFormat.PNG, 80/*quality*/, stream);
             selectedImageByteArray = stream.toByteArray();
-        } else showErrorMessage();
+        } else {
+            // no bytes are left from an earlier photo to be sent again
+            selectedImageByteArray = null;
+            showErrorMessage();
+        }
     }
 
     /**

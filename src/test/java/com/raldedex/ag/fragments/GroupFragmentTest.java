@@ -45,6 +45,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -54,6 +55,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.file.Files;
 
 public class GroupFragmentTest extends AppTestCase {
 
@@ -127,6 +129,14 @@ public class GroupFragmentTest extends AppTestCase {
 			return ((GroupMessage) list.getAdapter().getItem(at)).getImageURL().startsWith("http")
 					&& ((ImageView) row(list, at).findViewById(R.id.ivImageDlgImage)).getDrawable() instanceof BitmapDrawable;
 		});
+
+		// a second capture that decodes to no picture sends nothing, not the first picture again
+		int shown = list.getAdapter().getCount();
+		takePicture(main, view.findViewById(R.id.ib_send_camera));
+		Files.write(new File(((Uri) lastCameraIntent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()).toPath(), "no picture".getBytes());
+		ShadowBitmapFactory.setAllowInvalidImageData(false);
+		shadowOf(main).receiveResult(lastCameraIntent, Activity.RESULT_OK, new Intent());
+		assertEquals(shown, list.getAdapter().getCount());
 
 		// the other member reads them all from the server
 		JSONArray seen = (JSONArray) cloud(other, "getLastMessagesForGroup", new JSONObject().put("groupId", groupId).put("numOfLastMessages", 40));
