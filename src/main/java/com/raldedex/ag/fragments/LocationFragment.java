@@ -348,6 +348,9 @@ public class LocationFragment extends BaseFragment implements View.OnClickListen
 	public void onDataChange(Constants.UIActions action, boolean bSuccess, Intent data) {
 		// Groups from a map-area search: markers are placed and the camera may be fitted to them.
 		if (action.equals(Constants.UIActions.uiaGotGroupsInLocation)) {
+			// Searching ends on any reply, a failed one too; it comes first because it hides the
+			// message bar.
+			setSearchingUi(false, null, false);
 			if (bSuccess && data != null) {
 				@SuppressWarnings("unchecked")
 				ArrayList<ParseObject> groupsInLocation = 
@@ -362,8 +365,6 @@ public class LocationFragment extends BaseFragment implements View.OnClickListen
 						addGroupsToMap(true);
 					}
 
-					setSearchingUi(false, null, false);
-					
 					if (listOfObject.size() > 0) {
 						setMessage("Found " + listOfObject.size() + " Groups", true);
 					}else {
