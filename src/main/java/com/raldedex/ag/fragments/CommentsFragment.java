@@ -92,6 +92,7 @@ import com.raldedex.ag.utils.QuickReturnListView;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -771,8 +772,9 @@ public class CommentsFragment extends BaseFragment implements OnClickListener,
 
 				paths.add(files[i]);
 
-				Bitmap temp = BitmapFactory.decodeStream(
-						mngr.open("emotics" + "/" + files[i]), null, null);
+				InputStream in = mngr.open("emotics" + "/" + files[i]);
+				Bitmap temp = BitmapFactory.decodeStream(in, null, null);
+				in.close();
 				emoticons[i] = temp;
 			}
 		} catch (Exception e) {

@@ -695,6 +695,7 @@ public class GroupFragment extends BaseFragment implements OnClickListener,
 				InputStream temp = mngr.open("emotics" + "/" + list[i]);
 				Bitmap temp2 = null;
 				temp2 = BitmapFactory.decodeStream(temp, null, null);
+				temp.close();
 				emoticons[i] = temp2;
 			}
 

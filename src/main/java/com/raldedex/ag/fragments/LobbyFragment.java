@@ -65,6 +65,7 @@ import com.raldedex.ag.utils.GeneralUtils;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -470,7 +471,9 @@ public class LobbyFragment extends BaseFragment implements LobbyListAdapter.onLo
             emoticons = new Bitmap[list.length];
             for (short i = 0; i < list.length; i++) {
                 paths.add(list[i]);
-                Bitmap temp = BitmapFactory.decodeStream(mngr.open("emotics" + "/" + list[i]), null, null);
+                InputStream in = mngr.open("emotics" + "/" + list[i]);
+                Bitmap temp = BitmapFactory.decodeStream(in, null, null);
+                in.close();
                 emoticons[i] = temp;
             }
         } catch (Exception e) {
