@@ -56,11 +56,18 @@ public class BaseFragment extends Fragment implements IUIUpdateInterface
 		super.onCreate(savedInstanceState);
 
 		// The overlay is added to the activity's root decor view, not to this fragment's layout,
-		// so it covers the whole window. Each onCreate adds a new one.
+		// so it covers the whole window. Each onCreate adds a new one, and onDestroy takes it off.
 		mProgressBarComponent = new ProgressBarComponent(getActivity().getApplicationContext());
 		mProgressBarComponent.setVisible(false);
 		ViewGroup viewGroup = (ViewGroup) getActivity().getWindow().getDecorView().getRootView();
 		viewGroup.addView(mProgressBarComponent);
+	}
+
+	@Override
+	public void onDestroy()
+	{
+		((ViewGroup) getActivity().getWindow().getDecorView().getRootView()).removeView(mProgressBarComponent);
+		super.onDestroy();
 	}
 	
 	protected void enablePreloader(boolean enable)
