@@ -268,15 +268,17 @@ public class DlgSegments extends Dialog implements View.OnClickListener, DlgSegm
 	}
 	
 	/**
-	 * Records an entry, possibly with an empty answer list, for every segment from 0 onward.
-	 * Entries already saved stay in theAnswersResult, so segments answered before the skip appear
-	 * twice.
+	 * Records an entry for the shown segment, with the answers selected on its page, and an empty
+	 * one for every segment after it (every segment when skipped from the intro page). Segments
+	 * answered before the skip are already in theAnswersResult.
 	 */
 	private void skipAllQuestions(){
 		int numberOfSegments = theSegments.size();
-		mCurrentSegmentIndex = 0;
-		for(int currentSegmentIndex = 0; currentSegmentIndex < numberOfSegments; currentSegmentIndex++){
+		mCurrentSegmentIndex = Math.max(mCurrentSegmentIndex, 0);
+		for(int currentSegmentIndex = mCurrentSegmentIndex; currentSegmentIndex < numberOfSegments; currentSegmentIndex++){
 			saveSegmentAnswers();
+			// The rows shown belong to the current page only; later segments get no selection.
+			ll_answers_conteiner.removeAllViews();
 			mCurrentSegmentIndex++;
 		}
 	    doneProcess();

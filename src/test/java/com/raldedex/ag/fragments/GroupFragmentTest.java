@@ -216,6 +216,39 @@ public class GroupFragmentTest extends AppTestCase {
 		}
 	}
 
+	/** J11: Skip on a later question keeps the earlier answers and records the rest as unanswered. */
+	@Test
+	public void skippingTheRestKeepsTheEarlierAnswers() throws Exception {
+		ActivityController<MainActivity> first = signUp(newPhoneNumber());
+		String me = ParseUser.getCurrentUser().getSessionToken();
+		String name = "SKIP" + System.nanoTime();
+		JSONArray questions = new JSONArray();
+		for (String question : new String[] { "Pets?", "Tea?", "Sport?" })
+			questions.put(new JSONObject().put("segmentName", question).put("answersArray", question.equals("Tea?")
+					? new JSONArray().put("Yes").put("No") : new JSONArray().put("A").put("B").put("C"))
+					.put("isTempSegment", false).put("isSystemSegment", false));
+		String groupId = createGroup(me, groupParams(name).put("customSegmentsList", questions));
+
+		openGroup(first, groupId, name);
+		waitFor("the questions", () -> ShadowDialog.getLatestDialog() instanceof DlgSegments && ShadowDialog.getLatestDialog().isShowing());
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		dialog.findViewById(R.id.btnDlgAlrtNext).performClick();
+		answer(dialog, 2);
+		dialog.findViewById(R.id.btnDlgAlrtNext).performClick();
+		answer(dialog, 1);
+		dialog.findViewById(R.id.btnDlgAlrtCancel).performClick();
+		waitFor("the answers saved", () -> !dialog.isShowing());
+
+		JSONObject state = (JSONObject) cloud(me, "getUnansweredGroupSegments", new JSONObject().put("theGroup", groupId));
+		JSONArray answered = state.getJSONArray("theAnsweredSegments");
+		assertEquals(3, answered.length());
+		for (int i = 0; i < answered.length(); i++) {
+			String saved = state.getJSONArray("theAnswers").getJSONObject(i).getJSONArray("answerIndex").toString();
+			String question = answered.getJSONObject(i).getString("segmentName");
+			assertEquals(question.equals("Pets?") ? "[2]" : question.equals("Tea?") ? "[1]" : "[]", saved);
+		}
+	}
+
 	/** J12: a call to another member is requested where the group allows calls, and refused where it does not. */
 	@Test
 	public void callsAMemberWhereTheGroupAllowsCalls() throws Exception {
