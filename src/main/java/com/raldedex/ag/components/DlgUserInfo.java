@@ -74,6 +74,19 @@ public class DlgUserInfo extends Dialog implements View.OnClickListener , IUIUpd
 		initCommon(context);
 	}
 	
+	@Override
+	protected void onStart() {
+		super.onStart();
+		ModelData.getInstance().registerUIUpdateChange(this);
+	}
+
+	// A dismissed or cancelled dialog no longer takes user-info updates meant for a later one.
+	@Override
+	protected void onStop() {
+		super.onStop();
+		ModelData.getInstance().unRegisterUIUpdateChange(this);
+	}
+
 	/**
 	 * Order matters: requestWindowFeature must run before setContentView in initControllers, and
 	 * the views must exist before initText or any data callback touches them.

@@ -348,11 +348,15 @@ public class GroupFragmentTest extends AppTestCase {
 		assertEquals("Gender: female\nAge: 30", textOf(info, R.id.txtDlgMsgMessageInfo));
 		assertEquals("No segments to show", textOf(info, R.id.txtDlgMsgMessage));
 
+		info.cancel();
+
 		rest("PUT", "classes/UsersGroups/" + theirs.getUserGroupId(), other, new JSONObject().put("shareInfo", 1));
 		row(list, position(list, "Look me up")).findViewById(R.id.iv_sender_left).performClick();
 		Dialog refused = ShadowDialog.getLatestDialog();
 		waitFor("the refusal", () -> "User is not sharing his info".equals(textOf(refused, R.id.txtDlgMsgMessage)));
 		assertEquals(theirs.getUserName(), textOf(refused, R.id.txtDlgMsgTitleText));
+		// the info closed before is left as it was
+		assertEquals("No segments to show", textOf(info, R.id.txtDlgMsgMessage));
 	}
 
 	/** The params CreateNewGroup sends for an open group that shares its members' info, with calls and private chats as given. */
