@@ -21,6 +21,7 @@ import com.raldedex.ag.R;
 import com.raldedex.ag.activities.GroupCustomMessageActivity;
 import com.raldedex.ag.activities.MainActivity;
 import com.raldedex.ag.model.GroupMessage;
+import com.raldedex.ag.model.ModelData;
 import com.raldedex.ag.model.ModelLogic;
 
 import org.json.JSONArray;
@@ -33,6 +34,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.ByteArrayOutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
 
 public class CouponsTest extends AppTestCase {
 
@@ -81,6 +84,28 @@ public class CouponsTest extends AppTestCase {
 		});
 		assertTrue(lastMessages(catPerson, groupId).contains("Cat food coupon"));
 		assertFalse(lastMessages(dogPerson, groupId).contains("Cat food coupon"));
+	}
+
+	/** J15: of two questions marked for removal, the one left marked after the other is unmarked stays marked. */
+	@Test
+	public void unmarkingOneOfTwoMarkedQuestionsKeepsTheOther() throws Exception {
+		ActivityController<MainActivity> first = signUp(newPhoneNumber());
+		String name = "MARK" + System.nanoTime();
+		String groupId = createGroup(ParseUser.getCurrentUser().getSessionToken(), groupParams(name));
+		MainActivity main = openGroup(first, groupId, name).get();
+		click(main, R.id.ib_send_message);
+		GroupCustomMessageActivity custom = Robolectric.buildActivity(GroupCustomMessageActivity.class, nextStarted(main)).setup().get();
+		((Switch) custom.findViewById(R.id.switch_filter__Segments_isOn)).setChecked(true);
+		click(custom, R.id.ib_filter__add_segment);
+		waitFor("the system questions", () -> ModelData.getInstance().getSegmentsList().size() >= 2);
+		shadowOf(custom).receiveResult(shadowOf(custom).getNextStartedActivity(), Activity.RESULT_OK,
+				new Intent().putIntegerArrayListExtra("segment", new ArrayList<>(List.of(0, 1))));
+		ViewGroup chosen = (ViewGroup) custom.findViewById(R.id.ll_filter_segments);
+		chosen.getChildAt(0).performClick();
+		chosen.getChildAt(1).performClick();
+		chosen.getChildAt(0).performClick();
+		assertEquals(false, chosen.getChildAt(0).getTag(R.string.TAG_SEGMENT_IS_SELECTED));
+		assertEquals(true, chosen.getChildAt(1).getTag(R.string.TAG_SEGMENT_IS_SELECTED));
 	}
 
 	/** J19: the coupons list holds the targeted messages the user received, filters by text, and likes. */

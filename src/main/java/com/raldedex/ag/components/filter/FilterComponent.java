@@ -531,6 +531,7 @@ public class FilterComponent extends LinearLayout implements View.OnClickListene
             // the user cancelled the action mode (back button), or we clicked
             // edit/delete
             segmentsToRemove = new ArrayList<String>();
+            mActionMode = null;
 
             setAllSegmentsUnselected();
         }
@@ -650,10 +651,10 @@ public class FilterComponent extends LinearLayout implements View.OnClickListene
             closeCab();
         }
         else {
-            if (segmentsToRemove.size() == 1) {
-                // The action mode starts only when the first segment is picked; later picks reuse
-                // mActionMode and only update its title. If the list grows past one without
-                // passing through one, mActionMode stays null here.
+            if (mActionMode == null) {
+                // The action mode starts only when the first segment is picked; later picks and
+                // unmarks reuse mActionMode and only update its title. Starting another would
+                // finish this one, whose onDestroyActionMode unmarks every segment.
                 mActionMode = startActionMode(mActionModeCallback);
             }
             // update the amount of selected items near the trash button
