@@ -51,6 +51,7 @@ import com.raldedex.ag.model.GroupObject;
 import com.raldedex.ag.model.ModelData;
 import com.raldedex.ag.model.ModelLogic;
 
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -282,7 +283,9 @@ public class GroupBoxOptionsComponent extends RelativeLayout implements View.OnC
 			emoticons = new Bitmap[list.length];
 			for(short i= 0 ; i < list.length;i++){
 				paths.add(list[i]);
-				Bitmap temp = BitmapFactory.decodeStream(mngr.open("emotics"+"/"+list[i]), null, null);
+				InputStream in = mngr.open("emotics"+"/"+list[i]);
+				Bitmap temp = BitmapFactory.decodeStream(in, null, null);
+				in.close();
 				emoticons[i] = temp;
 			}
 			
@@ -421,7 +424,7 @@ public class GroupBoxOptionsComponent extends RelativeLayout implements View.OnC
 	    // Keyboard detection: the gap between the root view's height and the bottom of the visible
 	    // frame is the height taken by the keyboard or the device buttons.
 	    parentLayout.getViewTreeObserver().addOnGlobalLayoutListener(
-	            new ViewTreeObserver.OnGlobalLayoutListener() {
+	            mKeyboardListener = new ViewTreeObserver.OnGlobalLayoutListener() {
 
 	                @Override
 	                public void onGlobalLayout() {
@@ -462,6 +465,18 @@ public class GroupBoxOptionsComponent extends RelativeLayout implements View.OnC
 
 	}
 	
+	/**
+	 * The keyboard listener sits on the window's observer, so it is taken off when the overlay
+	 * empties itself or leaves the window; neither overlay is shown again.
+	 */
+	private ViewTreeObserver.OnGlobalLayoutListener mKeyboardListener;
+
+	@Override
+	protected void onDetachedFromWindow() {
+		getViewTreeObserver().removeOnGlobalLayoutListener(mKeyboardListener);
+		super.onDetachedFromWindow();
+	}
+
 	/**
 	 * The gap from the previous layout pass, compared with the new one at each pass.
 	 */
@@ -522,6 +537,7 @@ public class GroupBoxOptionsComponent extends RelativeLayout implements View.OnC
 				setOnTouchListener(null);
 				destroyDrawingCache();
 				removeAllViews();
+				getViewTreeObserver().removeOnGlobalLayoutListener(mKeyboardListener);
 			}else{
 				//open activity
 				Intent intent = new Intent(mContext, GroupCustomMessageActivity.class);
@@ -530,6 +546,7 @@ public class GroupBoxOptionsComponent extends RelativeLayout implements View.OnC
 				mContext.startActivity(intent);
 				closeKeyboard();
 				removeAllViews();
+				getViewTreeObserver().removeOnGlobalLayoutListener(mKeyboardListener);
 			}
 		}else if(v.getId() == R.id.ib_emoticons){
 			handleEmoticonsIconPress();
@@ -598,8 +615,8 @@ public class GroupBoxOptionsComponent extends RelativeLayout implements View.OnC
 	
 	private void closeKeyboard() {
 		InputMethodManager inputMethodManager = (InputMethodManager) getContext().getSystemService(Activity.INPUT_METHOD_SERVICE);
-		// The same toggle call, with HIDE_IMPLICIT_ONLY as the hide flag.
-		inputMethodManager.toggleSoftInputFromWindow(theRoot.getApplicationWindowToken(), InputMethodManager.HIDE_IMPLICIT_ONLY, 0);
+		// A hide, not a toggle, so a keyboard the user already closed is not opened again.
+		inputMethodManager.hideSoftInputFromWindow(theRoot.getApplicationWindowToken(), 0);
 	}
 
 	@Override

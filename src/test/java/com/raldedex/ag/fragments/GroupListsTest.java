@@ -14,6 +14,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
 import android.widget.GridView;
 import android.widget.TextView;
 
@@ -35,6 +36,8 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.Date;
 
 /** The group grids: my public groups (J4), tile quick actions (J5), locked groups (J6), suggested groups (J7). */
@@ -115,6 +118,7 @@ public class GroupListsTest extends AppTestCase {
 		String token = ParseUser.getCurrentUser().getSessionToken();
 		GroupBoxComponent tile = filteredTile(main, name);
 
+		int listeners = layoutListeners(main);
 		View box = longPress(main, tile);
 		assertEquals(name, ((TextView) box.findViewById(R.id.tv_top_bar)).getText().toString());
 		swipe(box, 300);
@@ -123,6 +127,8 @@ public class GroupListsTest extends AppTestCase {
 		Intent custom = nextStarted(main);
 		assertEquals(GroupCustomMessageActivity.class.getName(), custom.getComponent().getClassName());
 		assertEquals(groupId, custom.getStringExtra("groupID"));
+		// the emptied box no longer follows the window's layouts
+		assertEquals(listeners, layoutListeners(main));
 
 		// a second long press leaves one options box on screen
 		View second = longPress(main, tile);
@@ -136,6 +142,7 @@ public class GroupListsTest extends AppTestCase {
 				((TextView) main.findViewById(R.id.tv_publicGroups_noGroups)).getText().toString());
 		assertTrue(memberRow(token, groupId).getBoolean("hasLeft"));
 		assertNull(MyGroupsFragment.optionsGroupBox);
+		assertEquals(listeners, layoutListeners(main));
 	}
 
 	/** J6: the locked groups screen lists the closed groups only, and the public groups screen leaves them out. */
@@ -224,6 +231,18 @@ public class GroupListsTest extends AppTestCase {
 			if (root.getChildAt(i) instanceof GroupBoxOptionsComponent)
 				boxes++;
 		return boxes;
+	}
+
+	/** How many layout listeners the window of the screen holds. */
+	private static int layoutListeners(MainActivity main) throws Exception {
+		Field field = ViewTreeObserver.class.getDeclaredField("mOnGlobalLayoutListeners");
+		field.setAccessible(true);
+		Object listeners = field.get(main.getWindow().getDecorView().getViewTreeObserver());
+		if (listeners == null)
+			return 0;
+		Method size = listeners.getClass().getDeclaredMethod("size");
+		size.setAccessible(true);
+		return (Integer) size.invoke(listeners);
 	}
 
 	/** A finger moving dy pixels over the view, quickly. */
