@@ -24,7 +24,7 @@ public class TutorialComponent extends RelativeLayout implements View.OnClickLis
 	};
 
 	private TUTORIAL_PAGE		mCurrentPage;
-	private static Context		ctx;
+	private Context				ctx;
 	private LinearLayout		ll_pagination;
 	private RelativeLayout		rl_tutorial__root;
 	private Button				b_next;
@@ -132,9 +132,10 @@ public class TutorialComponent extends RelativeLayout implements View.OnClickLis
 
 	@Override
 	public void onClick(View v) {
-		// With 4 images, a click on page index 3 gives 3+1 == 4, ending the tutorial. The button
-		// is disabled so a second click cannot fire the finish event again.
-		if (getItem(1) == dataImages.size()) {
+		// With 4 images, a click on page index 3 gives 3+1 == 4, ending the tutorial; a tutorial
+		// with no images ends on the first click. The button is disabled so a second click cannot
+		// fire the finish event again.
+		if (getItem(1) >= dataImages.size()) {
 			// that's the last tutorial image, this click finishes the tutorial.
 			v.setEnabled(false);
 			ModelData.getInstance().setInTutorial(false);

@@ -121,6 +121,13 @@ public class MainActivityTest extends AppTestCase {
 		advance(100);
 		assertEquals("LobbyFragment", shownFragment(main));
 		assertNull(shownTutorial(main));
+
+		// a tutorial with no pictures ends on its first click
+		main.showTutorial(TutorialComponent.TUTORIAL_PAGE.DASHBOARD);
+		shownTutorial(main).findViewById(R.id.b_tutorial__next).performClick();
+		advance(1000);
+		assertNull(shownTutorial(main));
+		assertFalse(ModelData.getInstance().isInTutorial());
 	}
 
 	@Test
