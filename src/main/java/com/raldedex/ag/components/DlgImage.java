@@ -25,8 +25,8 @@ public class DlgImage extends Dialog implements View.OnClickListener
 	private TextView mTxtMessage;
 	private TouchImageView iv_image;
 	private String imageURL;
-	private String imageName;
-	private String messageText;
+	private String imageName = "";
+	private String messageText = "";
 	private boolean isShowingText;
 	private onDlgClicked mDlgClicked = null;
 	private Context mContext;
@@ -46,8 +46,8 @@ public class DlgImage extends Dialog implements View.OnClickListener
 	}
 
 	/**
-	 * Only this constructor sets the URL, name and message; the others leave them null, and
-	 * initText then throws on imageName.isEmpty().
+	 * Only this constructor sets the URL, name and message; the others show no image until one is
+	 * put in getImagePlaceHolder, an empty name ("Untitled") and no description.
 	 */
 	public DlgImage(Context context, String aImageURL, String message, String aImageName)
 	{
@@ -102,7 +102,10 @@ public class DlgImage extends Dialog implements View.OnClickListener
 
 	private void loadImage()
 	{
-		mApp.getImageFetcher().loadImage(imageURL, iv_image);
+		if (imageURL != null)
+		{
+			mApp.getImageFetcher().loadImage(imageURL, iv_image);
+		}
 	}
 
 	private void initText()
@@ -110,7 +113,7 @@ public class DlgImage extends Dialog implements View.OnClickListener
 		isShowingText = true;
 		if (imageName.isEmpty())
 		{
-			// An empty name is shown as "Untitled"; a null name is not handled and throws.
+			// An empty name is shown as "Untitled".
 			imageName = "Untitled";
 		}
 		setTitle(imageName);

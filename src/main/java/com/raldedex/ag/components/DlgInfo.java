@@ -51,13 +51,13 @@ public class DlgInfo extends Dialog implements View.OnClickListener
   public DlgInfo(Context context)
   {
     super(context);
-    initCommon(context);
+    initCommonWithoutData(context);
   }
 
   protected DlgInfo(Context context, int theme)
   {
     super(context, theme);
-    initCommon(context);
+    initCommonWithoutData(context);
   }
 
   public DlgInfo(Context context, GroupObject theGroup)
@@ -101,7 +101,7 @@ public class DlgInfo extends Dialog implements View.OnClickListener
   protected DlgInfo(Context context, boolean cancelable, DialogInterface.OnCancelListener cancelListener)
   {
     super(context, cancelable, cancelListener);
-    initCommon(context);
+    initCommonWithoutData(context);
   }
 
   @Override

@@ -61,16 +61,24 @@ public class DlgSegmentAnswerComponent extends RelativeLayout implements View.On
 	}
 
 	/**
-	 * The XML constructors inflate nothing and bind no children, so setAnswerTxt or a selection
-	 * change on such an instance throws NullPointerException.
+	 * The XML constructors inflate and bind the row as the others do; currentIndex stays 0.
 	 */
 	public DlgSegmentAnswerComponent(Context context, AttributeSet attrs) {
-		super(context, attrs);
+		this(context, attrs, 0);
 	}
 	
 	public DlgSegmentAnswerComponent(Context context, AttributeSet attrs,
 			int defStyle) {
 		super(context, attrs, defStyle);
+		LayoutInflater inflater = (LayoutInflater) getContext()
+				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		inflater.inflate(R.layout.dlg_segment_answer_layout, this);
+		
+		rl_answer_conteiner = (RelativeLayout)findViewById(R.id.rl_answer_conteiner);
+		tv_answerTxt = (TextView)findViewById(R.id.tv_answer_txt);
+		iv_selected =(ImageView)findViewById(R.id.iv_selected);
+		
+		rl_answer_conteiner.setOnClickListener(this);
 	}
 	
 	@Override

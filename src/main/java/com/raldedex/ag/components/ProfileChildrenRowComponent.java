@@ -60,10 +60,13 @@ public class ProfileChildrenRowComponent extends RelativeLayout implements View.
 
 	public ProfileChildrenRowComponent(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
+		((LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.profile_children_row_layout, this);
+		InitViews();
+		InitListeners();
 	}
 
 	public ProfileChildrenRowComponent(Context context, AttributeSet attrs) {
-		super(context, attrs);
+		this(context, attrs, 0);
 	}
 
 	private void InitViews() {
