@@ -139,6 +139,21 @@ public abstract class AppTestCase {
 		}
 	}
 
+	private static Object reachableServer;
+
+	/** The server out of the SDK's reach (a port where nothing answers, the SDK retrying a millisecond apart), or back. */
+	public static void serverReachable(boolean reachable) throws Exception {
+		Field server = Class.forName("com.parse.ParseRESTCommand").getDeclaredField("server");
+		server.setAccessible(true);
+		if (!reachable)
+			reachableServer = server.get(null);
+		server.set(null, reachable ? reachableServer : new URL("http://127.0.0.1:9/parse/"));
+		// the SDK's retries of a failed connection, from seconds apart to a millisecond apart
+		Method retryDelay = Class.forName("com.parse.ParseRequest").getDeclaredMethod("setDefaultInitialRetryDelay", long.class);
+		retryDelay.setAccessible(true);
+		retryDelay.invoke(null, reachable ? 1000L : 1L);
+	}
+
 	/** Lets the app's delayed work (timers, debounces) run. */
 	public static void advance(long millis) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));

@@ -52,7 +52,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
@@ -110,19 +109,11 @@ public class GroupFragmentTest extends AppTestCase {
 		});
 
 		// a picture from the camera: its upload fails while the server can't be reached, and goes once back online
-		Field server = Class.forName("com.parse.ParseRESTCommand").getDeclaredField("server");
-		server.setAccessible(true);
-		Object reachable = server.get(null);
-		server.set(null, new URL("http://127.0.0.1:9/parse/"));
-		// the SDK's retries of a failed connection, from seconds apart to a millisecond apart
-		Method retryDelay = Class.forName("com.parse.ParseRequest").getDeclaredMethod("setDefaultInitialRetryDelay", long.class);
-		retryDelay.setAccessible(true);
-		retryDelay.invoke(null, 1L);
+		serverReachable(false);
 		takePicture(main, view.findViewById(R.id.ib_send_camera));
 		shadowOf(main).receiveResult(lastCameraIntent, Activity.RESULT_OK, new Intent());
 		waitFor("the failed upload", () -> !ModelLogic.getInstance().isPictureSendingIsInAction());
-		server.set(null, reachable);
-		retryDelay.invoke(null, 1000L);
+		serverReachable(true);
 		connectivity(main, true);
 		waitFor("the picture sent", () -> {
 			int at = list.getAdapter().getCount() - 1;

@@ -26,9 +26,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -75,17 +72,10 @@ public class LocationFragmentTest extends AppTestCase {
 		HashMap<?, ?> place = (HashMap<?, ?>) where.getAdapter().getItem(0);
 		assertTrue(place.get("description").toString().startsWith("Tokyo Tower"));
 		// while the server can't be reached the place's search fails, and searching ends all the same
-		Field server = Class.forName("com.parse.ParseRESTCommand").getDeclaredField("server");
-		server.setAccessible(true);
-		Object reachable = server.get(null);
-		server.set(null, new URL("http://127.0.0.1:9/parse/"));
-		Method retryDelay = Class.forName("com.parse.ParseRequest").getDeclaredMethod("setDefaultInitialRetryDelay", long.class);
-		retryDelay.setAccessible(true);
-		retryDelay.invoke(null, 1L);
+		serverReachable(false);
 		where.getOnItemClickListener().onItemClick(null, null, 0, 0);
 		waitFor("the failed search to end", () -> where.getVisibility() == View.VISIBLE);
-		server.set(null, reachable);
-		retryDelay.invoke(null, 1000L);
+		serverReachable(true);
 		where.setText("tokyo");
 		waitFor("suggestions", () -> where.getAdapter().getCount() > 0);
 		where.getOnItemClickListener().onItemClick(null, null, 0, 0);
