@@ -288,10 +288,7 @@ private void addGroupsToView() {
 		} else if (action.equals(Constants.UIActions.uiaAllGroupsRefreshed)) {
 			if (bSuccess) {
 				// A filter still typed in keeps applying to the refreshed groups.
-				if (et_publicGroups_filter.getText().length() > 0)
-					addGroupsToView(mModelLogic.getSuggestedGroupsByName(et_publicGroups_filter.getText().toString()));
-				else
-					addGroupsToView();
+				filterGroupsTextWatcher.afterTextChanged(et_publicGroups_filter.getText());
 			} else {
 				Toast.makeText(mSelfContext, 
 						getResources().getString(R.string.ag_general__error_notRefreshed), 
