@@ -34,34 +34,16 @@ public class DlgSegmentAnswerComponent extends RelativeLayout implements View.On
 	 * index 0.
 	 */
 	public DlgSegmentAnswerComponent(Context context) {
-		super(context);
-		LayoutInflater inflater = (LayoutInflater) getContext()
-				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		inflater.inflate(R.layout.dlg_segment_answer_layout, this);
-		
-		rl_answer_conteiner = (RelativeLayout)findViewById(R.id.rl_answer_conteiner);
-		tv_answerTxt = (TextView)findViewById(R.id.tv_answer_txt);
-		iv_selected =(ImageView)findViewById(R.id.iv_selected);
-		
-		rl_answer_conteiner.setOnClickListener(this);
+		this(context, null, 0);
 	}
 	
 	public DlgSegmentAnswerComponent(Context context, int aIndex) {
-		super(context);
-		LayoutInflater inflater = (LayoutInflater) getContext()
-				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);		
-		inflater.inflate(R.layout.dlg_segment_answer_layout, this);
+		this(context, null, 0);
 		currentIndex = aIndex;
-		
-		rl_answer_conteiner = (RelativeLayout)findViewById(R.id.rl_answer_conteiner);
-		tv_answerTxt = (TextView)findViewById(R.id.tv_answer_txt);
-		iv_selected =(ImageView)findViewById(R.id.iv_selected);
-		
-		rl_answer_conteiner.setOnClickListener(this);
 	}
 
 	/**
-	 * The XML constructors inflate and bind the row as the others do; currentIndex stays 0.
+	 * Every constructor inflates and binds the row here; only the index one sets currentIndex.
 	 */
 	public DlgSegmentAnswerComponent(Context context, AttributeSet attrs) {
 		this(context, attrs, 0);
