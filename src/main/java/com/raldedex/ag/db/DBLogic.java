@@ -463,7 +463,7 @@ public class DBLogic {
 	}
 	
 	//--------------get group message by id--------------
-	public GroupMessage geGroupMessage(String groupMessageId) {
+	public GroupMessage getGroupMessage(String groupMessageId) {
 		
 		String sql = "select * from groupMessagesTable where "
 				+ "objectId=?" ;

@@ -1334,7 +1334,7 @@ public class CommentsFragment extends BaseFragment implements OnClickListener,
 
 			// Reloaded from the database whether or not the fetch succeeded; only the field is
 			// refreshed, not the header view.
-			parentMessage = dblogic.geGroupMessage(mCurrentMessageId);
+			parentMessage = dblogic.getGroupMessage(mCurrentMessageId);
 
 		} else if (action.equals(UIActions.uiaGotNewLike)) {
 
@@ -1348,7 +1348,7 @@ public class CommentsFragment extends BaseFragment implements OnClickListener,
 				// messages are ignored here.
 				if (mCurrentMessageId.equals(likedMessageId)) {
 					mLoggingUtils.logI("updaing comments parent message view");
-					parentMessage = dblogic.geGroupMessage(mCurrentMessageId);
+					parentMessage = dblogic.getGroupMessage(mCurrentMessageId);
 				}
 			}
 

@@ -106,7 +106,7 @@ public class ModelLogic implements Runnable {
 	}
 
 	public GroupMessage getSpecificGroupMessageFromDb(String objectId) {
-		return dbLogic.geGroupMessage(objectId);
+		return dbLogic.getGroupMessage(objectId);
 	}
 
 	/**
