@@ -71,7 +71,7 @@ public class DBLogic {
 		//move to beginning of cursor
 		cur.moveToFirst();
 		while (!cur.isAfterLast()) {
-			GroupMessage groupMessageVO = getGroupMessageFromCursror(cur);
+			GroupMessage groupMessageVO = getGroupMessageFromCursor(cur);
 			mArrayList.add(groupMessageVO);
 			cur.moveToNext();
 		}
@@ -127,7 +127,7 @@ public class DBLogic {
 		values.put("isCreator", groupMessageVO.getIsCreator() ? 1 : 0);
 		values.put("groupName", groupMessageVO.getGroupName());
 		// The custom columns below are written only when isCustom is true. Otherwise they keep the
-		// table defaults, and getGroupMessageFromCursror reads them back only under the same flag.
+		// table defaults, and getGroupMessageFromCursor reads them back only under the same flag.
 		values.put("isCustom", groupMessageVO.isCustom());
 		if(groupMessageVO.isCustom()) {
 			values.put("isUserInfo", groupMessageVO.isUserInfo());
@@ -147,7 +147,7 @@ public class DBLogic {
 			values.put("isSegments", groupMessageVO.isSegments());
 			if(groupMessageVO.isSegments()) {
 				ArrayList<String> segmentsIds = groupMessageVO.getSegmentsIds();
-				// Stored as the list's toString form, such as "[a, b]". getGroupMessageFromCursror
+				// Stored as the list's toString form, such as "[a, b]". getGroupMessageFromCursor
 				// strips the first and last characters and splits on commas to rebuild the list.
 				values.put("segmentsIds", segmentsIds.toString());
 			}		
@@ -238,7 +238,7 @@ public class DBLogic {
 		//move to beginning of cursor
 		cur.moveToFirst();
 		while (!cur.isAfterLast()) {
-			GroupMessage groupMessageVO = getGroupMessageFromCursror(cur);
+			GroupMessage groupMessageVO = getGroupMessageFromCursor(cur);
 			mArrayList.add(groupMessageVO);
 			cur.moveToNext();
 		}
@@ -261,7 +261,7 @@ public class DBLogic {
 		//move to beginning of cursor
 		if(cur.getCount() > 0){
 			cur.moveToFirst();
-			groupMessage = getGroupMessageFromCursror(cur);
+			groupMessage = getGroupMessageFromCursor(cur);
 		}
 		cur.close();
 		return groupMessage;
@@ -333,7 +333,7 @@ public class DBLogic {
 	public long deleteGroups(GroupObject.GroupType aGroupType, boolean isPrivate) {
 		
 		// Group type is stored as an integer: ALL_GROUPS is 0 and every other type is 1. addGroup
-		// and getGroupObjectFromCursror use the same mapping.
+		// and getGroupObjectFromCursor use the same mapping.
 		int groupType = aGroupType.equals(GroupObject.GroupType.ALL_GROUPS) ? 0 : 1;
 		int privateIntValue = isPrivate ? 1 : 0;
 		int aRowsEffected = 
@@ -410,7 +410,7 @@ public class DBLogic {
 		//move to beginning of cursor
 		cur.moveToFirst();
 		while (!cur.isAfterLast()) {
-			GroupObject groupObject = getGroupObjectFromCursror(cur);
+			GroupObject groupObject = getGroupObjectFromCursor(cur);
 			mArrayList.add(groupObject);
 			cur.moveToNext();
 		}
@@ -453,7 +453,7 @@ public class DBLogic {
 			//move to beginning of cursor
 			cur.moveToFirst();
 			if(!cur.isAfterLast()) {
-				groupObject = getGroupObjectFromCursror(cur);				
+				groupObject = getGroupObjectFromCursor(cur);				
 			}
 			cur.close();
 		} finally {
@@ -473,7 +473,7 @@ public class DBLogic {
 		//move to beginning of cursor
 		cur.moveToFirst();
 		if(!cur.isAfterLast()) {
-			groupMessageVO = getGroupMessageFromCursror(cur);
+			groupMessageVO = getGroupMessageFromCursor(cur);
 		}
 		cur.close();
 		return groupMessageVO;	
@@ -493,7 +493,7 @@ public class DBLogic {
 		
 		cur.moveToFirst();
 		if(!cur.isAfterLast()) {
-			groupMessageVO = getGroupMessageFromCursror(cur);
+			groupMessageVO = getGroupMessageFromCursor(cur);
 			mArrayList.add(groupMessageVO);
 		}
 		
@@ -680,7 +680,7 @@ public class DBLogic {
 		
 		cur.moveToFirst();
 		while (!cur.isAfterLast()) {
-			GroupMessage groupMessage = getGroupMessageFromCursror(cur);				
+			GroupMessage groupMessage = getGroupMessageFromCursor(cur);				
 			resultList.add(groupMessage);				
 			cur.moveToNext();
 		}
@@ -706,7 +706,7 @@ public class DBLogic {
 	/**
 	 * Maps one notificationsTable row. isSeen is true only when the stored value is 1.
 	 */
-	private NotificationObject getNotificationObjectFromCursror(Cursor cur) {
+	private NotificationObject getNotificationObjectFromCursor(Cursor cur) {
 		
 		int iIndexNotificationObjectId = cur.getColumnIndex("objectId");
 		int iIndexNotificationCreatedAt = cur.getColumnIndex("createdAtMs");
@@ -732,7 +732,7 @@ public class DBLogic {
 	 * Maps one groupMessagesTable row at the cursor's current position. Flags are true only when
 	 * stored as 1. Custom fields are read only when isCustom is 1, mirroring addGroupMessage.
 	 */
-	private GroupMessage getGroupMessageFromCursror(Cursor cur) {
+	private GroupMessage getGroupMessageFromCursor(Cursor cur) {
 		
 		int iIndexMessageInternalId = cur.getColumnIndex("_id");
 		int iIndexMessageObjectId = cur.getColumnIndex("objectId");
@@ -861,7 +861,7 @@ public class DBLogic {
 	/**
 	 * Maps one groupInfoTable row. Type 0 becomes ALL_GROUPS and anything else becomes MY_GROUPS.
 	 */
-	private GroupObject getGroupObjectFromCursror(Cursor cur) {
+	private GroupObject getGroupObjectFromCursor(Cursor cur) {
 		int iIndexGroupInfoInternalId = cur.getColumnIndex("_id");
 		int iIndexGroupInfoObjectId = cur.getColumnIndex("objectId");
 		int iIndexGroupInfoJoinTimeId = cur.getColumnIndex("joinTimeMS");
@@ -950,7 +950,7 @@ public class DBLogic {
 			
 			cur.moveToFirst();
 			
-			GroupObject groupObject = getGroupObjectFromCursror(cur);
+			GroupObject groupObject = getGroupObjectFromCursor(cur);
 			resultValue = groupObject.isShowNotifications();
 		
 		}
@@ -988,7 +988,7 @@ public class DBLogic {
 		//move to beginning of cursor
 		cur.moveToFirst();
 		while (!cur.isAfterLast()) {
-			NotificationObject notificationObject = getNotificationObjectFromCursror(cur);
+			NotificationObject notificationObject = getNotificationObjectFromCursor(cur);
 			mArrayList.add(notificationObject);
 			cur.moveToNext();
 		}
@@ -1116,7 +1116,7 @@ public class DBLogic {
 			//move to beginning of cursor
 			cur.moveToFirst();
 			while (!cur.isAfterLast()) {
-				GroupMessage groupMessageVO = getGroupMessageFromCursror(cur);
+				GroupMessage groupMessageVO = getGroupMessageFromCursor(cur);
 				mArrayList.add(groupMessageVO);
 				cur.moveToNext();
 			}
