@@ -1050,7 +1050,7 @@ public class GroupSettingsActivity extends BaseActivity implements IUIUpdateInte
                 mUsersGroupsObject.put("userName", et_userName.getText().toString());
                 // A lower-case copy is stored alongside the username, using the device locale.
                 mUsersGroupsObject.put("userNameLowerCase", et_userName.getText().toString().toLowerCase(Locale.ROOT));
-                mModelLogic.changeGroupUserNamne(mCurrentGroupId, et_userName.getText().toString());
+                mModelLogic.changeGroupUserName(mCurrentGroupId, et_userName.getText().toString());
             }
 
             mUsersGroupsObject.put("hideLocation", switch_groupSettings__hideLocation.isChecked());

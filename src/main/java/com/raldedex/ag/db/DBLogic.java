@@ -503,7 +503,7 @@ public class DBLogic {
 	}
 	
 	//--------------change the userName to a group--------------
-	public void changeGroupUserNamne(String groupId, String userName) {
+	public void changeGroupUserName(String groupId, String userName) {
 		
 		ContentValues values = new ContentValues();
 		values.put("userName", userName);

@@ -2385,8 +2385,8 @@ public class ModelLogic implements Runnable {
 	 * Updates the database, then the first matching group in my groups, falling back to private
 	 * groups.
 	 */
-	public void changeGroupUserNamne(String groupId, String userName) {
-		dbLogic.changeGroupUserNamne(groupId, userName);
+	public void changeGroupUserName(String groupId, String userName) {
+		dbLogic.changeGroupUserName(groupId, userName);
 		
 		boolean foundGroup = false;
 		int groupsListSize = mModelData.getMyGroupsObjects().size();
@@ -2412,7 +2412,7 @@ public class ModelLogic implements Runnable {
 	}
 	
 	/**
-	 * Same lookup order as changeGroupUserNamne, applied to the icon index.
+	 * Same lookup order as changeGroupUserName, applied to the icon index.
 	 */
 	public void changeGroupIconIndex(String groupId, int aIconIndex) {
 		dbLogic.changeGroupIconIndex(groupId, aIconIndex);
