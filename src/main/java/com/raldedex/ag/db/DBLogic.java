@@ -366,7 +366,7 @@ public class DBLogic {
 		values.put("groupName", groupObject.getGroupName());
 		values.put("lastMessage", groupObject.getLastMessage());
 		values.put("groupSize", groupObject.getGroupSize());
-		values.put("groupHotness", groupObject.getMessageHottnes());
+		values.put("groupHotness", groupObject.getMessageHotness());
 		values.put("userName", groupObject.getUserName());
 		values.put("iconIndex", groupObject.getIconIndex());
 		values.put("isPrivate", groupObject.isPrivate() ? 1 : 0);
@@ -897,7 +897,7 @@ public class DBLogic {
 		groupObject.setGroupName(cur.getString(iIndexGroupInfoGroupName));
 		groupObject.setLastMessage(cur.getString(iIndexGroupInfoLastMessage));
 		groupObject.setGroupSize(cur.getInt(iIndexGroupInfoGroupSize));
-		groupObject.setMessageHottnes(cur.getDouble(iIndexGroupInfoGroupHotness));
+		groupObject.setMessageHotness(cur.getDouble(iIndexGroupInfoGroupHotness));
 		groupObject.setUserName(cur.getString(iIndexGroupInfoGroupUserName));
 		groupObject.setIconIndex(cur.getInt(iIndexGroupInfoGroupIconIndex));
 		groupObject.setPrivate(cur.getInt(iIndexGroupInfoIsPrivate) == 1 ? true : false);

@@ -492,8 +492,8 @@ public class ClosedGroupsFragment extends BaseFragment implements IUIUpdateInter
 		@Override
 		public int compare(GroupObject s1, GroupObject s2)
 		{
-			double s1Hotness = s1.getMessageHottnes();
-			double s2Hotness = s2.getMessageHottnes();
+			double s1Hotness = s1.getMessageHotness();
+			double s2Hotness = s2.getMessageHotness();
 			int returnValue;
 
 			if (s1Hotness < s2Hotness)

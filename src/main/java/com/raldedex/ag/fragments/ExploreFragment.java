@@ -385,8 +385,8 @@ private void addGroupsToView() {
 
 		@Override
 		public int compare(GroupObject s1, GroupObject s2) {
-			double s1Hotness = s1.getMessageHottnes();
-			double s2Hotness = s2.getMessageHottnes();
+			double s1Hotness = s1.getMessageHotness();
+			double s2Hotness = s2.getMessageHotness();
 			int returnValue;
 			if (s1Hotness < s2Hotness) {
 				returnValue = 1;

@@ -122,8 +122,8 @@ public class MyGroupsFragment extends BaseFragment implements IUIUpdateInterface
 	Comparator<GroupObject> sortListByHotness = new Comparator<GroupObject>() {
 		public int compare(GroupObject s1, GroupObject s2) {
 
-			double s1Hotness = s1.getMessageHottnes();
-			double s2Hotness = s2.getMessageHottnes();
+			double s1Hotness = s1.getMessageHotness();
+			double s2Hotness = s2.getMessageHotness();
 			int returnValue;
 
 			// Reversed on purpose: a hotter group sorts first, giving descending order.

@@ -28,7 +28,7 @@ public class GroupObject implements Comparator<GroupObject> {
     /**
      * indicate how many new messages exist per time unit
      */
-    private double mMessageHottnes;
+    private double mMessageHotness;
     private int mGroupSize;
     private String mLastMessage;
 
@@ -129,12 +129,12 @@ public class GroupObject implements Comparator<GroupObject> {
         this.mLastMessage = lastMessage;
     }
 
-    public double getMessageHottnes() {
-        return mMessageHottnes;
+    public double getMessageHotness() {
+        return mMessageHotness;
     }
 
-    public void setMessageHottnes(double messageHottnes) {
-        this.mMessageHottnes = messageHottnes;
+    public void setMessageHotness(double messageHotness) {
+        this.mMessageHotness = messageHotness;
     }
 
     public int getGroupSize() {
@@ -176,7 +176,7 @@ public class GroupObject implements Comparator<GroupObject> {
         ret.setGroupName(entityObject.getString("groupName"));
         ret.setLastMessage(entityObject.getString("lastMessage"));
         ret.setGroupSize(entityObject.getInt("numberOfUsers"));
-        ret.setMessageHottnes(entityObject.getDouble("messagePerTime"));
+        ret.setMessageHotness(entityObject.getDouble("messagePerTime"));
         ret.setGroupDesctiption(entityObject.getString("groupDescription"));
         ret.setCallMembers(entityObject.getBoolean("callMembers"));
         ret.setPrivateChats(entityObject.getBoolean("privateChats"));
