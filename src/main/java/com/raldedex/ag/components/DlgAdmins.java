@@ -126,7 +126,7 @@ public class DlgAdmins extends Dialog implements View.OnClickListener,
 		mSelectedUsers = ModelData.getInstance().getSelectedUsersGroups();
 
 		String aTxtTItle = mCurrentGroup.getGroupName();
-		String aTxtDesc = mCurrentGroup.getGroupDesctiption();
+		String aTxtDesc = mCurrentGroup.getGroupDescription();
 		int numOfUsers = mSelectedUsers.size();
 		// Exactly one user gets a message with their name; an empty selection reaches get(0) and
 		// throws.

@@ -207,7 +207,7 @@ public class DlgInfo extends Dialog implements View.OnClickListener
   private void initData()
   {
     String groupName = mCurrentGroup.getGroupName();
-    String groupDesc = mCurrentGroup.getGroupDesctiption();
+    String groupDesc = mCurrentGroup.getGroupDescription();
     // Both a null and an empty description get the placeholder text.
     if (groupDesc == null || groupDesc.isEmpty())
     {

@@ -385,7 +385,7 @@ public class DBLogic {
 		values.put("showNotifications", groupObject.isShowNotifications() ? 1 : 0);
 		values.put("lastMessageTime", groupObject.getLastMessageTime());
 		values.put("isClosed", groupObject.isClosedGroup() ? 1 : 0);
-		values.put("description", groupObject.getGroupDesctiption());
+		values.put("description", groupObject.getGroupDescription());
 		
 		long bRowId = fDBMinglerRW.insert("groupInfoTable", null, values);
 		
@@ -916,7 +916,7 @@ public class DBLogic {
 		groupObject.setShowNotifications(cur.getInt(iIndexGroupInfoShowNotifications) == 1 ? true : false);
 		groupObject.setLastMessageTime(cur.getLong(iIndexGroupInfoLastMessageTime));
 		groupObject.setClosedGroup(cur.getInt(iIndexGroupInfoIsClosed) == 1 ? true : false);
-		groupObject.setGroupDesctiption(cur.getString(iIndexGroupDescription));
+		groupObject.setGroupDescription(cur.getString(iIndexGroupDescription));
 		
 		return groupObject;
 	}

@@ -41,7 +41,7 @@ public class GroupObject implements Comparator<GroupObject> {
     private GroupType mGroupType;
     private long joinTimeMS;
     private String mUserName;
-    private String mGroupDesctiption;
+    private String mGroupDescription;
     private int mIconIndex;
     private boolean mIsPrivate;
     private String mParentGroupId;
@@ -177,7 +177,7 @@ public class GroupObject implements Comparator<GroupObject> {
         ret.setLastMessage(entityObject.getString("lastMessage"));
         ret.setGroupSize(entityObject.getInt("numberOfUsers"));
         ret.setMessageHotness(entityObject.getDouble("messagePerTime"));
-        ret.setGroupDesctiption(entityObject.getString("groupDescription"));
+        ret.setGroupDescription(entityObject.getString("groupDescription"));
         ret.setCallMembers(entityObject.getBoolean("callMembers"));
         ret.setPrivateChats(entityObject.getBoolean("privateChats"));
         ret.setOnlyAdults(entityObject.getBoolean("onlyAdults"));
@@ -259,12 +259,12 @@ public class GroupObject implements Comparator<GroupObject> {
         this.mUserName = mUserName;
     }
 
-    public String getGroupDesctiption() {
-        return mGroupDesctiption;
+    public String getGroupDescription() {
+        return mGroupDescription;
     }
 
-    public void setGroupDesctiption(String mGroupDesctiption) {
-        this.mGroupDesctiption = mGroupDesctiption;
+    public void setGroupDescription(String mGroupDescription) {
+        this.mGroupDescription = mGroupDescription;
     }
 
     public void setPrivate(boolean isPrivate){mIsPrivate = isPrivate;}

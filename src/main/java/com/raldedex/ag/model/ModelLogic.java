@@ -2916,7 +2916,7 @@ public class ModelLogic implements Runnable {
 			GroupObject currentGroupObject = mModelData.getMyGroupsObjects().get(currentGroupIndex);
 			
 			if (currentGroupObject.getGroupName().toLowerCase().contains(s) ||
-				currentGroupObject.getGroupDesctiption().toLowerCase().contains(s)){
+				currentGroupObject.getGroupDescription().toLowerCase().contains(s)){
 				resultList.add(currentGroupObject);
 			}			
 		}		
@@ -2946,7 +2946,7 @@ public class ModelLogic implements Runnable {
 			
 			if(currentGroupObject.isClosedGroup()) { 
 				if (currentGroupObject.getGroupName().toLowerCase().contains(s) ||
-					currentGroupObject.getGroupDesctiption().toLowerCase().contains(s)){
+					currentGroupObject.getGroupDescription().toLowerCase().contains(s)){
 					resultList.add(currentGroupObject);
 				}			
 			}			
@@ -2961,7 +2961,7 @@ public class ModelLogic implements Runnable {
 			GroupObject currentGroupObject = mModelData.getAllGroupsObjects().get(currentGroupIndex);
 			
 			if (currentGroupObject.getGroupName().toLowerCase().contains(s) ||
-				currentGroupObject.getGroupDesctiption().toLowerCase().contains(s)){
+				currentGroupObject.getGroupDescription().toLowerCase().contains(s)){
 				resultList.add(currentGroupObject);
 			}			
 		}		

@@ -76,7 +76,7 @@ public class GroupListsTest extends AppTestCase {
 		long joined = ModelLogic.getInstance().getGroupObject(groupId).getJoinTimeMS();
 		ModelData.getInstance().getMyGroupsObjects().clear();
 		ModelLogic.getInstance().loadGroupsDataFromDatabase();
-		assertEquals("For all", ModelLogic.getInstance().getGroupObject(groupId).getGroupDesctiption());
+		assertEquals("For all", ModelLogic.getInstance().getGroupObject(groupId).getGroupDescription());
 		assertEquals(joined, ModelLogic.getInstance().getGroupObject(groupId).getJoinTimeMS());
 		cloud(token, "unsubscribeFromGroup", new JSONObject().put("groupID", groupId));
 		assertFalse(channels(device).contains("g_" + groupId));
