@@ -710,7 +710,7 @@ public class CreateNewGroup extends BaseActivity implements TextWatcher,
 							
 							// Skips ids that are already chosen, so duplicate positions in the
 							// result add only one view.
-							if (segmentsChosenIDList == null || !(segmentsChosenIDList.contains(mModelData.getSegmentsList().get(segmentPos).getSegemntID()))) {
+							if (segmentsChosenIDList == null || !(segmentsChosenIDList.contains(mModelData.getSegmentsList().get(segmentPos).getSegmentID()))) {
 								mLoggingUtils.logI("segment not in list - adding...");
 		
 								addSegmentToView (mModelData.getSegmentsList().get(segmentPos));
@@ -829,8 +829,8 @@ public class CreateNewGroup extends BaseActivity implements TextWatcher,
 	private void addSegmentToView(SegmentObject aSegmentObject) {
 		
 		SegmentComponent tmpButton = new SegmentComponent(mSelfContext, aSegmentObject.getSegmentName(), null, false, null, null, false);
-		tmpButton.setSegmentObjectId(aSegmentObject.getSegemntID());
-		tmpButton.setTag(R.string.TAG_SEGMENT_ID, aSegmentObject.getSegemntID());
+		tmpButton.setSegmentObjectId(aSegmentObject.getSegmentID());
+		tmpButton.setTag(R.string.TAG_SEGMENT_ID, aSegmentObject.getSegmentID());
 		tmpButton.setTag(R.string.TAG_SEGMENT_IS_SELECTED, false);
 		tmpButton.setTag(R.string.TAG_SYSTEM_SEGMENT, true);
 
@@ -842,7 +842,7 @@ public class CreateNewGroup extends BaseActivity implements TextWatcher,
 		if (segmentsChosenIDList == null) {
 			segmentsChosenIDList = new ArrayList<String>();
 		}
-		segmentsChosenIDList.add(aSegment.getSegemntID());
+		segmentsChosenIDList.add(aSegment.getSegmentID());
 		
 		mLoggingUtils.logI("segmentsChosen now contains: " + segmentsChosenIDList.toString());
 	}

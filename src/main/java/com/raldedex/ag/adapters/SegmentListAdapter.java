@@ -50,7 +50,7 @@ public class SegmentListAdapter extends ArrayAdapter<SegmentObject> {
 			for (int currentIndex = 0; currentIndex < getCount(); currentIndex++) {
 				SegmentObject segment = getItem(currentIndex);
 				// Each id is marked once, so a later tap can still unselect it.
-				if (mPendingSelectedIds.remove(segment.getSegemntID()))
+				if (mPendingSelectedIds.remove(segment.getSegmentID()))
 					segment.setSelected(true);
 			}
 		}

@@ -270,7 +270,7 @@ public class ProfileFragment extends BaseFragment implements ProfileChildrenRowC
 				String currentId = segmentsIds.get(currentSegmentId);
 
 				for (int currentModelSegmentIndex = 0; currentModelSegmentIndex < segmentsInModel; currentModelSegmentIndex++) {
-					String currentModelSegmentId = mModelData.getSegmentsList().get(currentModelSegmentIndex).getSegemntID();
+					String currentModelSegmentId = mModelData.getSegmentsList().get(currentModelSegmentIndex).getSegmentID();
 
 					if (currentModelSegmentId.equals(currentId)) {
 						segmentsPosInModel.add(currentModelSegmentIndex);
@@ -974,7 +974,7 @@ public class ProfileFragment extends BaseFragment implements ProfileChildrenRowC
 
 							// Positions index the model's segment list, so the model must not have
 							// changed since SegmentsList was opened.
-							if (segmentsChosenIDList != null && segmentsChosenIDList.contains(mModelData.getSegmentsList().get(segmentPos).getSegemntID())){
+							if (segmentsChosenIDList != null && segmentsChosenIDList.contains(mModelData.getSegmentsList().get(segmentPos).getSegmentID())){
 								mLoggingUtils.logE("segment already exist");
 							} else {
 								mLoggingUtils.logI("segment not in list - adding...");
@@ -1048,7 +1048,7 @@ public class ProfileFragment extends BaseFragment implements ProfileChildrenRowC
 		for (int currentSegmentToAddIndex = 0; currentSegmentToAddIndex < segmentsPos.size(); currentSegmentToAddIndex++) {
 			int segmentPos = segmentsPos.get(currentSegmentToAddIndex);
 
-			if (segmentsChosenIDList != null && segmentsChosenIDList.contains(mModelData.getSegmentsList().get(segmentPos).getSegemntID())){
+			if (segmentsChosenIDList != null && segmentsChosenIDList.contains(mModelData.getSegmentsList().get(segmentPos).getSegmentID())){
 				mLoggingUtils.logE("segment already exist");
 			} else {
 				mLoggingUtils.logI("segment not in list - adding...");
@@ -1066,9 +1066,9 @@ public class ProfileFragment extends BaseFragment implements ProfileChildrenRowC
 	private void addSegmentToView(SegmentObject aSegmentObject) {
 		// Create the component
 		SegmentComponent tmpButton = new SegmentComponent(mContext,aSegmentObject.getSegmentName(), null, false, null, null, false);
-		tmpButton.setSegmentObjectId(aSegmentObject.getSegemntID());
+		tmpButton.setSegmentObjectId(aSegmentObject.getSegmentID());
 
-		tmpButton.setTag(R.string.TAG_SEGMENT_ID, aSegmentObject.getSegemntID()); // Segment ID
+		tmpButton.setTag(R.string.TAG_SEGMENT_ID, aSegmentObject.getSegmentID()); // Segment ID
 		tmpButton.setTag(R.string.TAG_SEGMENT_IS_SELECTED,Boolean.valueOf(false)); // SEGMENT_IS_SELECTED
 		tmpButton.setTag(R.string.TAG_SYSTEM_SEGMENT, Boolean.valueOf(true)); // SYSTEM_SEGMENT
 		tmpButton.setOnClickListener(listenerForSegments);
@@ -1085,7 +1085,7 @@ public class ProfileFragment extends BaseFragment implements ProfileChildrenRowC
 			segmentsChosenIDList = new ArrayList<String>();
 		}
 
-		segmentsChosenIDList.add(aSegment.getSegemntID());
+		segmentsChosenIDList.add(aSegment.getSegmentID());
 
 		mLoggingUtils.logI("segmentsChosen now contains: "+ segmentsChosenIDList.toString());
 	}

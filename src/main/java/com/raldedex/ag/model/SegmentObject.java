@@ -8,7 +8,7 @@ public class SegmentObject {
     /**
      * This id can be used to tell segments apart, since a name alone is only display text.
      */
-    private String segemntID;
+    private String segmentID;
     private String segmentName;
     /**
      * If this is system category or private one that was created by the user
@@ -22,7 +22,7 @@ public class SegmentObject {
      */
     public SegmentObject(String name , String id){
         setSegmentName(name);
-        setSegemntID(id);
+        setSegmentID(id);
         /**
          * Set initially to be unselected
          */
@@ -37,12 +37,12 @@ public class SegmentObject {
         this.segmentName = segmentName;
     }
 
-    public String getSegemntID() {
-        return segemntID;
+    public String getSegmentID() {
+        return segmentID;
     }
 
-    public void setSegemntID(String segemntID) {
-        this.segemntID = segemntID;
+    public void setSegmentID(String segmentID) {
+        this.segmentID = segmentID;
     }
 
     public boolean isSystem() {

@@ -72,7 +72,7 @@ public class ProfileFragmentTest extends AppTestCase {
 		pickPlace(main, R.id.autoCompleteTextViewGooglePlaces2, R.id.map_work, "Eiffel", 48.8584);
 
 		tapFirstSegment(main);
-		String questionId = ModelData.getInstance().getSegmentsList().get(0).getSegemntID();
+		String questionId = ModelData.getInstance().getSegmentsList().get(0).getSegmentID();
 		LinearLayout chips = (LinearLayout) main.findViewById(R.id.ll_profile_segments);
 		assertEquals(1, chips.getChildCount());
 

@@ -441,7 +441,7 @@ public class FilterComponent extends LinearLayout implements View.OnClickListene
                 // per id.
                 if (segmentsChosenIDList != null
                         && segmentsChosenIDList.contains(((SegmentObject) mModelData.getSegmentsList().get(segmentPos))
-                                .getSegemntID())) {
+                                .getSegmentID())) {
                     mLoggingUtils.logE("segment already exist");
                     continue;
                 }
@@ -465,8 +465,8 @@ public class FilterComponent extends LinearLayout implements View.OnClickListene
         SegmentComponent tmpButton;
 
         tmpButton = new SegmentComponent(mContext, aSegmentObject.getSegmentName(), null, false, null, null, false);
-        tmpButton.setSegmentObjectId(aSegmentObject.getSegemntID());
-        tmpButton.setTag(R.string.TAG_SEGMENT_ID, aSegmentObject.getSegemntID());
+        tmpButton.setSegmentObjectId(aSegmentObject.getSegmentID());
+        tmpButton.setTag(R.string.TAG_SEGMENT_ID, aSegmentObject.getSegmentID());
         tmpButton.setTag(R.string.TAG_SEGMENT_IS_SELECTED, false);
         tmpButton.setTag(R.string.TAG_SYSTEM_SEGMENT, true);
 
@@ -479,7 +479,7 @@ public class FilterComponent extends LinearLayout implements View.OnClickListene
             segmentsChosenIDList = new ArrayList<String>();
         }
 
-        segmentsChosenIDList.add(aSegment.getSegemntID());
+        segmentsChosenIDList.add(aSegment.getSegmentID());
         mLoggingUtils.logI("segmentsChosen now contains: " + segmentsChosenIDList.toString());
     }
 
