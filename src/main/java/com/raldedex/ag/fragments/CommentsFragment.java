@@ -368,7 +368,7 @@ public class CommentsFragment extends BaseFragment implements OnClickListener,
 
 			// The comments adapter is shared through mModelData, so its context is pointed at this
 			// fragment's activity every time the view is built.
-			mModelData.getCommentsAdpater().context = getActivity();
+			mModelData.getCommentsAdapter().context = getActivity();
 
 			mModelData.setCurrentCommentFragmentParentId(mCurrentMessageId);
 
@@ -446,7 +446,7 @@ public class CommentsFragment extends BaseFragment implements OnClickListener,
 			// through onDataChange as uiaGotComment.
 			getMessages();
 
-			mModelData.getCommentsAdpater().getCount();
+			mModelData.getCommentsAdapter().getCount();
 
 			// Makes the system call onCreateOptionsMenu, which only stores the menu and inflater.
 			setHasOptionsMenu(true);
@@ -993,7 +993,7 @@ public class CommentsFragment extends BaseFragment implements OnClickListener,
 					// A null path from the save step means the copy failed, and the user is told.
 					if (filefullPath != null) {
 						sendCustomMessage(filefullPath);
-						mModelData.getChatAdpater().notifyDataSetChanged();
+						mModelData.getChatAdapter().notifyDataSetChanged();
 					} else {
 						mApp.showToast(getString(R.string.groupCustom__saveFileError));
 					}
@@ -1255,12 +1255,12 @@ public class CommentsFragment extends BaseFragment implements OnClickListener,
 
 		mModelLogic.prepareComments(mCurrentMessageId);
 
-		mModelData.getCommentsAdpater().sort(
-				mModelData.getCommentsAdpater().timeComparator);
+		mModelData.getCommentsAdapter().sort(
+				mModelData.getCommentsAdapter().timeComparator);
 
-		mModelData.getCommentsAdpater().notifyDataSetChanged();
-		mModelData.getCommentsAdpater().setOnGroupMessageClickListener(this);
-		lv_group_chat.setAdapter(mModelData.getCommentsAdpater());
+		mModelData.getCommentsAdapter().notifyDataSetChanged();
+		mModelData.getCommentsAdapter().setOnGroupMessageClickListener(this);
+		lv_group_chat.setAdapter(mModelData.getCommentsAdapter());
 	
 	}
 
@@ -1313,9 +1313,9 @@ public class CommentsFragment extends BaseFragment implements OnClickListener,
 		if (action.equals(UIActions.uiaAllMessagesSent) && bSuccess) {
 			lv_group_chat.computeScrollY();
 			AdaptHeaderHeight();
-			mModelData.getCommentsAdpater().sort(
-					mModelData.getCommentsAdpater().timeComparator);
-			mModelData.getCommentsAdpater().notifyDataSetChanged();
+			mModelData.getCommentsAdapter().sort(
+					mModelData.getCommentsAdapter().timeComparator);
+			mModelData.getCommentsAdapter().notifyDataSetChanged();
 		}
 		
 		if (action.equals(UIActions.uiaGotComment)) {
@@ -1326,10 +1326,10 @@ public class CommentsFragment extends BaseFragment implements OnClickListener,
 				// does, but keeps the existing adapter.
 				mModelLogic.prepareComments(mCurrentMessageId);
 
-				mModelData.getCommentsAdpater().sort(
-						mModelData.getCommentsAdpater().timeComparator);
+				mModelData.getCommentsAdapter().sort(
+						mModelData.getCommentsAdapter().timeComparator);
 
-				mModelData.getCommentsAdpater().notifyDataSetChanged();
+				mModelData.getCommentsAdapter().notifyDataSetChanged();
 			}
 
 			// Reloaded from the database whether or not the fetch succeeded; only the field is
@@ -1355,10 +1355,10 @@ public class CommentsFragment extends BaseFragment implements OnClickListener,
 		} else if (action.equals(UIActions.uiaGotMessages)) {
 			lv_group_chat.computeScrollY();
 			AdaptHeaderHeight();
-			mModelData.getCommentsAdpater().sort(
-					mModelData.getCommentsAdpater().timeComparator);
+			mModelData.getCommentsAdapter().sort(
+					mModelData.getCommentsAdapter().timeComparator);
 
-			mModelData.getCommentsAdpater().notifyDataSetChanged();
+			mModelData.getCommentsAdapter().notifyDataSetChanged();
 		} 
 		
 		super.onDataChange(action, bSuccess, data);
@@ -1419,7 +1419,7 @@ public class CommentsFragment extends BaseFragment implements OnClickListener,
 	 * message the views were never found (the screen is on its way to the dashboard).
 	 */
 	private void updateNoCommentsMessage() {
-		int visibility = (mModelData.getCommentsAdpater().getCount() == 0) ? View.VISIBLE : View.GONE;
+		int visibility = (mModelData.getCommentsAdapter().getCount() == 0) ? View.VISIBLE : View.GONE;
 		
 		if (tv_noMessages != null)
 			tv_noMessages.setVisibility(visibility);					

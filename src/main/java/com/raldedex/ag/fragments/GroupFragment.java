@@ -230,7 +230,7 @@ public class GroupFragment extends BaseFragment implements OnClickListener,
 
 			// The adapter is shared through model data, so it is refreshed in case its messages
 			// changed while this screen was paused.
-			mModelData.getChatAdpater().notifyDataSetChanged();
+			mModelData.getChatAdapter().notifyDataSetChanged();
 
 			if (mModelData.getTmpBannedGroupIds()
 					.contains(mCurrentGroupId)) {
@@ -335,7 +335,7 @@ public class GroupFragment extends BaseFragment implements OnClickListener,
 		if (currentGroupObject != null) {
 			// The adapter is shared, so its context is pointed at the current activity before it
 			// is bound to this list.
-			mModelData.getChatAdpater().context = getActivity();
+			mModelData.getChatAdapter().context = getActivity();
 
 			// Set current group
 			mModelData.setCurrentGroup(currentGroupObject);
@@ -597,14 +597,14 @@ public class GroupFragment extends BaseFragment implements OnClickListener,
 	 */
 	private void initData() {
 
-		mModelData.getChatAdpater().setCurrentGroupObject(
+		mModelData.getChatAdapter().setCurrentGroupObject(
 				mModelData.getCurrentGroup());
-		mModelData.getChatAdpater().setAdmin(
+		mModelData.getChatAdapter().setAdmin(
 				mModelData.getCurrentGroup().isCurrentUserAdmin());
-		mModelData.getChatAdpater().setCreator(
+		mModelData.getChatAdapter().setCreator(
 				mModelData.getCurrentGroup().isCurrentUserCreator());
 
-		lv_group_chat.setAdapter(mModelData.getChatAdpater());
+		lv_group_chat.setAdapter(mModelData.getChatAdapter());
 
 		pb = new ProgressBar(mSelfContext);
 		mHandler = new Handler();
@@ -672,7 +672,7 @@ public class GroupFragment extends BaseFragment implements OnClickListener,
 
 		ib_send_message.setAlpha(100f);
 
-		mModelData.getChatAdpater().setOnGroupMessageClickListener(this);
+		mModelData.getChatAdapter().setOnGroupMessageClickListener(this);
 	}
 
 	/**
@@ -957,7 +957,7 @@ public class GroupFragment extends BaseFragment implements OnClickListener,
 						if (filefullPath != null) {
 							sendCustomMessage(filefullPath);
 
-							mModelData.getChatAdpater()
+							mModelData.getChatAdapter()
 									.notifyDataSetChanged();
 
 						} else
@@ -1288,9 +1288,9 @@ public class GroupFragment extends BaseFragment implements OnClickListener,
 
 		mModelLogic.prepareMessages(mCurrentGroupId);
 
-		mModelData.getChatAdpater().sort(
-				mModelData.getChatAdpater().timeComparator);
-		mModelData.getChatAdpater().notifyDataSetChanged();
+		mModelData.getChatAdapter().sort(
+				mModelData.getChatAdapter().timeComparator);
+		mModelData.getChatAdapter().notifyDataSetChanged();
 
 		int firstPosOfUnseen = 0;
 
@@ -1459,15 +1459,15 @@ public class GroupFragment extends BaseFragment implements OnClickListener,
 
 		if (action.equals(Constants.UIActions.uiaAllMessagesSent)) {
 			if (bSuccess) {
-				mModelData.getChatAdpater().sort(
-						mModelData.getChatAdpater().timeComparator);
-				mModelData.getChatAdpater().notifyDataSetChanged();
+				mModelData.getChatAdapter().sort(
+						mModelData.getChatAdapter().timeComparator);
+				mModelData.getChatAdapter().notifyDataSetChanged();
 			}
 		} else if (action.equals(Constants.UIActions.uiaGotMessages)) {
 			if (bSuccess) {
-				mModelData.getChatAdpater().sort(
-						mModelData.getChatAdpater().timeComparator);
-				mModelData.getChatAdpater().notifyDataSetChanged();
+				mModelData.getChatAdapter().sort(
+						mModelData.getChatAdapter().timeComparator);
+				mModelData.getChatAdapter().notifyDataSetChanged();
 			}
 
 			// Turns off the indicator shown in onCreateView whether or not the fetch succeeded.
@@ -1581,7 +1581,7 @@ public class GroupFragment extends BaseFragment implements OnClickListener,
 		getActivity().runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				mModelData.getChatAdpater().notifyDataSetChanged();
+				mModelData.getChatAdapter().notifyDataSetChanged();
 			}
 		});
 	}

@@ -235,7 +235,7 @@ public class LobbyFragment extends BaseFragment implements LobbyListAdapter.onLo
 
         // Sorts with the comparator from the model's chat adapter, the same one onDataChange uses
         // later, so the first order matches later refreshes.
-        mLobbyAdapter.sort(mModelData.getChatAdpater().timeComparator);
+        mLobbyAdapter.sort(mModelData.getChatAdapter().timeComparator);
         mList.setAdapter(mLobbyAdapter);
     }
 
@@ -399,12 +399,12 @@ public class LobbyFragment extends BaseFragment implements LobbyListAdapter.onLo
             // Newly sent messages can arrive out of order, so the list is sorted again before it
             // is redrawn.
             if (bSuccess) {
-                mLobbyAdapter.sort(mModelData.getChatAdpater().timeComparator);
+                mLobbyAdapter.sort(mModelData.getChatAdapter().timeComparator);
                 mLobbyAdapter.notifyDataSetChanged();
             }
         } else if (action.equals(Constants.UIActions.uiaGotMessages)) {
             if (bSuccess) {
-                mLobbyAdapter.sort(mModelData.getChatAdpater().timeComparator);
+                mLobbyAdapter.sort(mModelData.getChatAdapter().timeComparator);
                 mLobbyAdapter.notifyDataSetChanged();
             }
             // Turns off the preloader from onCreateView on both success and failure.
@@ -426,7 +426,7 @@ public class LobbyFragment extends BaseFragment implements LobbyListAdapter.onLo
                         }
                     }//for i
                 }
-                mLobbyAdapter.sort(mModelData.getChatAdpater().timeComparator);
+                mLobbyAdapter.sort(mModelData.getChatAdapter().timeComparator);
                 mLobbyAdapter.notifyDataSetChanged();
             }
         } else if (action.equals(Constants.UIActions.uiaMessageDeleted)) {
@@ -780,7 +780,7 @@ public class LobbyFragment extends BaseFragment implements LobbyListAdapter.onLo
                         hideKeyboard();
                         // Refreshes the model's chat adapter, the same one whose comparator sorts
                         // this list.
-                        mModelData.getChatAdpater().notifyDataSetChanged();
+                        mModelData.getChatAdapter().notifyDataSetChanged();
                     } else mApp.showToast(getString(R.string.groupCustom__saveFileError));
                 }
             } else {

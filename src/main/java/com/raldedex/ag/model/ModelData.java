@@ -56,9 +56,9 @@ public class ModelData {
 	private Context mContext;
 
 	private ArrayList<GroupMessage> mChatMessages;
-	private GroupChatListAdapter mChatAdpater;
+	private GroupChatListAdapter mChatAdapter;
 	private ArrayList<GroupMessage> mComments;
-	private CommentsAdapter mCommentsAdpater;
+	private CommentsAdapter mCommentsAdapter;
 
 	private ArrayList<GroupMessage> mCouponsMessages;
 	private GroupChatListAdapter mCouponsChatAdapter;
@@ -184,9 +184,9 @@ public class ModelData {
 		this.mChatMessages = new ArrayList<GroupMessage>();
 		mComments = new ArrayList<GroupMessage>();
 
-		this.mChatAdpater = new GroupChatListAdapter(mContext,
+		this.mChatAdapter = new GroupChatListAdapter(mContext,
 				mChatMessages, false);
-		mCommentsAdpater = new CommentsAdapter(mContext, mComments);
+		mCommentsAdapter = new CommentsAdapter(mContext, mComments);
 
 		mCouponsMessages = new ArrayList<GroupMessage>();
 		// Reads the coupons list through its getter, so it must come after mCouponsMessages is
@@ -566,12 +566,12 @@ public class ModelData {
 		this.isQuiltList = isQuiltList;
 	}
 
-	public GroupChatListAdapter getChatAdpater() {
-		return mChatAdpater;
+	public GroupChatListAdapter getChatAdapter() {
+		return mChatAdapter;
 	}
 
-	public CommentsAdapter getCommentsAdpater() {
-		return mCommentsAdpater;
+	public CommentsAdapter getCommentsAdapter() {
+		return mCommentsAdapter;
 	}
 
 	public ArrayList<GroupMessage> getChatMessages() {

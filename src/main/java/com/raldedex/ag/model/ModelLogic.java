@@ -363,7 +363,7 @@ public class ModelLogic implements Runnable {
 										if (mModelData
 												.getCurrentCommentFragmentParentId()
 												.equals(messageId)) {
-											mModelData.getCommentsAdpater()
+											mModelData.getCommentsAdapter()
 													.add(groupMessage);
 										}
 										

@@ -65,7 +65,7 @@ public class CommentsFragmentTest extends AppTestCase {
 		assertTrue(comments().contains("Second!"));
 		// a tap on the other user's comment opens its actions, and its call asks to call them; the row,
 		// recycled for the user's own comment, is laid out on the user's side only
-		CommentsAdapter adapter = ModelData.getInstance().getCommentsAdpater();
+		CommentsAdapter adapter = ModelData.getInstance().getCommentsAdapter();
 		List<String> texts = Arrays.asList(comments().split("\n"));
 		ViewGroup list = (ViewGroup) main.findViewById(R.id.lv_list);
 		View row = adapter.getView(texts.indexOf("First!"), null, list);
@@ -94,8 +94,8 @@ public class CommentsFragmentTest extends AppTestCase {
 
 	static String comments() {
 		StringBuilder texts = new StringBuilder();
-		for (int i = 0; i < ModelData.getInstance().getCommentsAdpater().getCount(); i++)
-			texts.append(((GroupMessage) ModelData.getInstance().getCommentsAdpater().getItem(i)).getMessageText()).append('\n');
+		for (int i = 0; i < ModelData.getInstance().getCommentsAdapter().getCount(); i++)
+			texts.append(((GroupMessage) ModelData.getInstance().getCommentsAdapter().getItem(i)).getMessageText()).append('\n');
 		return texts.toString();
 	}
 }
