@@ -98,7 +98,7 @@ public class ModelData {
 	// save screen width and screen height for use in the app
 	private int screenWidth, screenHeight;
 
-	private NavDrawerItem copunsDrawerItem;
+	private NavDrawerItem couponsDrawerItem;
 	private NavDrawerItem notificationDrawerItem;
 	private ArrayList<NavDrawerItem> navDrawerItems;
 	private ArrayList<NavDrawerItem> navDrawerItemsOnlyPrivateGroups;
@@ -222,7 +222,7 @@ public class ModelData {
 
 		this.navDrawerItems = new ArrayList<NavDrawerItem>();
 		this.navDrawerItemsOnlyPrivateGroups = new ArrayList<NavDrawerItem>();
-		this.copunsDrawerItem = null;
+		this.couponsDrawerItem = null;
 		this.notificationDrawerItem = null;
 		this.mPrivateGroupsMenuItems = new HashMap<String, List<GroupObject>>();
 		// The left slider adapter and the private-groups adapter share the same menu map. The
@@ -634,12 +634,12 @@ public class ModelData {
 		this.screenHeight = screenHeight;
 	}
 
-	public NavDrawerItem getCopuonDrawerItem() {
-		return copunsDrawerItem;
+	public NavDrawerItem getCouponDrawerItem() {
+		return couponsDrawerItem;
 	}
 
-	public void setCoupounDrawerItem(NavDrawerItem item) {
-		this.copunsDrawerItem = item;
+	public void setCouponDrawerItem(NavDrawerItem item) {
+		this.couponsDrawerItem = item;
 	}
 
 	public NavDrawerItem getNotificationDrawerItem() {
