@@ -128,10 +128,10 @@ public class ModelData {
 	private ArrayList<GroupObject> allGroupsObjects;
 	private ArrayList<GroupObject> myPrivateGroupsObjects;
 
-	private int avrageSizeMyGroups;
-	private int avrageHotnessMyGroups;
-	private int avrageSizeAllGroups;
-	private int avrageHotnessAllGroups;
+	private int averageSizeMyGroups;
+	private int averageHotnessMyGroups;
+	private int averageSizeAllGroups;
+	private int averageHotnessAllGroups;
 
 	private ArrayList<ParseObject> selectedUsersGroups;
 	private ArrayList<String> selectedUsersGroupsIds;
@@ -176,10 +176,10 @@ public class ModelData {
 
 		this.searchResultsPrivateGroups = new ArrayList<GroupObject>();
 
-		this.avrageHotnessMyGroups = 0;
-		this.avrageSizeMyGroups = 0;
-		this.avrageHotnessAllGroups = 0;
-		this.avrageSizeAllGroups = 0;
+		this.averageHotnessMyGroups = 0;
+		this.averageSizeMyGroups = 0;
+		this.averageHotnessAllGroups = 0;
+		this.averageSizeAllGroups = 0;
 		this.isQuiltList = false;
 		this.mChatMessages = new ArrayList<GroupMessage>();
 		mComments = new ArrayList<GroupMessage>();
@@ -526,36 +526,36 @@ public class ModelData {
 		return segmentsList;
 	}
 
-	public int getAvrageSizeAllGroups() {
-		return avrageSizeAllGroups;
+	public int getAverageSizeAllGroups() {
+		return averageSizeAllGroups;
 	}
 
-	public void setAvrageSizeAllGroups(int avrageSize) {
-		this.avrageSizeAllGroups = avrageSize;
+	public void setAverageSizeAllGroups(int averageSize) {
+		this.averageSizeAllGroups = averageSize;
 	}
 
-	public int getAvrageHotnessAllGroups() {
-		return avrageHotnessAllGroups;
+	public int getAverageHotnessAllGroups() {
+		return averageHotnessAllGroups;
 	}
 
-	public void setAvrageHotnessAllGroups(int avrageHotness) {
-		this.avrageHotnessAllGroups = avrageHotness;
+	public void setAverageHotnessAllGroups(int averageHotness) {
+		this.averageHotnessAllGroups = averageHotness;
 	}
 
-	public int getAvrageSizeMyGroups() {
-		return avrageSizeMyGroups;
+	public int getAverageSizeMyGroups() {
+		return averageSizeMyGroups;
 	}
 
-	public void setAvrageSizeMyGroups(int avrageSizeMyGroups) {
-		this.avrageSizeMyGroups = avrageSizeMyGroups;
+	public void setAverageSizeMyGroups(int averageSizeMyGroups) {
+		this.averageSizeMyGroups = averageSizeMyGroups;
 	}
 
-	public int getAvrageHotnessMyGroups() {
-		return avrageHotnessMyGroups;
+	public int getAverageHotnessMyGroups() {
+		return averageHotnessMyGroups;
 	}
 
-	public void setAvrageHotnessMyGroups(int avrageHotnessMyGroups) {
-		this.avrageHotnessMyGroups = avrageHotnessMyGroups;
+	public void setAverageHotnessMyGroups(int averageHotnessMyGroups) {
+		this.averageHotnessMyGroups = averageHotnessMyGroups;
 	}
 
 	public boolean isQuiltWideList() {

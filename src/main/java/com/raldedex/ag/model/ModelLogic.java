@@ -1957,8 +1957,8 @@ public class ModelLogic implements Runnable {
 	 * divisor, and the result is truncated: values 3 and 4 over two groups give 3, and 3 and 4
 	 * plus one null give 2. An empty or null list gives 0.
 	 */
-	private int getAvrageHottnes(List<ParseObject> groupObjectList) {
-		int avrageHotness = 0;
+	private int getAverageHotness(List<ParseObject> groupObjectList) {
+		int averageHotness = 0;
 		if(groupObjectList != null && groupObjectList.size()>0) {
 			mLoggingUtils.logI("calculating avrage of " + groupObjectList.size() + " objects");
 			int hotnessSum = 0;
@@ -1971,18 +1971,18 @@ public class ModelLogic implements Runnable {
 					mLoggingUtils.logW("group is null");
 				}
 			}
-			avrageHotness = hotnessSum / groupObjectList.size();
-			mLoggingUtils.logI("avrage messages per time is " + avrageHotness);
+			averageHotness = hotnessSum / groupObjectList.size();
+			mLoggingUtils.logI("avrage messages per time is " + averageHotness);
 		}
-		return avrageHotness;
+		return averageHotness;
 	}
 
 	/**
 	 * Integer average of "numberOfUsers", with the same truncation and null handling as the
 	 * hotness average. This one dereferences the list directly, so it expects a non-null list.
 	 */
-	private int getAvrageGroupSize(List<ParseObject> groupObjectList) {
-		int avrageGroupSize = 0;
+	private int getAverageGroupSize(List<ParseObject> groupObjectList) {
+		int averageGroupSize = 0;
 
 		if (groupObjectList.size() > 0) {
 			mLoggingUtils.logI("calculating avrage of " + groupObjectList.size() + " objects");
@@ -1996,10 +1996,10 @@ public class ModelLogic implements Runnable {
 					mLoggingUtils.logW("groupObject is null");
 				}
 			}
-			avrageGroupSize = sizeSum / groupObjectList.size();
-			mLoggingUtils.logI("avrage size is " + avrageGroupSize);
+			averageGroupSize = sizeSum / groupObjectList.size();
+			mLoggingUtils.logI("avrage size is " + averageGroupSize);
 		}
-		return avrageGroupSize;
+		return averageGroupSize;
 	}
 
 	/**
@@ -3127,8 +3127,8 @@ public class ModelLogic implements Runnable {
 			ArrayList<ParseObject> groupsArray = params[0];
 			mLoggingUtils.logI("got " + groupsArray.size()
 					+ " group from parse");
-			mModelData.setAvrageHotnessAllGroups(getAvrageHottnes(groupsArray));
-			mModelData.setAvrageSizeAllGroups(getAvrageGroupSize(groupsArray));
+			mModelData.setAverageHotnessAllGroups(getAverageHotness(groupsArray));
+			mModelData.setAverageSizeAllGroups(getAverageGroupSize(groupsArray));
 
 			for (int allGroupsIndex = 0; allGroupsIndex < groupsArray.size(); allGroupsIndex++) {
 				if (groupsArray.get(allGroupsIndex) != null) {
@@ -3194,8 +3194,8 @@ public class ModelLogic implements Runnable {
 
 			mLoggingUtils.logI("got " + myGroupsArray.size()
 					+ " my group from parse");
-			mModelData.setAvrageHotnessMyGroups(getAvrageHottnes(myGroupsArray));
-			mModelData.setAvrageSizeMyGroups(getAvrageGroupSize(myGroupsArray));
+			mModelData.setAverageHotnessMyGroups(getAverageHotness(myGroupsArray));
+			mModelData.setAverageSizeMyGroups(getAverageGroupSize(myGroupsArray));
 
 			for (int myGroupsIndex = 0; myGroupsIndex < myGroupsArray.size(); myGroupsIndex++) {
 				if (myGroupsArray.get(myGroupsIndex) != null) {
