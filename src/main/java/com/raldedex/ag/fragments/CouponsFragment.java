@@ -76,7 +76,7 @@ public class CouponsFragment extends BaseFragment implements GroupChatListAdapte
 
 	private void initData() {
 		
-		mModelLogic.prepareCustomeMessages();
+		mModelLogic.prepareCustomMessages();
 		
 		lv_group_chat.setAdapter(mModelData.getCouponsChatAdapter());
 

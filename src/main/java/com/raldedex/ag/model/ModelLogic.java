@@ -2706,7 +2706,7 @@ public class ModelLogic implements Runnable {
 	 * Loads all custom messages from the database and sorts them through the adapter's comparator,
 	 * replacing the previous list.
 	 */
-	public void prepareCustomeMessages() {
+	public void prepareCustomMessages() {
 		mModelData.getCouponsMessages().clear();
 		ArrayList<GroupMessage> coupons = dbLogic.getAllCustomMessages();
 		mModelData.getCouponsMessages().addAll(coupons);
