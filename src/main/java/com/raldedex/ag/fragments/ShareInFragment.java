@@ -74,9 +74,9 @@ public class ShareInFragment extends BaseFragment implements AdapterView.OnItemC
 		
 		mType = (String)getArguments().get("type");
 		if (mType.equals("text")) {
-			mShareTxt = (String) getArguments().get(Constants.SHARE_IN.INTENET_EXTRA);
+			mShareTxt = (String) getArguments().get(Constants.SHARE_IN.INTENT_EXTRA);
 		}else if (mType.equals("image")) {
-			mShareTxt =  (String) getArguments().get(Constants.SHARE_IN.INTENET_EXTRA);
+			mShareTxt =  (String) getArguments().get(Constants.SHARE_IN.INTENT_EXTRA);
 			// For "image" the extra holds a content URI string, not text.
 			mimageUri = Uri.parse(mShareTxt);
 			theSelectedBitmap = getBitmap(mimageUri);

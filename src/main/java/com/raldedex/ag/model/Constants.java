@@ -39,6 +39,6 @@ public class Constants {
 
 	public static class SHARE_IN {
 		/** Fragment argument key for the shared text or image URI. */
-		public static final String INTENET_EXTRA = "shareInData";
+		public static final String INTENT_EXTRA = "shareInData";
 	}
 }
