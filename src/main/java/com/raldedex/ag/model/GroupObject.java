@@ -226,11 +226,10 @@ public class GroupObject implements Comparator<GroupObject> {
 
         //See if the current user is creator
         ParseObject groupCreator = entityObject.getParseObject("groupCreator");
-        // The variable holds the creator's id, not the current user's. A missing "groupCreator"
-        // pointer throws here.
-        String currentUserObjectId = groupCreator.getObjectId();
+        // A missing "groupCreator" pointer throws here.
+        String creatorObjectId = groupCreator.getObjectId();
         String meObjectId  = ModelData.getInstance().getMe().getObjectId();
-        if(currentUserObjectId.equals(meObjectId))
+        if(creatorObjectId.equals(meObjectId))
         {
             ret.setCurrentUserCreator(true);
         }
