@@ -2293,9 +2293,9 @@ public class ModelLogic implements Runnable {
 		// The flag describes the current state: if the user already likes the message, the dislike
 		// function is called. The UI is told whether the returned likers list contains the current
 		// user.
-		String s = isUserLikeMessage ? "dislikeMessage" : "likeMessage";
-		mLoggingUtils.logI("likeMessage function: " + s);
-		ParseCloud.callFunctionInBackground(s, params, new FunctionCallback<ParseObject>() {
+		String functionName = isUserLikeMessage ? "dislikeMessage" : "likeMessage";
+		mLoggingUtils.logI("likeMessage function: " + functionName);
+		ParseCloud.callFunctionInBackground(functionName, params, new FunctionCallback<ParseObject>() {
 
 			@Override
 			public void done(ParseObject theMessageObject, ParseException ex) {
@@ -2911,12 +2911,12 @@ public class ModelLogic implements Runnable {
 	 */
 	public ArrayList<GroupObject> getMyGroupsByName(String name) {
 		ArrayList<GroupObject> resultList = new ArrayList<GroupObject>();
-		String s = name.toLowerCase();
+		String lowerCaseName = name.toLowerCase();
 		for (int currentGroupIndex = 0; currentGroupIndex < mModelData.getMyGroupsObjects().size(); currentGroupIndex++) { 
 			GroupObject currentGroupObject = mModelData.getMyGroupsObjects().get(currentGroupIndex);
 			
-			if (currentGroupObject.getGroupName().toLowerCase().contains(s) ||
-				currentGroupObject.getGroupDescription().toLowerCase().contains(s)){
+			if (currentGroupObject.getGroupName().toLowerCase().contains(lowerCaseName) ||
+				currentGroupObject.getGroupDescription().toLowerCase().contains(lowerCaseName)){
 				resultList.add(currentGroupObject);
 			}			
 		}		
@@ -2925,10 +2925,10 @@ public class ModelLogic implements Runnable {
 
 	public ArrayList<GroupObject> getMyPrivateGroupsByName(String name) { 
 		ArrayList<GroupObject> resultList = new ArrayList<GroupObject>();
-		String s = name.toLowerCase();
+		String lowerCaseName = name.toLowerCase();
 		for (int currentGroupIndex = 0; currentGroupIndex < mModelData.getMyPrivateGroupsObjects().size(); currentGroupIndex++) { 
 			GroupObject currentGroupObject = mModelData.getMyPrivateGroupsObjects().get(currentGroupIndex);
-			if (currentGroupObject.getGroupName().toLowerCase().contains(s)){
+			if (currentGroupObject.getGroupName().toLowerCase().contains(lowerCaseName)){
 				resultList.add(currentGroupObject);
 			}			
 		}		
@@ -2940,13 +2940,13 @@ public class ModelLogic implements Runnable {
 	 */
 	public ArrayList<GroupObject> getClosedGroupsByName(String name) {
 		ArrayList<GroupObject> resultList = new ArrayList<GroupObject>();
-		String s = name.toLowerCase();
+		String lowerCaseName = name.toLowerCase();
 		for (int currentGroupIndex = 0; currentGroupIndex < mModelData.getMyGroupsObjects().size(); currentGroupIndex++) {
 			GroupObject currentGroupObject = mModelData.getMyGroupsObjects().get(currentGroupIndex);
 			
 			if(currentGroupObject.isClosedGroup()) { 
-				if (currentGroupObject.getGroupName().toLowerCase().contains(s) ||
-					currentGroupObject.getGroupDescription().toLowerCase().contains(s)){
+				if (currentGroupObject.getGroupName().toLowerCase().contains(lowerCaseName) ||
+					currentGroupObject.getGroupDescription().toLowerCase().contains(lowerCaseName)){
 					resultList.add(currentGroupObject);
 				}			
 			}			
@@ -2956,12 +2956,12 @@ public class ModelLogic implements Runnable {
 
 	public ArrayList<GroupObject> getSuggestedGroupsByName(String name) {
 		ArrayList<GroupObject> resultList = new ArrayList<GroupObject>();
-		String s = name.toLowerCase();
+		String lowerCaseName = name.toLowerCase();
 		for (int currentGroupIndex = 0; currentGroupIndex < mModelData.getAllGroupsObjects().size(); currentGroupIndex++) {
 			GroupObject currentGroupObject = mModelData.getAllGroupsObjects().get(currentGroupIndex);
 			
-			if (currentGroupObject.getGroupName().toLowerCase().contains(s) ||
-				currentGroupObject.getGroupDescription().toLowerCase().contains(s)){
+			if (currentGroupObject.getGroupName().toLowerCase().contains(lowerCaseName) ||
+				currentGroupObject.getGroupDescription().toLowerCase().contains(lowerCaseName)){
 				resultList.add(currentGroupObject);
 			}			
 		}		
