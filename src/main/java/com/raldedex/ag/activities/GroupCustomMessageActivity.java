@@ -231,7 +231,7 @@ public class GroupCustomMessageActivity extends BaseActivity implements View.OnC
 		String localFilePath = null;
 		if (selectedImageByteArray != null) {
 			String fileName = "pic_" + new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
-			localFilePath = GeneralUtils.saveToInternalSorage(getApplicationContext(), fileName,
+			localFilePath = GeneralUtils.saveToInternalStorage(getApplicationContext(), fileName,
 					selectedImageByteArray);
 			if (localFilePath == null) {
 				mApp.showToast(getString(R.string.groupCustom__saveFileError));

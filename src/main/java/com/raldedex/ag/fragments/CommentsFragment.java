@@ -987,7 +987,7 @@ public class CommentsFragment extends BaseFragment implements OnClickListener,
 					String currentDateandTime = sdf.format(new Date());
 					String fileName = "pic_" + currentDateandTime;
 
-					String filefullPath = GeneralUtils.saveToInternalSorage(
+					String filefullPath = GeneralUtils.saveToInternalStorage(
 							getActivity().getApplicationContext(), fileName, selectedImageByteArray);
 										
 					// A null path from the save step means the copy failed, and the user is told.

@@ -951,7 +951,7 @@ public class GroupFragment extends BaseFragment implements OnClickListener,
 
 						// A null path from the save step means the file was not written; a toast
 						// is shown and nothing is sent.
-						String filefullPath = GeneralUtils.saveToInternalSorage(
+						String filefullPath = GeneralUtils.saveToInternalStorage(
 								getActivity().getApplicationContext(),
 								fileName, selectedImageByteArray);
 						if (filefullPath != null) {

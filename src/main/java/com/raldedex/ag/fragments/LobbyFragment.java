@@ -774,7 +774,7 @@ public class LobbyFragment extends BaseFragment implements LobbyListAdapter.onLo
                     SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd_HHmmss");
                     String currentDateandTime = sdf.format(new Date());
                     String fileName = "pic_" + currentDateandTime;
-                    String filefullPath = GeneralUtils.saveToInternalSorage(getActivity().getApplicationContext(), fileName, selectedImageByteArray);
+                    String filefullPath = GeneralUtils.saveToInternalStorage(getActivity().getApplicationContext(), fileName, selectedImageByteArray);
                     if (filefullPath != null) {
                         sendCustomMessage(filefullPath);
                         hideKeyboard();

@@ -153,7 +153,7 @@ public class ShareInFragment extends BaseFragment implements AdapterView.OnItemC
 					String currentDateandTime = sdf.format(new Date());
 					String fileName = "pic_"+currentDateandTime;
 
-					filefullPath = GeneralUtils.saveToInternalSorage(getActivity().getApplicationContext(),fileName,selectedImageByteArray);
+					filefullPath = GeneralUtils.saveToInternalStorage(getActivity().getApplicationContext(),fileName,selectedImageByteArray);
 					if (filefullPath != null) {
 						// The message is queued with the saved local path before the group screen
 						// opens.

@@ -125,7 +125,7 @@ public class GcmIntentService extends IntentService {
 
 		// The ban is raised immediately only when the user is viewing that group. Otherwise the id
 		// is queued for later handling.
-		if (GeneralUtils.isAppInForegrround(GcmIntentService.this)) {
+		if (GeneralUtils.isAppInForeground(GcmIntentService.this)) {
 			if (mModelData.getCurrentChatGroupId().equals(groupId)) {
 				mModelData.fireUpdateChange(Constants.UIActions.uiaUserBannedFromGroup);
 			} else {
@@ -231,7 +231,7 @@ public class GcmIntentService extends IntentService {
 			// No popup is shown when the user is looking at the exact chat or comment thread. A
 			// sound plays instead.
 			boolean popUpNotification = true;
-			if (GeneralUtils.isAppInForegrround(GcmIntentService.this)) {
+			if (GeneralUtils.isAppInForeground(GcmIntentService.this)) {
 				LoggingUtils.getSingletonObject().logI("Got push notification, app is in foreground - refreshing notifications");
 
 				if (messageType == 0) {
@@ -306,7 +306,7 @@ public class GcmIntentService extends IntentService {
 		// Only group invites are handled. Other notification types are just logged.
 		if (notificationType.equals("06_GROUP_INVITE")) {
 			// Invites are shown as a system notification only while the app is in the background.
-			if (!GeneralUtils.isAppInForegrround(GcmIntentService.this)) {
+			if (!GeneralUtils.isAppInForeground(GcmIntentService.this)) {
 				String notificationText = customJSON.getString("messageText");
 				String groupId = customJSON.getString("groupId");
 				String groupName = customJSON.getString("groupName");

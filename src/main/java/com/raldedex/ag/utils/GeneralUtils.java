@@ -39,7 +39,7 @@ public class GeneralUtils {
 	private static final int[] CHAT_HEAD_COLORS = { 0xFF3B8ED8, 0xFF5B2C6F, 0xFF4CAF50, 0xFFF06292,
 			0xFFD81B60, 0xFF9C27B0, 0xFFFF9800 };
 
-	public static boolean isAppInForegrround(Context aContext) {
+	public static boolean isAppInForeground(Context aContext) {
 		ActivityManager activityManager = (ActivityManager) aContext.getSystemService(Context.ACTIVITY_SERVICE);
 		List<ActivityManager.RunningAppProcessInfo> processes = activityManager.getRunningAppProcesses();
 		if (processes == null) {
@@ -131,7 +131,7 @@ public class GeneralUtils {
 	 * 
 	 * @return the file's absolute path, or null on failure
 	 */
-	public static String saveToInternalSorage(Context aContext, String fileName, byte[] data) {
+	public static String saveToInternalStorage(Context aContext, String fileName, byte[] data) {
 		File file = new File(aContext.getFilesDir(), fileName);
 		try {
 			FileOutputStream out = new FileOutputStream(file);
