@@ -15,7 +15,7 @@ public class AnalyticsEventUtils {
 		 */
 		public static final String CAT__SPLASH = "splash";
 		public static final String CAT__LOGIN = "login";
-		public static final String CAT__CREATE_GRUOP = "createGroup";
+		public static final String CAT__CREATE_GROUP = "createGroup";
 		public static final String CAT__MODEL_LOGIC = "modelLogic";
 	}
 
