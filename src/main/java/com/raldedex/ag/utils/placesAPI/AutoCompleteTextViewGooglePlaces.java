@@ -75,7 +75,7 @@ public class AutoCompleteTextViewGooglePlaces extends AutoCompleteTextView {
 	protected CharSequence convertSelectionToString(Object selectedItem) {
 		// Suggestions are maps; the "description" entry is what goes into the field when one is
 		// picked.
-		return (CharSequence) ((HashMap<String, String>)selectedItem).get("description");
+		return ((HashMap<String, String>)selectedItem).get("description");
 	}
 	
 	/**
