@@ -16,7 +16,7 @@ public class ViewHelper14 extends ViewHelperFactory.ViewHelperDefault {
 	}
 
 	@Override
-	@TargetApi(14)
+	@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 	public void setScrollX(int value) {
 		view.setScrollX(value);
 	}

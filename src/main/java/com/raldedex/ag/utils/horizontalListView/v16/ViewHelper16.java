@@ -1,6 +1,7 @@
 package com.raldedex.ag.utils.horizontalListView.v16;
 
 import android.annotation.TargetApi;
+import android.os.Build;
 import android.view.View;
 
 import com.raldedex.ag.utils.horizontalListView.v14.ViewHelper14;
@@ -15,7 +16,7 @@ public class ViewHelper16 extends ViewHelper14 {
 	}
 
 	@Override
-	@TargetApi(16)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 	public void postOnAnimation(Runnable action) {
 		view.postOnAnimation(action);
 	}
