@@ -83,7 +83,7 @@ public class GcmIntentService extends IntentService {
 				handleNewLikeToMessageOwner(customJSON);
 				updateNotifications = true;
 			} else if (type == 103) {
-				handleSlientNewLikeMessage(customJSON);
+				handleSilentNewLikeMessage(customJSON);
 			} else if (type == 104) {
 				handleBannedFromGroup(customJSON);
 				updateNotifications = true;
@@ -277,7 +277,7 @@ public class GcmIntentService extends IntentService {
 
 					// The fixed id 703 makes each new message replace the previous message
 					// notification instead of stacking.
-					sendNofitication(intent, textToShowInNotification, addSoundToNotification, null, 703);
+					sendNotification(intent, textToShowInNotification, addSoundToNotification, null, 703);
 				} else if (messageType == 1) {
 					// Check if the parent is my message
 					GroupMessage parentMessage = ModelLogic.getInstance().getSpecificGroupMessageFromDb(parentId);
@@ -321,7 +321,7 @@ public class GcmIntentService extends IntentService {
 				boolean addSoundToNotification = PreferenceUtils.getSingletonObject(getApplicationContext()).GetBooleanFromSharedPrefs("settingsGetNotifications", true);
 
 				// Id 704 keeps invite notifications separate from message notifications (703).
-				sendNofitication(intent, notificationText, addSoundToNotification, null, 704);
+				sendNotification(intent, notificationText, addSoundToNotification, null, 704);
 			} else {
 				loggingUtils.logI("App is not in foreground...");
 			}
@@ -339,7 +339,7 @@ public class GcmIntentService extends IntentService {
 		loggingUtils.logI("messageId: " + messageId + ", groupId: " + groupId + ", numOfLikes: " + numOfLikes + ", likerObjectId: " + likerObjectId + ", likeAdded: " + likeAdded);
 	}
 
-	private void handleSlientNewLikeMessage(JSONObject customJSON) throws JSONException {
+	private void handleSilentNewLikeMessage(JSONObject customJSON) throws JSONException {
 		String messageId = customJSON.getString("messageId");
 		String groupId = customJSON.getString("groupId");
 		int numOfLikes = customJSON.getInt("numOfLikes");
@@ -358,7 +358,7 @@ public class GcmIntentService extends IntentService {
 		mModelData.fireUpdateChange(Constants.UIActions.uiaGotNewLike, true, intentData);
 	}
 
-	private void sendNofitication(Intent intent, String aText, boolean playDefaultSound, Bitmap userImageBitmap, int notificationid) {
+	private void sendNotification(Intent intent, String aText, boolean playDefaultSound, Bitmap userImageBitmap, int notificationid) {
 		NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
 		// Example: with 3 unseen messages the sound is suppressed, so only the first 2 can ring.
