@@ -611,8 +611,8 @@ public class ModelLogic implements Runnable {
 								// Code 152 sends the "noUsersJoined" extra. Any other code,
 								// including an unparseable message giving -1, sends a plain
 								// failure.
-								JSONObject obj = new JSONObject(msg);
-								code = obj.getInt("code");
+								JSONObject msgJSON = new JSONObject(msg);
+								code = msgJSON.getInt("code");
 							} catch (JSONException e) {
 								e.printStackTrace();
 							}
@@ -871,8 +871,8 @@ public class ModelLogic implements Runnable {
 							int code = -1;
 							String msg = ex.getMessage();
 							try {
-								JSONObject obj = new JSONObject(msg);
-								code = obj.getInt("code");
+								JSONObject msgJSON = new JSONObject(msg);
+								code = msgJSON.getInt("code");
 							} catch (JSONException e) {
 								e.printStackTrace();
 							}
@@ -1307,8 +1307,8 @@ public class ModelLogic implements Runnable {
 									int code = -1;
 									String msg = ex.getMessage();
 									try {
-										JSONObject obj = new JSONObject(msg);
-										code = obj.getInt("code");
+										JSONObject msgJSON = new JSONObject(msg);
+										code = msgJSON.getInt("code");
 									} catch (JSONException e) {
 										e.printStackTrace();
 									}
@@ -1682,8 +1682,8 @@ public class ModelLogic implements Runnable {
 						} else {
 							String msg = ex.getMessage();
 							try {
-								JSONObject obj = new JSONObject(msg);
-								int code = obj.getInt("code");
+								JSONObject msgJSON = new JSONObject(msg);
+								int code = msgJSON.getInt("code");
 								if (code == 150) {
 									mLoggingUtils.logE("user must be admin");
 								}
@@ -2317,8 +2317,8 @@ public class ModelLogic implements Runnable {
 					String msg = ex.getMessage();
 					int code = -1;
 					try {
-						JSONObject obj = new JSONObject(msg);
-						code = obj.getInt("code");
+						JSONObject msgJSON = new JSONObject(msg);
+						code = msgJSON.getInt("code");
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
