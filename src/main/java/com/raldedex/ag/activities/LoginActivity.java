@@ -203,7 +203,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 			// the placeholder row (a prefix that is no country yet) leaves the typed prefix as it is
 			if (position == 0)
 				return;
-	        CountryCodes.CountryInfoClass countryInfoClass = (CountryCodes.CountryInfoClass)countryCodes.getAsArrayList().get(position);
+	        CountryCodes.CountryInfoClass countryInfoClass = countryCodes.getAsArrayList().get(position);
 	        et_login_signup_prefix.setText(countryInfoClass.getDialCodeWithoutPlus());
 		}
 		@Override

@@ -70,7 +70,7 @@ public class SegmentsList extends BaseActivity implements IUIUpdateInterface {
 				SegmentObject currentSegmentObject;
 				for (int currentSegmentPos = 0; currentSegmentPos < numOfSegments; currentSegmentPos++)
 				{
-					currentSegmentObject = (SegmentObject) mModelData.getSegmentsList().get(currentSegmentPos);
+					currentSegmentObject = mModelData.getSegmentsList().get(currentSegmentPos);
 					if (currentSegmentObject.isSelected())
 						segmentsPositions.add(currentSegmentPos);
 				}
@@ -94,7 +94,7 @@ public class SegmentsList extends BaseActivity implements IUIUpdateInterface {
 	private void ClearSelectedSegments() {
 		int numOfSegments = mModelData.getSegmentsList().size();
 		for (int currentSegmentIndex = 0; currentSegmentIndex < numOfSegments; currentSegmentIndex++){
-			((SegmentObject) mModelData.getSegmentsList().get(currentSegmentIndex)).setSelected(false);
+			mModelData.getSegmentsList().get(currentSegmentIndex).setSelected(false);
 		}
 	}
 
