@@ -409,7 +409,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 		    	else
 		    	{
 		    		// in case of wrong credentials error - show message according to error string
-		    		if (ex.getCode() == 101) {
+		    		if (ex.getCode() == ParseException.OBJECT_NOT_FOUND) {
 		    			mLoggingUtils.logE("wrong cradentials " + ex.getMessage());
 		    			
 		    			showErrorMessage(getString(R.string.login__error_verification_code));
