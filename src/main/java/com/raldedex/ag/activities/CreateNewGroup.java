@@ -3,7 +3,6 @@ package com.raldedex.ag.activities;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.NetworkOnMainThreadException;
-import android.support.v4.app.Fragment;
 import android.text.Editable;
 import android.text.InputType;
 import android.text.TextWatcher;
@@ -137,9 +136,8 @@ public class CreateNewGroup extends BaseActivity implements TextWatcher,
 		InitViews();
 		InitListeners();
 		InitData();
-		Fragment fragment = getSupportFragmentManager().findFragmentById(
+		SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(
 				R.id.map);
-		SupportMapFragment mapFragment = (SupportMapFragment) fragment;
 
 		mMap = mapFragment.getMap();
 

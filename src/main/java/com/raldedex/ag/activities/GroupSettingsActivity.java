@@ -550,7 +550,6 @@ public class GroupSettingsActivity extends BaseActivity implements IUIUpdateInte
                 mModelData.setAdminForCurrentGroup(isAdmin);
                 misAdmin = isAdmin;
 
-                ParseObject groupObject;
                 mLoggingUtils.logI("user isAdmin: " + misAdmin);
                 // Only admins load the banned-users list, so the banned section stays empty for
                 // everyone else.
@@ -559,8 +558,7 @@ public class GroupSettingsActivity extends BaseActivity implements IUIUpdateInte
                 }
                 ParseObject userGroupObject = (ParseObject) result.get("userGroupObject");
 
-                groupObject = userGroupObject.getParseObject("group");
-                mGroupObject = groupObject;
+                mGroupObject = userGroupObject.getParseObject("group");
                 mUsersGroupsObject = userGroupObject;
                 setDataView(userGroupObject);
                 if (!mModelData.isPrivateGroup()) {
