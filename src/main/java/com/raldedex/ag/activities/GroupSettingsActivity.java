@@ -121,7 +121,7 @@ public class GroupSettingsActivity extends BaseActivity implements IUIUpdateInte
            mLoggingUtils.logI("data has changed");
            saveDataToParse();
            // misAdmin is a Boolean, so unboxing throws if it was never assigned. It is set in
-           // getParams_2 and again in the isAdmin callback.
+           // getCurrentGroupParams and again in the isAdmin callback.
            if (misAdmin) {
                saveAdminGroupDataToParse();
            }
@@ -152,9 +152,9 @@ public class GroupSettingsActivity extends BaseActivity implements IUIUpdateInte
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_group_settings);
         mModelData.registerUIUpdateChange(this);
-        // getParams_2 calls finish() when there is no current group; the screen then stops here
-        // and takes no results.
-        getParams_2();
+        // getCurrentGroupParams calls finish() when there is no current group; the screen then stops
+        // here and takes no results.
+        getCurrentGroupParams();
         if (isFinishing()) {
             mModelData.unRegisterUIUpdateChange(this);
             return;
@@ -437,7 +437,7 @@ public class GroupSettingsActivity extends BaseActivity implements IUIUpdateInte
      * Copies the current group's id, name and admin flag from the model, and marks the group as
      * the current chat group.
      */
-    private void getParams_2() {
+    private void getCurrentGroupParams() {
         if (mModelData.getCurrentGroup() != null) {
             mCurrentGroupId = mModelData.getCurrentGroup().getGroupId();
             mgroupName = mModelData.getCurrentGroup().getGroupName();
