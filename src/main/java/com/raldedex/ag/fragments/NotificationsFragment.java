@@ -160,7 +160,7 @@ public class NotificationsFragment extends BaseFragment implements IUIUpdateInte
     {
         // Leaving the screen counts every notification as seen and resets the badge counter to 0.
         mModelLogic.markAllNotificationsAsSeen();
-        ((MainActivity) getActivity()).iv_notification_ic.setCounter(0);
+        ((MainActivity) getActivity()).nbi_notifications.setCounter(0);
         super.onPause();
     }
 
