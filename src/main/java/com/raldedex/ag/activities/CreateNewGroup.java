@@ -626,11 +626,11 @@ public class CreateNewGroup extends BaseActivity implements TextWatcher,
 	/**
 	 * Sets the group name result.
 	 *
-	 * @param aGroupNameExist true to show the name as available, false to show it as taken
+	 * @param aIsNameAvailable true to show the name as available, false to show it as taken
 	 */
-	public void setGroupNameResultOk(boolean aGroupNameExist) {
+	public void setGroupNameResultOk(boolean aIsNameAvailable) {
 		
-		if (!aGroupNameExist) {
+		if (!aIsNameAvailable) {
 			tv_groupNameResult.setTextColor(getResources().getColor(R.color.app_orange));
 			tv_groupNameResult.setText(getResources().getString(R.string.create_new_group__group_name_result_negative));
 			iv_groupNameResult.setImageDrawable(getResources().getDrawable(
@@ -1200,10 +1200,10 @@ public class CreateNewGroup extends BaseActivity implements TextWatcher,
 			// Searching is paused so that setting the text to the chosen description does not
 			// start a new autocomplete query.
 			mAutoCompleteTextViewWhere.setKeepSearching(false);
-			HashMap<String,String> following = (HashMap<String, String>) mAutoCompleteTextViewWhere.getAdapter().getItem(index);
-			mLoggingUtils.logI("User selected a place: " + following.get("description") + ", now searching for the position");
-			mAutoCompleteTextViewWhere.setText(following.get("description"));
-			String reference = following.get("reference");
+			HashMap<String,String> place = (HashMap<String, String>) mAutoCompleteTextViewWhere.getAdapter().getItem(index);
+			mLoggingUtils.logI("User selected a place: " + place.get("description") + ", now searching for the position");
+			mAutoCompleteTextViewWhere.setText(place.get("description"));
+			String reference = place.get("reference");
 			// The coordinates arrive later through the callback. Until then mLAT and mLONG still
 			// hold the previous place, or 0.
 			new GetLatLngFromReference(autoCompleteTextViewItemChoosed).execute(reference);
@@ -1214,12 +1214,12 @@ public class CreateNewGroup extends BaseActivity implements TextWatcher,
 	private OnLatLngExtractedFromReference autoCompleteTextViewItemChoosed = new OnLatLngExtractedFromReference() {
 		
 		@Override
-		public void action(String address, LatLng someLatLing) {
-			mLoggingUtils.logI("Found the position: " + someLatLing.latitude + ", " + someLatLing.longitude);
+		public void action(String address, LatLng latLng) {
+			mLoggingUtils.logI("Found the position: " + latLng.latitude + ", " + latLng.longitude);
 			// Zoom level 14.
-			mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(someLatLing, 14));
-			mLAT = someLatLing.latitude;
-			mLONG = someLatLing.longitude;
+			mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, 14));
+			mLAT = latLng.latitude;
+			mLONG = latLng.longitude;
 		}
 	}; 
 	
