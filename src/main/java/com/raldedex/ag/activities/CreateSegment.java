@@ -33,7 +33,7 @@ public class CreateSegment extends BaseActivity implements View.OnClickListener
 	private RelativeLayout		rl_date , rl_createsegment_enddate;
 	private EditText			et_segment_question;
 	private TextView			tv_createsegment_date;
-	private Button				b_addSugmentAnswer , b_createsegment_done , b_createsegment_cancel;
+	private Button				b_addSegmentAnswer , b_createsegment_done , b_createsegment_cancel;
 	private Switch				switch_createsegment_temp_segment;
 	private Calendar			c;
 	private DatePickerDialog	mDatePickerDialog;
@@ -66,7 +66,7 @@ public class CreateSegment extends BaseActivity implements View.OnClickListener
 	
 	private void InitListeners()
 	{
-		b_addSugmentAnswer.setOnClickListener(this);
+		b_addSegmentAnswer.setOnClickListener(this);
 		rl_date.setOnClickListener(this);
 		b_createsegment_done.setOnClickListener(this);
 		b_createsegment_cancel.setOnClickListener(this);
@@ -94,7 +94,7 @@ public class CreateSegment extends BaseActivity implements View.OnClickListener
 		rl_createsegment_enddate = (RelativeLayout) findViewById(R.id.rl_createsegment_enddate);
 		et_segment_question = (EditText) findViewById(R.id.et_segment_question);
 		tv_createsegment_date = (TextView) findViewById(R.id.tv_createsegment_date);
-		b_addSugmentAnswer = (Button) findViewById(R.id.b_add_answer);
+		b_addSegmentAnswer = (Button) findViewById(R.id.b_add_answer);
 		b_createsegment_done = (Button) findViewById(R.id.b_createsegment_done);
 		b_createsegment_cancel = (Button) findViewById(R.id.b_createsegment_cancel);
 		switch_createsegment_temp_segment = (Switch) findViewById(R.id.switch_createsegment_temp_segment);
