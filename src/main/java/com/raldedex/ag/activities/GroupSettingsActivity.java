@@ -819,7 +819,7 @@ public class GroupSettingsActivity extends BaseActivity implements IUIUpdateInte
         ParseCloud.callFunctionInBackground("answerSegments", params, new FunctionCallback<Object>() {
 
             @Override
-            public void done(Object arg0, ParseException error) {
+            public void done(Object result, ParseException error) {
 
                 if (error == null) {
                     mLoggingUtils.logI("saved new segments answers success");
