@@ -1046,7 +1046,7 @@ public class GroupSettingsActivity extends BaseActivity implements IUIUpdateInte
 
             if (updateUsername) {
                 mUsersGroupsObject.put("userName", et_userName.getText().toString());
-                // A lower-case copy is stored alongside the username, using the device locale.
+                // A lower-case copy is stored alongside the username, whatever the device locale.
                 mUsersGroupsObject.put("userNameLowerCase", et_userName.getText().toString().toLowerCase(Locale.ROOT));
                 mModelLogic.changeGroupUserName(mCurrentGroupId, et_userName.getText().toString());
             }
