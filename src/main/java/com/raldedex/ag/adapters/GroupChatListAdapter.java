@@ -233,7 +233,7 @@ public class GroupChatListAdapter extends ArrayAdapter<GroupMessage> implements 
             rowView.setTag(R.id.iv_groupcharlistview__deleteMessage, iv_deleteMessage);
 
         } else { // View was already cached, retrive it from the tags.
-            rowView = (View) convertView;
+            rowView = convertView;
             rl_chat_msg_container = (RelativeLayout) rowView.getTag(R.id.rl_chat_msg_container);
             rl_groupchatlistview_message_stats = (RelativeLayout) rowView.getTag(R.id.rl_groupchatlistview_message_stats);
             rl_groupchatlistview_message_txt = (LinearLayout) rowView.getTag(R.id.rl_groupchatlistview_message_txt);

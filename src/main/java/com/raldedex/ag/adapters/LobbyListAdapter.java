@@ -258,7 +258,7 @@ public class LobbyListAdapter extends ArrayAdapter<GroupMessage> implements View
 		tvMessageDate.setText(dateFormat.format(date));
 
 		// display the message like/unlike counter
-		int numOfLikes = (int)currentMessage.getNumOfLikes(); 
+		int numOfLikes = currentMessage.getNumOfLikes(); 
 
 		tvLikesCounter.setText(Integer.toString(numOfLikes));	
 		rl_lobby_list_item_likes.setVisibility(View.VISIBLE);
@@ -271,7 +271,7 @@ public class LobbyListAdapter extends ArrayAdapter<GroupMessage> implements View
 			ivLikeImg.setImageResource(R.drawable._ag_heart_off);			
 
 		// display the comments counter.
-		int commentsCount = (int)currentMessage.getCommentsCounter();
+		int commentsCount = currentMessage.getCommentsCounter();
 
 		// A count of zero or below is shown as "0".
 		if (commentsCount > 0)

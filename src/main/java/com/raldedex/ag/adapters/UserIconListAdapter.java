@@ -76,7 +76,7 @@ public class UserIconListAdapter extends ArrayAdapter<Integer> {
 		// position than when it was inflated.
 		rowView.setTag(R.string.TAG_ITEM_POSITION, position);
 		try {
-			iv_iconImage.setImageResource((Integer) ModelData.getInstance()
+			iv_iconImage.setImageResource(ModelData.getInstance()
 					.getListOfUserIcons().get(position));
 		} catch (OutOfMemoryError ex) {
 			LoggingUtils.getSingletonObject().logE("OutOfMemoryError");
