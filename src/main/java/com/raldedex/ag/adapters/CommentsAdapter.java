@@ -51,7 +51,7 @@ public class CommentsAdapter extends ArrayAdapter<GroupMessage>
 	 * extended. It indexes into mMessages, so it is only meaningful for the list that is currently
 	 * shown.
 	 */
-	private static int currentlyOpenPostion;
+	private static int currentlyOpenPosition;
 	
 	private boolean isChatHeadBig = false;
 	private int chatHeadSizeInDp;
@@ -74,7 +74,7 @@ public class CommentsAdapter extends ArrayAdapter<GroupMessage>
 		usersColorAllolcation = UsersColorAllolcation.getInstance();
 		// The constructor resets the shared open position to -1. Creating any adapter therefore
 		// closes whatever row another adapter had open.
-		setCurrentlyOpenPostion(-1);
+		setCurrentlyOpenPosition(-1);
 		mGroupMessageClicked = null;
 		setIsCoupons(false);
 	}
@@ -524,11 +524,11 @@ public class CommentsAdapter extends ArrayAdapter<GroupMessage>
 	 */
 	private void closePreviousExtendedGui()
 	{
-		if(getCurrentlyOpenPostion() != -1)
+		if(getCurrentlyOpenPosition() != -1)
 		{
-			mMessages.get(getCurrentlyOpenPostion()).setIsGUIExtended(false);
-    		LoggingUtils.getSingletonObject().logI("Closing # " + getCurrentlyOpenPostion());
-    		setCurrentlyOpenPostion(-1);
+			mMessages.get(getCurrentlyOpenPosition()).setIsGUIExtended(false);
+    		LoggingUtils.getSingletonObject().logI("Closing # " + getCurrentlyOpenPosition());
+    		setCurrentlyOpenPosition(-1);
 		}
 		notifyDataSetChanged();
 	}
@@ -554,18 +554,18 @@ public class CommentsAdapter extends ArrayAdapter<GroupMessage>
 			public void onClick(View v) {
 				// The message is resolved from the shared open position rather than the clicked
 				// view. A button is only reachable on an extended row, but -1 here would throw.
-				GroupMessage messageClicked = mMessages.get(getCurrentlyOpenPostion());
+				GroupMessage messageClicked = mMessages.get(getCurrentlyOpenPosition());
 				switch ((Integer)v.getTag()) 
 				{
 					case R.id.iv_groupchatlistview_makeCall:
 						// mGroupMessageClicked is used here and in the private chat case without a
 						// null check, unlike the like and comment cases.
-						mGroupMessageClicked.onMessageMakeCallClicked(mMessages.get(CommentsAdapter.getCurrentlyOpenPostion()).getUserName(),messageClicked.getUserGroupId());
+						mGroupMessageClicked.onMessageMakeCallClicked(mMessages.get(CommentsAdapter.getCurrentlyOpenPosition()).getUserName(),messageClicked.getUserGroupId());
 						break;
 					case R.id.iv_groupchatlistview_privateChat:
 						if(!ModelData.getInstance().isPrivateGroup())
 						{
-							mGroupMessageClicked.onMessagePrivateChatClicked(mMessages.get(CommentsAdapter.getCurrentlyOpenPostion()).getUserName(),messageClicked.getUserGroupId());
+							mGroupMessageClicked.onMessagePrivateChatClicked(mMessages.get(CommentsAdapter.getCurrentlyOpenPosition()).getUserName(),messageClicked.getUserGroupId());
 						}
 						break;
 					case R.id.iv_groupchatlistview_like:
@@ -574,7 +574,7 @@ public class CommentsAdapter extends ArrayAdapter<GroupMessage>
 							// This marks the like as in progress before the callback so the row
 							// can show it. The list refreshes afterwards through
 							// closePreviousExtendedGui.
-							mMessages.get(CommentsAdapter.getCurrentlyOpenPostion()).setLikeInAction(true);
+							mMessages.get(CommentsAdapter.getCurrentlyOpenPosition()).setLikeInAction(true);
 							mGroupMessageClicked.onMessageLikeClicked(messageClicked.getObjectId(), messageClicked.isUserLikeMessage());
 						}
 						break;
@@ -614,30 +614,30 @@ public class CommentsAdapter extends ArrayAdapter<GroupMessage>
 				// row closes it.
 				int position = ((Integer)v.getTag()).intValue();
 				
-				if(position != getCurrentlyOpenPostion())
+				if(position != getCurrentlyOpenPosition())
 				{
-					if(getCurrentlyOpenPostion() != -1)
+					if(getCurrentlyOpenPosition() != -1)
 					{
 						try
 						{
-							mMessages.get(getCurrentlyOpenPostion()).setIsGUIExtended(false);
-							LoggingUtils.getSingletonObject().logI("Closing # " + getCurrentlyOpenPostion());
+							mMessages.get(getCurrentlyOpenPosition()).setIsGUIExtended(false);
+							LoggingUtils.getSingletonObject().logI("Closing # " + getCurrentlyOpenPosition());
 						}catch (IndexOutOfBoundsException ex) {
 							ex.printStackTrace();
 							LoggingUtils.getSingletonObject().logE("Index error: " + ex.getMessage());
 						}
-						setCurrentlyOpenPostion(-1);
+						setCurrentlyOpenPosition(-1);
 					}
 					
 					mMessages.get(position).setIsGUIExtended(true);
 					LoggingUtils.getSingletonObject().logI("Opening # " + position);
-					setCurrentlyOpenPostion(position);
+					setCurrentlyOpenPosition(position);
 					notifyDataSetChanged();
 				}
 				else
 				{
 					closePreviousExtendedGui();
-					setCurrentlyOpenPostion(-1);
+					setCurrentlyOpenPosition(-1);
 				}
 			}
 		};
@@ -729,16 +729,16 @@ public class CommentsAdapter extends ArrayAdapter<GroupMessage>
 
 
 
-	public static int getCurrentlyOpenPostion() 
+	public static int getCurrentlyOpenPosition() 
 	{
-		return currentlyOpenPostion;
+		return currentlyOpenPosition;
 	}
 
 
 
-	public static void setCurrentlyOpenPostion(int currentlyOpenPostion) 
+	public static void setCurrentlyOpenPosition(int currentlyOpenPosition) 
 	{
-		CommentsAdapter.currentlyOpenPostion = currentlyOpenPostion;
+		CommentsAdapter.currentlyOpenPosition = currentlyOpenPosition;
 	}
 	
 	public void setIsCoupons(boolean aIsCoupons)

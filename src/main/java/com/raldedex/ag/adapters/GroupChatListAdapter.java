@@ -43,7 +43,7 @@ public class GroupChatListAdapter extends ArrayAdapter<GroupMessage> implements 
      * Shared by every instance of this adapter because it is static. Holds the position of the one
      * row whose action panel is open, or -1 when none is.
      */
-    private static int currentlyOpenPostion;
+    private static int currentlyOpenPosition;
     public Context context;
     /**
      * The list that rows are drawn from. The filter replaces this reference, so after filtering it
@@ -117,7 +117,7 @@ public class GroupChatListAdapter extends ArrayAdapter<GroupMessage> implements 
         usersColorAllolcation = UsersColorAllolcation.getInstance();
         // The open row is static, so building a new adapter also closes the open row for any other
         // instance.
-        setCurrentlyOpenPostion(-1);
+        setCurrentlyOpenPosition(-1);
         mGroupMessageClicked = null;
         setIsCoupons(isCoupon);
     }
@@ -496,7 +496,7 @@ public class GroupChatListAdapter extends ArrayAdapter<GroupMessage> implements 
         // Should we show the bottom panel for actions, or leave the message open.
         boolean isExtended = groupMessage.getIsGUIExtended();
         // Only one row is extended at a time, and that is the row recorded in
-        // currentlyOpenPostion.
+        // currentlyOpenPosition.
         ll_actionsView.setVisibility((isExtended) ? View.VISIBLE : View.GONE);
 
         // If we want to extend the message, that is to show the actions buttons
@@ -609,42 +609,42 @@ public class GroupChatListAdapter extends ArrayAdapter<GroupMessage> implements 
             // If clicked same container
             int position = (Integer) v.getTag();
 
-            if (position != getCurrentlyOpenPostion()) {
-                if (GroupChatListAdapter.getCurrentlyOpenPostion() != -1) {
+            if (position != getCurrentlyOpenPosition()) {
+                if (GroupChatListAdapter.getCurrentlyOpenPosition() != -1) {
                     // The stored position is static and can come from another list or a longer
                     // one. An out-of-range index is logged and skipped, and the new row still
                     // opens.
                     try {
-                        mMessages.get(GroupChatListAdapter.getCurrentlyOpenPostion()).setIsGUIExtended(false);
+                        mMessages.get(GroupChatListAdapter.getCurrentlyOpenPosition()).setIsGUIExtended(false);
 
-                        LoggingUtils.getSingletonObject().logI("Closing # " + GroupChatListAdapter.getCurrentlyOpenPostion());
+                        LoggingUtils.getSingletonObject().logI("Closing # " + GroupChatListAdapter.getCurrentlyOpenPosition());
                     } catch (IndexOutOfBoundsException ex) {
                         ex.printStackTrace();
                         LoggingUtils.getSingletonObject().logE("Index error: " + ex.getMessage());
                     }
-                    GroupChatListAdapter.setCurrentlyOpenPostion(-1);
+                    GroupChatListAdapter.setCurrentlyOpenPosition(-1);
                 }
 
                 mMessages.get(position).setIsGUIExtended(true);
                 LoggingUtils.getSingletonObject().logI("Opening # " + position);
-                GroupChatListAdapter.setCurrentlyOpenPostion(position);
+                GroupChatListAdapter.setCurrentlyOpenPosition(position);
                 notifyDataSetChanged();
             } else {
                 closePreviousExtendedGui();
-                GroupChatListAdapter.setCurrentlyOpenPostion(-1);
+                GroupChatListAdapter.setCurrentlyOpenPosition(-1);
             }
 
         }
     };
 
     /**
-     * Acts on the row in currentlyOpenPostion. These buttons only get listeners while their row is
+     * Acts on the row in currentlyOpenPosition. These buttons only get listeners while their row is
      * extended, so that row is the one the button belongs to.
      */
     OnClickListener listenerForActionButtons = new OnClickListener() {
         @Override
         public void onClick(View v) {
-            GroupMessage messageClicked = mMessages.get(getCurrentlyOpenPostion());
+            GroupMessage messageClicked = mMessages.get(getCurrentlyOpenPosition());
 
             switch ((Integer) v.getTag()) {
                 case R.id.iv_groupchatlistview_makeCall:
@@ -652,7 +652,7 @@ public class GroupChatListAdapter extends ArrayAdapter<GroupMessage> implements 
                     // The make-call and private-chat cases call the listener without a null check.
                     // They rely on setOnGroupMessageClickListener having been called.
                     mGroupMessageClicked.onMessageMakeCallClicked(
-                            mMessages.get(getCurrentlyOpenPostion()).getUserName(),
+                            mMessages.get(getCurrentlyOpenPosition()).getUserName(),
                             messageClicked.getUserGroupId());
                     break;
 
@@ -660,7 +660,7 @@ public class GroupChatListAdapter extends ArrayAdapter<GroupMessage> implements 
 
                     if (!ModelData.getInstance().isPrivateGroup()) {
                         mGroupMessageClicked.onMessagePrivateChatClicked(
-                                mMessages.get(getCurrentlyOpenPostion()).getUserName(),
+                                mMessages.get(getCurrentlyOpenPosition()).getUserName(),
                                 messageClicked.getUserGroupId());
                     }
                     break;
@@ -670,7 +670,7 @@ public class GroupChatListAdapter extends ArrayAdapter<GroupMessage> implements 
                     if (mGroupMessageClicked != null) {
                         // Marks the like as in progress before the callback, so the next redraw
                         // shows the progress bar.
-                        mMessages.get(getCurrentlyOpenPostion()).setLikeInAction(true);
+                        mMessages.get(getCurrentlyOpenPosition()).setLikeInAction(true);
                         mGroupMessageClicked.onMessageLikeClicked(messageClicked.getObjectId(), messageClicked.isUserLikeMessage());
                     }
                     break;
@@ -723,10 +723,10 @@ public class GroupChatListAdapter extends ArrayAdapter<GroupMessage> implements 
      * Always calls notifyDataSetChanged, even when no row was open.
      */
     private void closePreviousExtendedGui() {
-        if (getCurrentlyOpenPostion() != -1) {
-            mMessages.get(getCurrentlyOpenPostion()).setIsGUIExtended(false);
-            LoggingUtils.getSingletonObject().logI("Closing # " + getCurrentlyOpenPostion());
-            GroupChatListAdapter.setCurrentlyOpenPostion(-1);
+        if (getCurrentlyOpenPosition() != -1) {
+            mMessages.get(getCurrentlyOpenPosition()).setIsGUIExtended(false);
+            LoggingUtils.getSingletonObject().logI("Closing # " + getCurrentlyOpenPosition());
+            GroupChatListAdapter.setCurrentlyOpenPosition(-1);
         }
         this.notifyDataSetChanged();
     }
@@ -811,12 +811,12 @@ public class GroupChatListAdapter extends ArrayAdapter<GroupMessage> implements 
     /**
      * Static, so the value is shared by every adapter instance.
      */
-    public static int getCurrentlyOpenPostion() {
-        return currentlyOpenPostion;
+    public static int getCurrentlyOpenPosition() {
+        return currentlyOpenPosition;
     }
 
-    public static void setCurrentlyOpenPostion(int currentlyOpenPostion) {
-        GroupChatListAdapter.currentlyOpenPostion = currentlyOpenPostion;
+    public static void setCurrentlyOpenPosition(int currentlyOpenPosition) {
+        GroupChatListAdapter.currentlyOpenPosition = currentlyOpenPosition;
     }
 
     public void setIsCoupons(boolean aIsCoupons) {
