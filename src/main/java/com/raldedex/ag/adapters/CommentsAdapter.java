@@ -249,7 +249,7 @@ public class CommentsAdapter extends ArrayAdapter<GroupMessage>
 		// clears the handler left by a recycled row.
 		iv_sender.setTag(Integer.valueOf(position));
 		tvMessage.setTag(Integer.valueOf(position));
-		rl_chat_msg_container.setOnClickListener(clickedOnMessageConteiner);
+		rl_chat_msg_container.setOnClickListener(clickedOnMessageContainer);
 				
 		//now Listeners and global view logic
 		if(!isMe)
@@ -604,7 +604,7 @@ public class CommentsAdapter extends ArrayAdapter<GroupMessage>
 			}
 		};
 	
-		OnClickListener clickedOnMessageConteiner = new OnClickListener() 
+		OnClickListener clickedOnMessageContainer = new OnClickListener() 
 		{
 			@Override
 			public void onClick(View v) 

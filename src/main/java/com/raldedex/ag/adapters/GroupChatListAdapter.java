@@ -329,8 +329,8 @@ public class GroupChatListAdapter extends ArrayAdapter<GroupMessage> implements 
         rl_chat_msg_container.setTag(position);
         iv_sender.setTag(position);
         tvMessage.setTag(position);
-        rl_chat_msg_container.setOnClickListener(clickedOnMessageConteiner);
-        tvMessage.setOnClickListener(clickedOnMessageConteiner);
+        rl_chat_msg_container.setOnClickListener(clickedOnMessageContainer);
+        tvMessage.setOnClickListener(clickedOnMessageContainer);
 
         // Not allowing to click on my own icon
         if (!isMe) {
@@ -601,7 +601,7 @@ public class GroupChatListAdapter extends ArrayAdapter<GroupMessage> implements 
      * view is getting clicked. Will enlarge the object and set is as our current
      * selected item in list.
      */
-    OnClickListener clickedOnMessageConteiner = new OnClickListener() {
+    OnClickListener clickedOnMessageContainer = new OnClickListener() {
 
         @Override
         public void onClick(View v) {
