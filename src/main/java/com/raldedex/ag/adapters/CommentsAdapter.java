@@ -707,7 +707,7 @@ public class CommentsAdapter extends ArrayAdapter<GroupMessage>
 	};
 	
 	//Sort messages by time, newest first
-	public Comparator<GroupMessage> timeComparatorRevese = new Comparator<GroupMessage>() 
+	public Comparator<GroupMessage> timeComparatorReverse = new Comparator<GroupMessage>() 
 	{
 		@Override
 		public int compare(GroupMessage lhs, GroupMessage rhs) 

@@ -81,7 +81,7 @@ public class GroupChatListAdapter extends ArrayAdapter<GroupMessage> implements 
                     .getMessageTimeMS() < rhs.getMessageTimeMS() ? -1 : 0));
         }
     };
-    public Comparator<GroupMessage> timeComparatorRevese = new Comparator<GroupMessage>() {
+    public Comparator<GroupMessage> timeComparatorReverse = new Comparator<GroupMessage>() {
 
         @Override
         public int compare(GroupMessage lhs, GroupMessage rhs) {
