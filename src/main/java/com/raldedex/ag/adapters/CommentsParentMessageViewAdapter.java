@@ -38,7 +38,7 @@ public class CommentsParentMessageViewAdapter extends
 
 		public void onMessageLikeClicked(String messageId, boolean isLiked);
 
-		public void onMessageTextClcked(String messageId);
+		public void onMessageTextClicked(String messageId);
 
 		public void onMessageUsernameClicked(String userId);
 

@@ -51,7 +51,7 @@ public class LobbyListAdapter extends ArrayAdapter<GroupMessage> implements View
 	public interface onLobbyMessageClicked {		
 		public void onMessageUsernameClicked(String s);
 		public void onMessageSenderClicked(String s);
-		public void onMessageTextClcked(String s);
+		public void onMessageTextClicked(String s);
 		public void onMessageLikeClicked(String objectId, boolean isLike);
 		public void onMessageCommentClicked(String objectId);
 		public void onMessageBlockUserClicked(String blockedUserId);

@@ -1641,7 +1641,7 @@ public class CommentsFragment extends BaseFragment implements OnClickListener,
 	}
 
 	@Override
-	public void onMessageTextClcked(String messageObjectId) {
+	public void onMessageTextClicked(String messageObjectId) {
 		
 	}
 

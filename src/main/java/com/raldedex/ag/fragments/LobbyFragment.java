@@ -331,7 +331,7 @@ public class LobbyFragment extends BaseFragment implements LobbyListAdapter.onLo
     }
 
     @Override
-    public void onMessageTextClcked(String messageObjectId) {
+    public void onMessageTextClicked(String messageObjectId) {
 
     }
 
