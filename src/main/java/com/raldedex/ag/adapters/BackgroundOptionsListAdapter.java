@@ -93,7 +93,7 @@ public class BackgroundOptionsListAdapter extends ArrayAdapter<Integer> {
 				.getListOfBackgroundOptionsThumbs().size());
 	}
 
-	public int getSelectedbackgroundIndex() {
+	public int getSelectedBackgroundIndex() {
 
 		return mSelectedBackgroundIndex;
 	}

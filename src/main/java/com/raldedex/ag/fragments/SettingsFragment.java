@@ -309,12 +309,12 @@ public class SettingsFragment extends BaseFragment implements
 
 		mLoggingUtils
 				.logI("updating selected background to index "
-						+ mBackgroundAdapter.getSelectedbackgroundIndex());
+						+ mBackgroundAdapter.getSelectedBackgroundIndex());
 
 		mPreferenceUtils.SaveIntToSharedPrefs("selectedBackround",
-				mBackgroundAdapter.getSelectedbackgroundIndex());
+				mBackgroundAdapter.getSelectedBackgroundIndex());
 		mModelData.setSelectedBackgroundIndex(mBackgroundAdapter
-				.getSelectedbackgroundIndex());
+				.getSelectedBackgroundIndex());
 	}
 
 	@Override
