@@ -43,8 +43,8 @@ public class NavDrawerListAdapter extends BaseExpandableListAdapter implements V
 		mButtonClickListener.OnListButtonClicked(v);
 	}
 
-	public void setOnListButtonClickListener(onListButtonClickListener a) {
-		mButtonClickListener = a;
+	public void setOnListButtonClickListener(onListButtonClickListener aListener) {
+		mButtonClickListener = aListener;
 	}
 
 	public NavDrawerListAdapter(Context context, ArrayList<NavDrawerItem> aNavDrawerItems, 	HashMap<String, List<GroupObject>> aListChildData){
@@ -75,20 +75,20 @@ public class NavDrawerListAdapter extends BaseExpandableListAdapter implements V
 	 */
 	@Override
 	public int getChildrenCount(int groupPosition) { 
-		int groupCount = 0;
+		int childrenCount = 0;
 
 		if (navDrawerItems.get(groupPosition).getListItemType().equals(NavDrawerItem.ItemType.PARENT_GROUP)) {
 			String parentId = navDrawerItems.get(groupPosition).getID();
 			if (!parentId.isEmpty()) {
 				try {
-					groupCount = mListChildData.get(parentId).size();
+					childrenCount = mListChildData.get(parentId).size();
 				}
 				catch (NullPointerException ex) {
 					ex.printStackTrace();
 				}
 			}
 		}
-		return groupCount;
+		return childrenCount;
 	}
 
 
@@ -156,7 +156,7 @@ public class NavDrawerListAdapter extends BaseExpandableListAdapter implements V
 	}
 
 	@Override
-	public View getGroupView(int position, boolean isExpended, View convertView,
+	public View getGroupView(int position, boolean isExpanded, View convertView,
 			ViewGroup parent) {
 
 		int layoutToUse = R.layout.drawer_list_item;
@@ -218,12 +218,12 @@ public class NavDrawerListAdapter extends BaseExpandableListAdapter implements V
 				// hide the counter view
 				txtCount.setVisibility(View.GONE);
 				// The expand arrow shows only when the counter is hidden and the parent has
-				// children. Its direction follows isExpended.
+				// children. Its direction follows isExpanded.
 				if (getChildrenCount(position) == 0)
 					imgIcon.setVisibility(View.INVISIBLE);
 				else {
 					imgIcon.setVisibility(View.VISIBLE);
-					imgIcon.setImageResource(isExpended ? R.drawable.arrow_down_light : R.drawable.arrow_right_light);
+					imgIcon.setImageResource(isExpanded ? R.drawable.arrow_down_light : R.drawable.arrow_right_light);
 				}
 			}
 		}
