@@ -49,9 +49,9 @@ public class LobbyListAdapter extends ArrayAdapter<GroupMessage> implements View
 	 * Callbacks raised from row clicks. Every call is skipped while no listener has been set.
 	 */
 	public interface onLobbyMessageClicked {		
-		public void onMessageUsernameClicked(String s);
-		public void onMessageSenderClicked(String s);
-		public void onMessageTextClicked(String s);
+		public void onMessageUsernameClicked(String userGroupId);
+		public void onMessageSenderClicked(String userGroupId);
+		public void onMessageTextClicked(String messageId);
 		public void onMessageLikeClicked(String objectId, boolean isLike);
 		public void onMessageCommentClicked(String objectId);
 		public void onMessageBlockUserClicked(String blockedUserId);
