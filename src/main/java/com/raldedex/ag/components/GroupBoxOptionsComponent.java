@@ -299,7 +299,7 @@ public class GroupBoxOptionsComponent extends RelativeLayout implements View.OnC
 		// Each array becomes one page of the emoji pager, in this order.
 		List<Emojicon[]> emoticonsList = Arrays.asList(People.DATA, Nature.DATA, Objects.DATA, Places.DATA, Symbols.DATA);
 		EmoticonsPagerAdapter adapter = new EmoticonsPagerAdapter(mActivity, emoticonsList, this);
-		emoticonsComponent.getPaper().setAdapter(adapter);
+		emoticonsComponent.getPager().setAdapter(adapter);
 		// The popup is created without focus, so the message field keeps receiving keyboard input
 		// while it is shown.
 		emoticonsPopupWindow = new PopupWindow(emoticonsComponent, LayoutParams.MATCH_PARENT,keyboardHeight, false);

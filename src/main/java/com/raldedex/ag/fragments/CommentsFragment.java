@@ -792,7 +792,7 @@ public class CommentsFragment extends BaseFragment implements OnClickListener,
 
 		EmoticonsPagerAdapter adapter = new EmoticonsPagerAdapter(getActivity(),
 				emoticonsArge, this);
-		emoticonsComponent.getPaper().setAdapter(adapter);
+		emoticonsComponent.getPager().setAdapter(adapter);
 
 		// The popup is created non-focusable, so the text box and soft keyboard keep input focus
 		// while it is shown.

@@ -716,7 +716,7 @@ public class GroupFragment extends BaseFragment implements OnClickListener,
 				Objects.DATA, Places.DATA, Symbols.DATA);
 		EmoticonsPagerAdapter adapter = new EmoticonsPagerAdapter(
 				getActivity(), js, this);
-		emoticonsComponent.getPaper().setAdapter(adapter);
+		emoticonsComponent.getPager().setAdapter(adapter);
 		emoticonsPopupWindow = new PopupWindow(emoticonsComponent,
 				LinearLayout.LayoutParams.FILL_PARENT, keyboardHeight, false);
 

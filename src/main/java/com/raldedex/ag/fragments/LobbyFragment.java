@@ -495,7 +495,7 @@ public class LobbyFragment extends BaseFragment implements LobbyListAdapter.onLo
         // This fragment is passed as the key listener, so a tapped emoji comes back through
         // keyClickedIndex.
         EmoticonsPagerAdapter adapter = new EmoticonsPagerAdapter(getActivity(), emoticonsList, this);
-        emoticonsComponent.getPaper().setAdapter(adapter);
+        emoticonsComponent.getPager().setAdapter(adapter);
 
         emoticonsPopupWindow = new PopupWindow(emoticonsComponent, WindowManager.LayoutParams.MATCH_PARENT, keyboardHeight, false);
 

@@ -83,7 +83,7 @@ public class GroupFragmentTest extends AppTestCase {
 		Field field = GroupFragment.class.getDeclaredField("emoticonsComponent");
 		field.setAccessible(true);
 		EmoticonsComponent emoji = (EmoticonsComponent) field.get(group);
-		GridView page = (GridView) emoji.getPaper().getAdapter().instantiateItem(emoji.getPaper(), 0);
+		GridView page = (GridView) emoji.getPager().getAdapter().instantiateItem(emoji.getPager(), 0);
 		TextView cell = (TextView) page.getAdapter().getView(0, null, page);
 		cell.performClick();
 		String text = "Hi there " + cell.getText();

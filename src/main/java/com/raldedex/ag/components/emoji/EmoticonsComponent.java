@@ -132,7 +132,7 @@ public class EmoticonsComponent extends LinearLayout {
     	return emojis_backspace;
     }
 
-    public ViewPager getPaper() {
+    public ViewPager getPager() {
         return pager;
     }
 }
