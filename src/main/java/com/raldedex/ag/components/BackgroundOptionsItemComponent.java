@@ -105,7 +105,7 @@ public class BackgroundOptionsItemComponent extends RelativeLayout implements
 	/**
 	 * Unselected tiles use the dark system background, selected ones the app orange.
 	 */
-	public void setSelecteBackground(boolean isSelected) {
+	public void setSelectedBackground(boolean isSelected) {
 		rl_mConteiner
 				.setBackgroundColor(isSelected ? selectedColor
 						: unselectedColor);
@@ -116,7 +116,7 @@ public class BackgroundOptionsItemComponent extends RelativeLayout implements
 		return isSelected;
 	}
 
-	public void setOnBackgroundClickeListener(
+	public void setOnBackgroundClickListener(
 			onBackgroundClicked aBackgroundClicked) {
 		this.mBackgroundClicked = aBackgroundClicked;
 	}

@@ -147,7 +147,7 @@ public class DlgExpandableListView extends Dialog implements ExpandableListView.
 	/**
 	 * Event handlers
 	 */
-	public void setOnExpanableListDlgChildClickListener(onExpandableListDlgChildClicked aListener)
+	public void setOnExpandableListDlgChildClickListener(onExpandableListDlgChildClicked aListener)
 	{
 		mExpandableListDlgChildClickedListener = aListener;
 	}

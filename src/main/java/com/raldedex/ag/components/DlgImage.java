@@ -166,17 +166,17 @@ public class DlgImage extends Dialog implements View.OnClickListener
 			// The toggle starts visible, since initText sets isShowingText to true.
 			if (isShowingText)
 			{
-				changeTextVisibillity(false);
+				changeTextVisibility(false);
 			}
 			else
 			{
-				changeTextVisibillity(true);
+				changeTextVisibility(true);
 			}
 			isShowingText = !isShowingText;
 		}
 	}
 
-	private void changeTextVisibillity(boolean show)
+	private void changeTextVisibility(boolean show)
 	{
 		int visibility = View.INVISIBLE;
 		if (show)

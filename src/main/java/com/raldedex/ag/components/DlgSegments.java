@@ -191,7 +191,7 @@ public class DlgSegments extends Dialog implements View.OnClickListener, DlgSegm
 			numberOfAnswers = theAnswers.size();
 		}
 		for(int currentAnswerIndex = 0; currentAnswerIndex < numberOfAnswers; currentAnswerIndex++){
-			// The child view order equals the answer order, which oneAnswerSelcted and
+			// The child view order equals the answer order, which oneAnswerSelected and
 			// saveSegmentAnswers rely on when they call getChildAt(i).
 			DlgSegmentAnswerComponent mAnswerComponent = new DlgSegmentAnswerComponent(mContext, currentAnswerIndex);
 			mAnswerComponent.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
@@ -252,7 +252,7 @@ public class DlgSegments extends Dialog implements View.OnClickListener, DlgSegm
 			}else{
 				// Both branches save and advance; the selection check only decides whether the
 				// loading-spinner wait applies.
-				if( oneAnswerSelcted() ){
+				if( oneAnswerSelected() ){
 					saveSegmentAnswers();
 					nextSegment();
 				} else {
@@ -323,7 +323,7 @@ public class DlgSegments extends Dialog implements View.OnClickListener, DlgSegm
 		cancel();
 	}
 
-	private boolean oneAnswerSelcted(){
+	private boolean oneAnswerSelected(){
 		boolean result = false;
 		
 		if(theSegments != null){

@@ -11,7 +11,7 @@ import com.raldedex.ag.R;
 
 /**
  * Clicks report the index given at construction; selection only changes the background color when
- * setSelecteBackground is called.
+ * setSelectedBackground is called.
  */
 public class UserIconItemComponent extends RelativeLayout implements View.OnClickListener {
 	private RelativeLayout rl_mConteiner;
@@ -97,7 +97,7 @@ public class UserIconItemComponent extends RelativeLayout implements View.OnClic
 	/**
 	 * Colors are shown only once this is called; construction alone applies none.
 	 */
-	public void setSelecteBackground(boolean isSelected) {
+	public void setSelectedBackground(boolean isSelected) {
 		this.rl_mConteiner.setBackgroundColor(isSelected ? this.selectedColor : this.unselectedColor);
 		this.isSelected = isSelected;
 	}
@@ -106,7 +106,7 @@ public class UserIconItemComponent extends RelativeLayout implements View.OnClic
 		return this.isSelected;
 	}
 
-	public void setOnUserOptionClickeListener(onUserOptionsClick aUserClick) {
+	public void setOnUserOptionClickListener(onUserOptionsClick aUserClick) {
 		this.mUserClicked = aUserClick;
 	}
 
