@@ -203,9 +203,9 @@ public class DlgSegments extends Dialog implements View.OnClickListener, DlgSegm
 	private void updateSegmentName(int aSegmentIndex){
 		mtxtDlgSegmentName.setTextSize(22);
 		mtxtDlgSegmentName.setText((String)theSegments.get(aSegmentIndex).get("segmentName"));
-		Object isDate = theSegments.get(aSegmentIndex).get("endDate");
-		if(isDate != null){
-			Date segmentDate = (Date) isDate;
+		Object endDate = theSegments.get(aSegmentIndex).get("endDate");
+		if(endDate != null){
+			Date segmentDate = (Date) endDate;
 			String theDateTxt = this.getContext().getString(R.string.segment_dlg__segment_date, segmentDate.toString());
 			txtDlgMsgDate.setText(theDateTxt);
 			rl_dlg_seg_date.setVisibility(View.VISIBLE);

@@ -50,13 +50,12 @@ public class SegmentComponent extends RelativeLayout implements DlgSegmentAnswer
 	 */
 
 	public SegmentComponent(Context aContext, String theQuestion, List<String> theAnswers, boolean aIsHasAnswer, ParseObject aAnswerObject,
-			Date isDate, boolean showAnswrs) {
+			Date isDate, boolean aHideAnswers) {
 		super(aContext);
 		this.mIsHasAnswer = aIsHasAnswer;
 		this.mTheAnswerObject = aAnswerObject;
-		// Despite the parameter name, true here means the answers start collapsed and the
-		// container becomes a toggle.
-		this.mHideAnswers = showAnswrs;
+		// True here means the answers start collapsed and the container becomes a toggle.
+		this.mHideAnswers = aHideAnswers;
 		// Must run before anything else so a freshly built segment reports no change; the two
 		// AttributeSet constructors never set it, leaving it null.
 		setSegmentChanged(false);

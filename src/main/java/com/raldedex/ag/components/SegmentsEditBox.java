@@ -52,8 +52,8 @@ public class SegmentsEditBox extends EditText implements View.OnClickListener, V
         // The padding spaces sit inside the span so the colored background extends past the name's
         // edges.
         Spannable spanText = new SpannableString(" " + theSegment.getSegmentName() + " ");
-        int blue = this.getResources().getColor(R.color.app_green_title);
-        spanText.setSpan(new BackgroundColorSpan(blue), 0, spanText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        int green = this.getResources().getColor(R.color.app_green_title);
+        spanText.setSpan(new BackgroundColorSpan(green), 0, spanText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         this.append(spanText);
         // Two unspanned spaces separate this chip from the next; SPAN_EXCLUSIVE_EXCLUSIVE keeps
         // text typed at the edges out of the highlight.
@@ -62,8 +62,8 @@ public class SegmentsEditBox extends EditText implements View.OnClickListener, V
 
     public void addCustomSegment(TempSegmentObject theSegment) {
         Spannable spanText = new SpannableString(" " + theSegment.getSegmentName() + " ");
-        int blue = this.getResources().getColor(R.color.app_green_title);
-        spanText.setSpan(new BackgroundColorSpan(blue), 0, spanText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        int green = this.getResources().getColor(R.color.app_green_title);
+        spanText.setSpan(new BackgroundColorSpan(green), 0, spanText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         this.append(spanText);
         this.append("  ");
     }
