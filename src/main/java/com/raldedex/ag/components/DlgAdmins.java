@@ -181,8 +181,8 @@ public class DlgAdmins extends Dialog implements View.OnClickListener,
 		} else if (v.getId() == R.id.btnDlgAlrtNext) {
 			ArrayList<String> usersIds = new ArrayList<String>();
 			// Object ids of the selected user-group records are sent, not user ids.
-			for (int currnetUser = 0; currnetUser < mSelectedUsers.size(); currnetUser++) {
-				ParseObject theUserGroup = mSelectedUsers.get(currnetUser);
+			for (int currentUser = 0; currentUser < mSelectedUsers.size(); currentUser++) {
+				ParseObject theUserGroup = mSelectedUsers.get(currentUser);
 				String objId = theUserGroup.getObjectId();
 				usersIds.add(objId);
 			}

@@ -118,7 +118,7 @@ public class GroupBoxOptionsComponent extends RelativeLayout implements View.OnC
 	 */
 	private boolean layoutIsSet = false;
 	private ModelData mModelData;
-	private ModelLogic mModelogic;
+	private ModelLogic mModelLogic;
 	private Activity mActivity;
 
 	public GroupBoxOptionsComponent(Context context, 
@@ -130,7 +130,7 @@ public class GroupBoxOptionsComponent extends RelativeLayout implements View.OnC
 		this.mContext = context;
 		this.mActivity = activity;
 		mModelData = ModelData.getInstance();
-		mModelogic = ModelLogic.getInstance();
+		mModelLogic = ModelLogic.getInstance();
 		// currentGroup must be set before CloneGroupBox, which reads the last message, group size
 		// and location count from it.
 		currentGroup = oldGroupBox.getGroupObject();
@@ -531,7 +531,7 @@ public class GroupBoxOptionsComponent extends RelativeLayout implements View.OnC
 				// Stores the message through ModelLogic for the current group, then clears the
 				// field, hides the keyboard and removes all child views, leaving the overlay
 				// empty.
-				mModelogic.createNewMessageObject(currentGroup.getGroupId(), et_txt_message.getText().toString(), 0, "", currentGroup.getGroupName());
+				mModelLogic.createNewMessageObject(currentGroup.getGroupId(), et_txt_message.getText().toString(), 0, "", currentGroup.getGroupName());
 				et_txt_message.setText("");
 				closeKeyboard();
 				setOnTouchListener(null);

@@ -20,7 +20,7 @@ public class SegmentComponent extends RelativeLayout implements DlgSegmentAnswer
 	private RelativeLayout			rl_textAndImage;
 	private boolean					isAnswerShown;
 	private RelativeLayout			rl_answer_conteiner;
-	private LinearLayout			ll_groupSettings__segmentAnsweres;
+	private LinearLayout			ll_groupSettings__segmentAnswers;
 	private boolean					mIsHasAnswer;
 	private boolean					mHideAnswers;
 	private ParseObject				mTheAnswerObject;
@@ -81,8 +81,8 @@ public class SegmentComponent extends RelativeLayout implements DlgSegmentAnswer
 			ArrayList<Integer> selectedAnswers = (ArrayList<Integer>) this.mTheAnswerObject.get("answerIndex");
 			for (int currentAnswerIndex = 0; currentAnswerIndex < selectedAnswers.size(); ++currentAnswerIndex) {
 				int answerIndex = selectedAnswers.get(currentAnswerIndex);
-				if (answerIndex < ll_groupSettings__segmentAnsweres.getChildCount())
-					((DlgSegmentAnswerComponent) this.ll_groupSettings__segmentAnsweres.getChildAt(answerIndex)).SetAnswerSelectedImage(true);
+				if (answerIndex < ll_groupSettings__segmentAnswers.getChildCount())
+					((DlgSegmentAnswerComponent) this.ll_groupSettings__segmentAnswers.getChildAt(answerIndex)).SetAnswerSelectedImage(true);
 			}
 		}
 		if (this.mHideAnswers) {
@@ -94,11 +94,11 @@ public class SegmentComponent extends RelativeLayout implements DlgSegmentAnswer
 	}
 
 	private void hideAnswers() {
-		this.ll_groupSettings__segmentAnsweres.setVisibility(View.GONE);
+		this.ll_groupSettings__segmentAnswers.setVisibility(View.GONE);
 	}
 
 	private void showAnswers() {
-		this.ll_groupSettings__segmentAnsweres.setVisibility(View.VISIBLE);
+		this.ll_groupSettings__segmentAnswers.setVisibility(View.VISIBLE);
 	}
 
 	/**
@@ -113,7 +113,7 @@ public class SegmentComponent extends RelativeLayout implements DlgSegmentAnswer
 			DlgSegmentAnswerComponent answerComponent = new DlgSegmentAnswerComponent(this.getContext(), currentAnswerIndex);
 			answerComponent.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 			answerComponent.setAnswerTxt(theAnswers.get(currentAnswerIndex));
-			this.ll_groupSettings__segmentAnsweres.addView(answerComponent);
+			this.ll_groupSettings__segmentAnswers.addView(answerComponent);
 			if (click)
 				answerComponent.setOnAnswerClick(this);
 			else
@@ -130,7 +130,7 @@ public class SegmentComponent extends RelativeLayout implements DlgSegmentAnswer
 		tvQuestionTxt = (TextView) findViewById(R.id.tv_segmentComponent__questionTxt);
 		this.txtDlgMsgDate = (TextView)findViewById(R.id.txtDlgMsgDate);
 		this.rl_dlg_seg_date = (RelativeLayout) findViewById(R.id.rl_dlg_seg_date);
-		ll_groupSettings__segmentAnsweres = (LinearLayout) findViewById(R.id.ll_segments__answers_conteiner);
+		ll_groupSettings__segmentAnswers = (LinearLayout) findViewById(R.id.ll_segments__answers_conteiner);
 	}
 
 	/**
@@ -166,9 +166,9 @@ public class SegmentComponent extends RelativeLayout implements DlgSegmentAnswer
 	 */
 	public ArrayList<Integer> getSelectedAnswers() {
 		ArrayList<Integer> resultList = new ArrayList<Integer>();
-		int numberOfAnswerOptions = this.ll_groupSettings__segmentAnsweres.getChildCount();
+		int numberOfAnswerOptions = this.ll_groupSettings__segmentAnswers.getChildCount();
 		for (int currentAnswerIndex = 0; currentAnswerIndex < numberOfAnswerOptions; ++currentAnswerIndex) {
-			DlgSegmentAnswerComponent answerComponent = ((DlgSegmentAnswerComponent) this.ll_groupSettings__segmentAnsweres
+			DlgSegmentAnswerComponent answerComponent = ((DlgSegmentAnswerComponent) this.ll_groupSettings__segmentAnswers
 					.getChildAt((int) currentAnswerIndex));
 			if (answerComponent.getIsSelected())
 				resultList.add(currentAnswerIndex);
