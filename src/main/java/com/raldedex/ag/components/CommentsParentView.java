@@ -105,7 +105,7 @@ public class CommentsParentView extends LinearLayout {
     public void setuserIconIndex(int iconIndex) {
         // The index points into ModelData's icon list; one past its end throws
         // IndexOutOfBoundsException.
-        iv_icon.setImageResource((Integer) ModelData.getInstance().getListOfUserIcons()
+        iv_icon.setImageResource(ModelData.getInstance().getListOfUserIcons()
                 .get(iconIndex));
     }
 

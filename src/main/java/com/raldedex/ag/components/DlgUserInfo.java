@@ -306,12 +306,12 @@ public class DlgUserInfo extends Dialog implements View.OnClickListener , IUIUpd
 				List<Integer> userAnswers = currentSegmentsAnswerObject.getList("answerIndex");
 				if(userAnswers.size() > 0)
 				{
-					ParseObject currentSegmentObject = (ParseObject) currentSegmentsAnswerObject.getParseObject("segment");
+					ParseObject currentSegmentObject = currentSegmentsAnswerObject.getParseObject("segment");
 					boolean isValid =currentSegmentObject.getBoolean("isValid");
 					if(isValid)
 					{
 						String question = currentSegmentObject.getString("segmentName");
-						List<String> allAnswers = (List<String>)(List)currentSegmentObject.getList("answersArray");
+						List<String> allAnswers = currentSegmentObject.getList("answersArray");
 						// collect the texts of the answers the user selected
 						ArrayList<String> currentSegmentSelectedAnswersArray = new ArrayList<String>(); 
 						for(int currentAnswerIndex = 0 ; currentAnswerIndex < userAnswers.size() ; currentAnswerIndex++)

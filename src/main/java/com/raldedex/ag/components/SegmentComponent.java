@@ -63,7 +63,7 @@ public class SegmentComponent extends RelativeLayout implements DlgSegmentAnswer
 		this.tvQuestionTxt.setText(theQuestion);
 		if(isDate!=null)
 		{
-			Date segmentDate = (Date)isDate;
+			Date segmentDate = isDate;
 			String theDateTxt = getContext().getString(R.string.segment_dlg__segment_date, segmentDate.toString());
 			this.txtDlgMsgDate.setText(theDateTxt);
 			this.rl_dlg_seg_date.setVisibility(View.VISIBLE);
@@ -169,7 +169,7 @@ public class SegmentComponent extends RelativeLayout implements DlgSegmentAnswer
 		int numberOfAnswerOptions = this.ll_groupSettings__segmentAnswers.getChildCount();
 		for (int currentAnswerIndex = 0; currentAnswerIndex < numberOfAnswerOptions; ++currentAnswerIndex) {
 			DlgSegmentAnswerComponent answerComponent = ((DlgSegmentAnswerComponent) this.ll_groupSettings__segmentAnswers
-					.getChildAt((int) currentAnswerIndex));
+					.getChildAt(currentAnswerIndex));
 			if (answerComponent.getIsSelected())
 				resultList.add(currentAnswerIndex);
 		}

@@ -342,7 +342,7 @@ public class FilterComponent extends LinearLayout implements View.OnClickListene
         // segment views are left as they are.
         int numOfSegments = mModelData.getSegmentsList().size();
         for (int currentSegmentIndex = 0; currentSegmentIndex < numOfSegments; currentSegmentIndex++) {
-            ((SegmentObject) mModelData.getSegmentsList().get(currentSegmentIndex)).setSelected(false);
+            mModelData.getSegmentsList().get(currentSegmentIndex).setSelected(false);
         }
     }
 
@@ -440,7 +440,7 @@ public class FilterComponent extends LinearLayout implements View.OnClickListene
                 // first segment is added; a position already chosen is skipped to keep one view
                 // per id.
                 if (segmentsChosenIDList != null
-                        && segmentsChosenIDList.contains(((SegmentObject) mModelData.getSegmentsList().get(segmentPos))
+                        && segmentsChosenIDList.contains(mModelData.getSegmentsList().get(segmentPos)
                                 .getSegmentID())) {
                     mLoggingUtils.logE("segment already exist");
                     continue;
@@ -448,8 +448,8 @@ public class FilterComponent extends LinearLayout implements View.OnClickListene
                 mLoggingUtils.logI("segment not in list - adding...");
                 // The view is added before the id so both collections grow together;
                 // removeSegments relies on equal indexes in each.
-                addSegmentToView((SegmentObject) mModelData.getSegmentsList().get(segmentPos));
-                addSegmentToList((SegmentObject) mModelData.getSegmentsList().get(segmentPos));
+                addSegmentToView(mModelData.getSegmentsList().get(segmentPos));
+                addSegmentToList(mModelData.getSegmentsList().get(segmentPos));
                 // segmentsChosenIDList is not null here because addSegmentToList has just created
                 // it if needed.
                 mLoggingUtils.logI("added segment to view and data list successfully. list now has "
