@@ -131,8 +131,7 @@ public class DlgInfo extends Dialog implements View.OnClickListener
         {
           // Groups fetched by id are always built as ALL_GROUPS, and mIsMyGroups stays false, so
           // Next means join.
-          GroupObject currentGroup = GroupObject.fromParseObject(groupObject, GroupObject.GroupType.ALL_GROUPS);
-          mCurrentGroup = currentGroup;
+          mCurrentGroup = GroupObject.fromParseObject(groupObject, GroupObject.GroupType.ALL_GROUPS);
           initData();
           showUi(true);
         }

@@ -111,8 +111,7 @@ public class ProfileChildrenRowComponent extends RelativeLayout implements View.
 		
 		// A selected row gets R.color.app_orange and an unselected one gets
 		// R.color.component_dialog_segment_answer_bg, both read from resources on each call.
-		int i = (isSelected ? this.getResources().getColor(R.color.app_orange) : this.getResources().getColor(R.color.component_dialog_segment_answer_bg));
-		rl_textAndImage.setBackgroundColor(i);
+		rl_textAndImage.setBackgroundColor(isSelected ? this.getResources().getColor(R.color.app_orange) : this.getResources().getColor(R.color.component_dialog_segment_answer_bg));
 		
 	}
 

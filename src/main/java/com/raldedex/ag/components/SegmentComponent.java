@@ -50,7 +50,7 @@ public class SegmentComponent extends RelativeLayout implements DlgSegmentAnswer
 	 */
 
 	public SegmentComponent(Context aContext, String theQuestion, List<String> theAnswers, boolean aIsHasAnswer, ParseObject aAnswerObject,
-			Date isDate, boolean aHideAnswers) {
+			Date segmentDate, boolean aHideAnswers) {
 		super(aContext);
 		this.mIsHasAnswer = aIsHasAnswer;
 		this.mTheAnswerObject = aAnswerObject;
@@ -61,9 +61,8 @@ public class SegmentComponent extends RelativeLayout implements DlgSegmentAnswer
 		setSegmentChanged(false);
 		this.InitCommon();
 		this.tvQuestionTxt.setText(theQuestion);
-		if(isDate!=null)
+		if(segmentDate!=null)
 		{
-			Date segmentDate = isDate;
 			String theDateTxt = getContext().getString(R.string.segment_dlg__segment_date, segmentDate.toString());
 			this.txtDlgMsgDate.setText(theDateTxt);
 			this.rl_dlg_seg_date.setVisibility(View.VISIBLE);
