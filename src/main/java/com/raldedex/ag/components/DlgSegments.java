@@ -78,7 +78,7 @@ public class DlgSegments extends Dialog implements View.OnClickListener, DlgSegm
 		DisplayMetrics dm = getContext().getResources().getDisplayMetrics();
 		// density 1.5 gives 240 dpi, DENSITY_HIGH, so a normal-size screen at that density still
 		// counts as small.
-		densityDpi = (int)(dm.density * 160f);
+		densityDpi = (int)(dm.density * DisplayMetrics.DENSITY_DEFAULT);
 		// mContext is still null here, but initCommon assigns it from the null argument and the
 		// next line then overwrites it, so answer rows later get the real context.
 		initCommon(mContext);

@@ -2,6 +2,7 @@ package com.raldedex.ag.components;
 
 import android.annotation.TargetApi;
 import android.content.Context;
+import android.os.Build;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -90,7 +91,7 @@ public class GroupBoxComponent extends RelativeLayout
 	/**
 	 * setColor must get a non-null Color; switching on null throws NullPointerException.
 	 */
-	@TargetApi(16)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 	private void setBackgroundColor()
 	{
 		// find res

@@ -309,7 +309,7 @@ public class GroupBoxOptionsComponent extends RelativeLayout implements View.OnC
 			public void onClick(View v) {
 				// A delete-key event sent to the field removes the character before the cursor,
 				// just as the keyboard's backspace would.
-				KeyEvent event = new KeyEvent(0, 0, 0, KeyEvent.KEYCODE_DEL, 0, 0, 0, 0, KeyEvent.FLAG_SOFT_KEYBOARD | KeyEvent.FLAG_KEEP_TOUCH_MODE);
+				KeyEvent event = new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL, 0, 0, 0, 0, KeyEvent.FLAG_SOFT_KEYBOARD | KeyEvent.FLAG_KEEP_TOUCH_MODE);
 				et_txt_message.dispatchKeyEvent(event);
 			}
 		});
