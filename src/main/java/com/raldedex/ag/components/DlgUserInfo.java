@@ -63,9 +63,9 @@ public class DlgUserInfo extends Dialog implements View.OnClickListener , IUIUpd
 		initCommon(context);
 	}
 	
-	public DlgUserInfo(Context context , String aGroupId) {
+	public DlgUserInfo(Context context , String aUserGroupId) {
 		super(context);
-		mUserGroupId = aGroupId;
+		mUserGroupId = aUserGroupId;
 		initCommon(context);
 	}
 	
