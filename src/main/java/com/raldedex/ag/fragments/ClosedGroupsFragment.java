@@ -123,7 +123,7 @@ public class ClosedGroupsFragment extends BaseFragment implements IUIUpdateInter
 		int size = mModelData.getMyGroupsObjects().size();
 		for (int myGroupsIndex = 0; myGroupsIndex < size; myGroupsIndex++)
 		{
-			GroupObject groupObject = (GroupObject) mModelData.getMyGroupsObjects().get(myGroupsIndex);
+			GroupObject groupObject = mModelData.getMyGroupsObjects().get(myGroupsIndex);
 			if (groupObject.isClosedGroup())
 			{
 				listOfGroups.add(groupObject);

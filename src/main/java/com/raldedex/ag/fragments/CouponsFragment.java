@@ -131,7 +131,7 @@ public class CouponsFragment extends BaseFragment implements GroupChatListAdapte
 				// Any like reply, success or error, clears the pending like flag on every message,
 				// not only the one that was liked.
 				for (int currentMessage = 0; currentMessage < mModelData.getCouponsMessages().size(); currentMessage++) {
-					GroupMessage currentMessageObject = (GroupMessage) mModelData.getCouponsMessages().get(currentMessage);
+					GroupMessage currentMessageObject = mModelData.getCouponsMessages().get(currentMessage);
 					currentMessageObject.setLikeInAction(false);
 				}
 				

@@ -143,7 +143,7 @@ private void addGroupsToView() {
 		int size = mModelData.getAllGroupsObjects().size();
 		for (int myGroupsIndex = 0; myGroupsIndex < size; myGroupsIndex++) {
 
-			GroupObject groupObject = (GroupObject) mModelData.getAllGroupsObjects().get(
+			GroupObject groupObject = mModelData.getAllGroupsObjects().get(
 					myGroupsIndex);
 
 			// skip closed groups
@@ -186,7 +186,7 @@ private void addGroupsToView() {
 				if (stepSize == 0)
 					colorIndx = 0;
 				else
-					colorIndx = (int) (currentGroupIndex / stepSize);
+					colorIndx = currentGroupIndex / stepSize;
 				switch (colorIndx) {
 				case 0:
 					currentGroup.setGroupColor(GroupBoxComponent.Color.FIRST);

@@ -440,7 +440,7 @@ public class GroupFragment extends BaseFragment implements OnClickListener,
 	 * has to lie within that list.
 	 */
 	private void setBackgroundColor() {
-		parentLayout.setBackgroundResource((Integer) mModelData
+		parentLayout.setBackgroundResource(mModelData
 				.getListOfBackgroundOptions().get(
 						mModelData.getSelectedBackgroundIndex()));
 	}
@@ -496,7 +496,7 @@ public class GroupFragment extends BaseFragment implements OnClickListener,
 						boolean foundMatch = false;
 						for (int currentAdminIndex = 0; currentAdminIndex < admins
 								.size(); currentAdminIndex++) {
-							currUser = (ParseObject) admins
+							currUser = admins
 									.get(currentAdminIndex);
 							currentAdminObjectId = currUser.getObjectId();
 							if (currentAdminObjectId.equals(mModelData
@@ -869,7 +869,7 @@ public class GroupFragment extends BaseFragment implements OnClickListener,
 			// The raw length picks the button's role, and the trimmed test below decides whether
 			// to send; whitespace-only input such as "   " has length 3, so it neither opens the
 			// custom-message screen nor sends anything.
-			if (((EditText) et_txt_message).getText().toString().length() > 0) {
+			if (et_txt_message.getText().toString().length() > 0) {
 				// only send messages if any text is in the edittext
 				mLoggingUtils.logI("send message");
 
@@ -1297,7 +1297,7 @@ public class GroupFragment extends BaseFragment implements OnClickListener,
 		int numOfMessages = mModelData.getChatMessages().size();
 		GroupMessage currentMessage;
 		for (int currentMessageIndex = 0; currentMessageIndex < numOfMessages; currentMessageIndex++) {
-			currentMessage = (GroupMessage) mModelData.getChatMessages().get(
+			currentMessage = mModelData.getChatMessages().get(
 					currentMessageIndex);
 			// Scroll to the first unseen message, if there is one
 			if (!currentMessage.getIsSeen()) {
@@ -1514,7 +1514,7 @@ public class GroupFragment extends BaseFragment implements OnClickListener,
 					for (int currentMessageIndex = 0; (currentMessageIndex < mModelData
 							.getChatMessages().size() && !messageFound); currentMessageIndex++) {
 
-						GroupMessage currentMessageObject = (GroupMessage) mModelData
+						GroupMessage currentMessageObject = mModelData
 								.getChatMessages().get(currentMessageIndex);
 
 						if (currentMessageObject.getObjectId().equals(messageId)) {
@@ -1544,7 +1544,7 @@ public class GroupFragment extends BaseFragment implements OnClickListener,
 						.getChatMessages().size(); currentMessageIndex++) {
 					// The failure result does not identify a message, so every message's
 					// in-progress flag is cleared.
-					GroupMessage currentMessageObject = (GroupMessage) mModelData
+					GroupMessage currentMessageObject = mModelData
 							.getChatMessages().get(currentMessageIndex);
 					currentMessageObject.setLikeInAction(false);
 				}

@@ -366,7 +366,7 @@ public class LobbyFragment extends BaseFragment implements LobbyListAdapter.onLo
                     GroupMessage theMessage;
                     int len = mModelData.getChatMessages().size();
                     for (int i = 0; i < len; i++) {
-                        theMessage = (GroupMessage) mModelData.getChatMessages().get(i);
+                        theMessage = mModelData.getChatMessages().get(i);
                         if (theMessage.getObjectId().equals(likeMessageId)) {
                             // Clears the pending-like flag, which the adapter presumably uses to
                             // block repeat taps while a like is in flight.
@@ -389,7 +389,7 @@ public class LobbyFragment extends BaseFragment implements LobbyListAdapter.onLo
                 // message and none is left waiting.
                 int len = mModelData.getChatMessages().size();
                 for (int i = 0; i < len; i++) {
-                    ((GroupMessage) mModelData.getChatMessages().get(i)).setLikeInAction(false);
+                    mModelData.getChatMessages().get(i).setLikeInAction(false);
                 }//for i
             }
             mLobbyAdapter.notifyDataSetChanged();
@@ -419,7 +419,7 @@ public class LobbyFragment extends BaseFragment implements LobbyListAdapter.onLo
                     GroupMessage parentMessage;
                     int len = mModelData.getChatMessages().size();
                     for (int i = 0; i < len; i++) {
-                        parentMessage = (GroupMessage) mModelData.getChatMessages().get(i);
+                        parentMessage = mModelData.getChatMessages().get(i);
                         if (parentMessage.getObjectId().equals(parentMessageId)) {
                             parentMessage.setCommentsCounter(numOfComments);
                             break;
