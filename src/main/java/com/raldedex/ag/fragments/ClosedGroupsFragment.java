@@ -65,7 +65,7 @@ public class ClosedGroupsFragment extends BaseFragment implements IUIUpdateInter
 		((MainActivity) getActivity()).updateClosedGroupsCounter();
 		// Runs the clear-filter handler on each resume, which hides the filter bar and clears its
 		// text, so a filter never survives a return to this screen.
-		clearFilterClickListerner.onClick(ib_filter_clear);
+		clearFilterClickListener.onClick(ib_filter_clear);
 		super.onResume();
 	}
 	
@@ -108,7 +108,7 @@ public class ClosedGroupsFragment extends BaseFragment implements IUIUpdateInter
 		gv_container.setOnItemClickListener(myGroupItemClickListener);
 		gv_container.setOnItemLongClickListener(myGroupsItemLongClicked);
 		et_publicGroups_filter.addTextChangedListener(filterGroupsTextWatcher);
-		ib_filter_clear.setOnClickListener(clearFilterClickListerner);
+		ib_filter_clear.setOnClickListener(clearFilterClickListener);
 	}
 
 	private void InitData()
@@ -260,7 +260,7 @@ public class ClosedGroupsFragment extends BaseFragment implements IUIUpdateInter
 		dlgAlert.show();
 	}
 
-	public void removeFloaatingBox()
+	public void removeFloatingBox()
 	{
 		if (optionsGroupBox != null)
 		{
@@ -289,7 +289,7 @@ public class ClosedGroupsFragment extends BaseFragment implements IUIUpdateInter
 		
 		if(action.equals(Constants.UIActions.uiaUnsubscribeFromGroup)){
 			enablePreloader(false);
-			removeFloaatingBox();
+			removeFloatingBox();
 			if(bSuccess){
 				Toast.makeText(mSelfContext, "Unsubscribed from group successfuly", Toast.LENGTH_LONG).show();
 				mLoggingUtils.logI("Unsubscribed from group successfuly");
@@ -380,7 +380,7 @@ public class ClosedGroupsFragment extends BaseFragment implements IUIUpdateInter
 			if(!rl_publicGroups__filter.isShown())
 				showFilter();
 			else
-				clearFilterClickListerner.onClick(ib_filter_clear);
+				clearFilterClickListener.onClick(ib_filter_clear);
 		}
 
 		return super.onOptionsItemSelected(item);
@@ -407,7 +407,7 @@ public class ClosedGroupsFragment extends BaseFragment implements IUIUpdateInter
 	 * Listeners 
 	 * ************************************************************************
 	 */
-	View.OnClickListener clearFilterClickListerner = new View.OnClickListener()
+	View.OnClickListener clearFilterClickListener = new View.OnClickListener()
 	{
 		@Override
 		public void onClick(View v)
@@ -571,7 +571,7 @@ public class ClosedGroupsFragment extends BaseFragment implements IUIUpdateInter
 			if (groupOject != null)
 			{
 				// Only one box is tracked; an earlier one is taken off the screen first.
-				removeFloaatingBox();
+				removeFloatingBox();
 				optionsGroupBox = new GroupBoxOptionsComponent(mSelfContext, (GroupBoxComponent) view,
 						groupBoxLocation, groupBoxSizeOnScreen, getActivity());
 				((ViewGroup) rootView).addView(optionsGroupBox);

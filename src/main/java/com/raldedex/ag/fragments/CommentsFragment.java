@@ -274,7 +274,7 @@ public class CommentsFragment extends BaseFragment implements OnClickListener,
 	 * Keyboard gap from the previous layout pass. A drop of more than 50 px between passes closes
 	 * the emoticon popup.
 	 */
-	int previousHeightDiffrence = 0;
+	int previousHeightDifference = 0;
 
 	private TextView tv_noMessages;
 
@@ -852,11 +852,11 @@ public class CommentsFragment extends BaseFragment implements OnClickListener,
 						// When the gap shrinks by more than 50 px (for example, from 820 to 0 as
 						// the keyboard closes), the emoticon popup is closed so it does not float
 						// over the content.
-						if (previousHeightDiffrence - heightDifference > 50) {
+						if (previousHeightDifference - heightDifference > 50) {
 							emoticonsPopupWindow.dismiss();
 						}
 
-						previousHeightDiffrence = heightDifference;
+						previousHeightDifference = heightDifference;
 
 						if (heightDifference > 100) {
 							isKeyBoardVisible = true;

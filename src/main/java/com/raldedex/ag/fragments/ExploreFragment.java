@@ -84,7 +84,7 @@ public class ExploreFragment extends BaseFragment implements
 		mLoggingUtils.logI("");
 		getActivity().getActionBar().setTitle("Suggested Groups");
 		// Runs the clear handler so that each resume starts with the filter closed and empty.
-		clearFilterClickListerner.onClick(ib_filter_clear);
+		clearFilterClickListener.onClick(ib_filter_clear);
 
 		super.onResume();
 		// refetch all groups if the last fetch is older than 5 minutes
@@ -118,7 +118,7 @@ public class ExploreFragment extends BaseFragment implements
 	private void InitListeners() {
 		gv_container.setOnItemClickListener(this);
 		et_publicGroups_filter.addTextChangedListener(filterGroupsTextWatcher);
-		ib_filter_clear.setOnClickListener(clearFilterClickListerner);
+		ib_filter_clear.setOnClickListener(clearFilterClickListener);
 	}
 
 	private void InitData() {
@@ -316,7 +316,7 @@ private void addGroupsToView() {
 			if (rl_publicGroups__filter.isShown() == false) {
 				showFilter();
 			} else {
-				clearFilterClickListerner.onClick(ib_filter_clear);
+				clearFilterClickListener.onClick(ib_filter_clear);
 			}
 		}
 		return super.onOptionsItemSelected(item);
@@ -371,7 +371,7 @@ private void addGroupsToView() {
 	};
 
 	// CLEAR FILTER CLICK
-	View.OnClickListener clearFilterClickListerner = new View.OnClickListener() {
+	View.OnClickListener clearFilterClickListener = new View.OnClickListener() {
 
 		@Override
 		public void onClick(View v) {

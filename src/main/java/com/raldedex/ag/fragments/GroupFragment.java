@@ -155,7 +155,7 @@ public class GroupFragment extends BaseFragment implements OnClickListener,
 	 * Keyboard height measured on the previous layout pass; a drop of more than 50 pixels from it
 	 * is read as the keyboard closing.
 	 */
-	int previousHeightDiffrence = 0;
+	int previousHeightDifference = 0;
 
 	private Bitmap[] emoticons;
 
@@ -772,11 +772,11 @@ public class GroupFragment extends BaseFragment implements OnClickListener,
 						// 820 exceeds 50 and the popup is dismissed.
 						int heightDifference = screenHeight - (r.bottom);
 
-						if (previousHeightDiffrence - heightDifference > 50) {
+						if (previousHeightDifference - heightDifference > 50) {
 							emoticonsPopupWindow.dismiss();
 						}
 
-						previousHeightDiffrence = heightDifference;
+						previousHeightDifference = heightDifference;
 						if (heightDifference > 100) {
 							isKeyBoardVisible = true;
 							changeKeyboardHeight(heightDifference);

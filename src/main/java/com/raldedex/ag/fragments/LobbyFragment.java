@@ -526,7 +526,7 @@ public class LobbyFragment extends BaseFragment implements LobbyListAdapter.onLo
      * Keyboard height from the previous layout pass, used to spot the keyboard closing between
      * passes.
      */
-    int previousHeightDiffrence = 0;
+    int previousHeightDifference = 0;
 
     /**
      * Runs on every layout pass of the root view. It measures how much of the screen the keyboard
@@ -554,11 +554,11 @@ public class LobbyFragment extends BaseFragment implements LobbyListAdapter.onLo
                         // A drop of more than 50 pixels means the keyboard closed or shrank, so
                         // the popup is closed too. For example, a previous 720 and a current 0
                         // give 720, which dismisses it.
-                        if (previousHeightDiffrence - heightDifference > 50) {
+                        if (previousHeightDifference - heightDifference > 50) {
                             emoticonsPopupWindow.dismiss();
                         }
 
-                        previousHeightDiffrence = heightDifference;
+                        previousHeightDifference = heightDifference;
                         // A gap of 100 pixels or less is treated as no keyboard, which allows for
                         // a navigation bar. For example, a 1920 root with r.bottom at 1200 gives
                         // 720 and counts as visible.

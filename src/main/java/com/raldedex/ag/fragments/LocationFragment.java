@@ -120,13 +120,13 @@ public class LocationFragment extends BaseFragment implements View.OnClickListen
 		((MainActivity)getActivity()).showTopNavigationBar(true);
 		((MainActivity)getActivity()).setupRightDrawer();
 		setHasOptionsMenu(true);
-		// InitMap must run before InitListerners, which calls mMap.setOnMarkerClickListener and
+		// InitMap must run before InitListeners, which calls mMap.setOnMarkerClickListener and
 		// needs mMap to be set.
 		InitMap(savedInstanceState);
-		InitListerners();
+		InitListeners();
 		InitData();
 		// Simulates a tap on the my-location button so a search starts as soon as the view is
-		// built; it must come after InitMap, InitListerners and InitData because onClick uses mMap
+		// built; it must come after InitMap, InitListeners and InitData because onClick uses mMap
 		// and the model.
 		onClick(iv_myLocation);
 		return rootView;
@@ -156,10 +156,10 @@ public class LocationFragment extends BaseFragment implements View.OnClickListen
 		hasUi = true;
 	}
 	
-	private void InitListerners() {
+	private void InitListeners() {
 		iv_myLocation.setOnClickListener(this);
 		mAutoCompleteTextViewWhere.setOnKeyListener(autoCompleteWhereKeyListener);
-		mAutoCompleteTextViewWhere.setOnItemClickListener(autoCompleteItemClickListenter);
+		mAutoCompleteTextViewWhere.setOnItemClickListener(autoCompleteItemClickListener);
 		// Removing before adding keeps the watcher attached only once if this runs again on the
 		// same view.
 		mAutoCompleteTextViewWhere.removeTextChangedListener(cancelCurrentLocationSearchTextWatcher);
@@ -202,7 +202,7 @@ public class LocationFragment extends BaseFragment implements View.OnClickListen
 		}
 	};
 	
-	private AdapterView.OnItemClickListener autoCompleteItemClickListenter = new AdapterView.OnItemClickListener() {
+	private AdapterView.OnItemClickListener autoCompleteItemClickListener = new AdapterView.OnItemClickListener() {
 		@Override
 		public void onItemClick(AdapterView<?> adapterView, View view, int position,long id) {
 			hideKeyboard();
@@ -226,7 +226,7 @@ public class LocationFragment extends BaseFragment implements View.OnClickListen
 	};
 
 	/**
-	 * Callback from the "autoCompleteItemClickListenter"
+	 * Callback from the "autoCompleteItemClickListener"
 	 */
 	private OnLatLngExtractedFromReference autoCompleteTextViewItemChoosed = new OnLatLngExtractedFromReference(){
 		@Override

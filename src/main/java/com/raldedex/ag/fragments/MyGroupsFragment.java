@@ -55,7 +55,7 @@ public class MyGroupsFragment extends BaseFragment implements IUIUpdateInterface
 	private RelativeLayout rl_publicGroups__filter;
 	private ImageButton ib_filter_clear;
 	
-	View.OnClickListener clearFilterClickListerner= new View.OnClickListener() {
+	View.OnClickListener clearFilterClickListener= new View.OnClickListener() {
 		
 		@Override
 		public void onClick(View v) {
@@ -191,7 +191,7 @@ public class MyGroupsFragment extends BaseFragment implements IUIUpdateInterface
 
 			if(groupOject != null) {
 				// Only one box is tracked; an earlier one is taken off the screen first.
-				removeFloaatingBox();
+				removeFloatingBox();
 				optionsGroupBox = new GroupBoxOptionsComponent(mSelfContext, (GroupBoxComponent) view, groupBoxLocation, groupBoxSizeOnScreen, MyGroupsFragment.this.getActivity());
 				((ViewGroup) rootView).addView(optionsGroupBox);
 				optionsGroupBox.setOnTouchListener(touchListener);
@@ -214,7 +214,7 @@ public class MyGroupsFragment extends BaseFragment implements IUIUpdateInterface
 		((MainActivity) getActivity()).updateMyGroupsCounter();
 		// Running the clear handler resets the filter on every resume. Clearing the text fires the
 		// watcher, which rebuilds the full list.
-		clearFilterClickListerner.onClick(ib_filter_clear);
+		clearFilterClickListener.onClick(ib_filter_clear);
 		// The fragment state is reset before the superclass resume runs.
 		super.onResume();
 
@@ -278,7 +278,7 @@ public class MyGroupsFragment extends BaseFragment implements IUIUpdateInterface
 		gv_container.setOnItemClickListener(myGroupItemClickListener);
 		gv_container.setOnItemLongClickListener(myGroupsItemLongClicked);
 		et_publicGroups_filter.addTextChangedListener(filterGroupsTextWatcher);
-		ib_filter_clear.setOnClickListener(clearFilterClickListerner);
+		ib_filter_clear.setOnClickListener(clearFilterClickListener);
 	}
 
 
@@ -432,7 +432,7 @@ public class MyGroupsFragment extends BaseFragment implements IUIUpdateInterface
 	 * The box is detached from the root view and the static reference is dropped, so it keeps no
 	 * view or activity alive.
 	 */
-	public void removeFloaatingBox() {
+	public void removeFloatingBox() {
 		if(optionsGroupBox!=null){
 			optionsGroupBox.setOnTouchListener(null);
 			((ViewGroup) rootView).removeView(optionsGroupBox);
@@ -443,7 +443,7 @@ public class MyGroupsFragment extends BaseFragment implements IUIUpdateInterface
 
 	@Override
 	public void onDestroyView() {
-		removeFloaatingBox();
+		removeFloatingBox();
 		super.onDestroyView();
 	}
 
@@ -464,7 +464,7 @@ public class MyGroupsFragment extends BaseFragment implements IUIUpdateInterface
 		// The preloader is stopped and the floating box removed whether or not leaving succeeded.
 		if (action.equals(Constants.UIActions.uiaUnsubscribeFromGroup)) {
 			enablePreloader(false);
-			removeFloaatingBox();
+			removeFloatingBox();
 			if (bSuccess) {
 
 				Toast.makeText(mSelfContext, "Unsubscribed from group successfuly", Toast.LENGTH_LONG).show();
@@ -589,7 +589,7 @@ public class MyGroupsFragment extends BaseFragment implements IUIUpdateInterface
 				showFilter();
 			}
 			else{
-				clearFilterClickListerner.onClick(ib_filter_clear);
+				clearFilterClickListener.onClick(ib_filter_clear);
 			}
 
 

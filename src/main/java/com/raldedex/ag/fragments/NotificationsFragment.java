@@ -38,7 +38,7 @@ public class NotificationsFragment extends BaseFragment implements IUIUpdateInte
     {
         // Runs on every resume, so the list and the empty message swap according to whatever the
         // notifications list holds now.
-        setListVisibillity();
+        setListVisibility();
         getActivity().getActionBar().setTitle("Notifications");
         super.onResume();
     }
@@ -101,7 +101,7 @@ public class NotificationsFragment extends BaseFragment implements IUIUpdateInte
         lv_notifications.setAdapter(mModelData.getNotificationsAdapter());
     }
 
-    private void setListVisibillity()
+    private void setListVisibility()
     {
         // An empty list hides the ListView and shows the no-notifications text; any entry does the
         // opposite.
@@ -127,7 +127,7 @@ public class NotificationsFragment extends BaseFragment implements IUIUpdateInte
             if (bSuccess)
             {
                 mLoggingUtils.logI("got notifications");
-                setListVisibillity();
+                setListVisibility();
                 // The adapter reads the shared notifications list, so it has to be told after the
                 // model replaces it.
                 mModelData.getNotificationsAdapter().notifyDataSetChanged();

@@ -51,7 +51,7 @@ public class PrivateChatsFragment extends BaseFragment implements IUIUpdateInter
 
         // Closes the filter on each resume: this clears the text and hides the bar, and the
         // TextWatcher then switches back to the full adapter.
-        clearFilterClickListerner.onClick(ib_filter_clear);
+        clearFilterClickListener.onClick(ib_filter_clear);
         super.onResume();
     }
 
@@ -79,7 +79,7 @@ public class PrivateChatsFragment extends BaseFragment implements IUIUpdateInter
             }
             else
             {
-                clearFilterClickListerner.onClick(ib_filter_clear);
+                clearFilterClickListener.onClick(ib_filter_clear);
             }
         }
         return super.onOptionsItemSelected(item);
@@ -140,14 +140,14 @@ public class PrivateChatsFragment extends BaseFragment implements IUIUpdateInter
     private void initListeners()
     {
         et_publicGroups_filter.addTextChangedListener(filterGroupsTextWatcher);
-        ib_filter_clear.setOnClickListener(clearFilterClickListerner);
+        ib_filter_clear.setOnClickListener(clearFilterClickListener);
     }
 
     /**
      * The field is used from onResume, onOptionsItemSelected and initListeners, so it must be set
      * before any of these run.
      */
-    View.OnClickListener clearFilterClickListerner = new View.OnClickListener()
+    View.OnClickListener clearFilterClickListener = new View.OnClickListener()
     {
         @Override
         public void onClick(View v)

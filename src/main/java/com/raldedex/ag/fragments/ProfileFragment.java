@@ -168,7 +168,7 @@ public class ProfileFragment extends BaseFragment implements ProfileChildrenRowC
 			et_lastName.setText(last);
 
 		long birthDate = mPreferenceUtils.GetLongFromSharedPrefs("birthDate_Long");
-		setCalenderViewDate(birthDate);
+		setCalendarViewDate(birthDate);
 
 		int gender = mPreferenceUtils.GetIntFromSharedPrefs("gender");
 		// The stored gender is 1 for male and 2 for female. 0 leaves the switch as it is, and a
@@ -289,10 +289,10 @@ public class ProfileFragment extends BaseFragment implements ProfileChildrenRowC
 	private void InitListeners() {
 		// Map's
 		mAutoCompleteTextViewWhere_Home.setOnKeyListener(autoCompleteWhereKeyListener);
-		mAutoCompleteTextViewWhere_Home.setOnItemClickListener(autoCompleteHomeItemClickListenter);
+		mAutoCompleteTextViewWhere_Home.setOnItemClickListener(autoCompleteHomeItemClickListener);
 
 		mAutoCompleteTextViewWhere_Work.setOnKeyListener(autoCompleteWhereKeyListener);
-		mAutoCompleteTextViewWhere_Work.setOnItemClickListener(autoCompleteWorkItemClickListenter);
+		mAutoCompleteTextViewWhere_Work.setOnItemClickListener(autoCompleteWorkItemClickListener);
 
 		b_profile_addChild.setOnClickListener(addChildListener);
 
@@ -333,7 +333,7 @@ public class ProfileFragment extends BaseFragment implements ProfileChildrenRowC
 		}
 	};
 
-	private AdapterView.OnItemClickListener autoCompleteHomeItemClickListenter = new AdapterView.OnItemClickListener() {
+	private AdapterView.OnItemClickListener autoCompleteHomeItemClickListener = new AdapterView.OnItemClickListener() {
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position,
 				long id) {
@@ -374,7 +374,7 @@ public class ProfileFragment extends BaseFragment implements ProfileChildrenRowC
 		}
 	};
 
-	private AdapterView.OnItemClickListener autoCompleteWorkItemClickListenter = new AdapterView.OnItemClickListener() {
+	private AdapterView.OnItemClickListener autoCompleteWorkItemClickListener = new AdapterView.OnItemClickListener() {
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position,
 				long id) {
@@ -942,7 +942,7 @@ public class ProfileFragment extends BaseFragment implements ProfileChildrenRowC
 			startActivityForResult(segmentListIntent,190);
 		} else if (v.getId() == R.id.rl_profile__datebox) {
 			// The birth date is marked for saving only when a date is set in the picker.
-			openDataPickerDialog();
+			openDatePickerDialog();
 		}
 	}
 
@@ -1189,7 +1189,7 @@ public class ProfileFragment extends BaseFragment implements ProfileChildrenRowC
 		super.onDataChange(action, bSuccess, data);
 	}
 
-	private void openDataPickerDialog() {
+	private void openDatePickerDialog() {
 		// check for current date
 		int year;
 		int month;
@@ -1235,7 +1235,7 @@ public class ProfileFragment extends BaseFragment implements ProfileChildrenRowC
 		mDatePickerDialog.show();
 	}
 
-	private void setCalenderViewDate(long birthDate) {
+	private void setCalendarViewDate(long birthDate) {
 		c = Calendar.getInstance();
 		java.util.Date theBirthDate = new java.util.Date(birthDate);
 		c.setTime(theBirthDate);

@@ -167,7 +167,7 @@ public class SettingsFragment extends BaseFragment implements
 		// prefs with the Parse values and refreshes the views, which can replace what
 		// InitDataFromSharedPrefs shows just below.
 		mModelLogic.updateMeUserFromParse();
-		inflateBackgounds();
+		inflateBackgrounds();
 		inflateUserIcons();
 		// This must run after inflateUserIcons, because it calls setSelectedIcon on both icon
 		// adapters.
@@ -189,7 +189,7 @@ public class SettingsFragment extends BaseFragment implements
 		hlvUserLobbyIconListView.setSelectionInt(0);
 	}
 
-	private void inflateBackgounds() {
+	private void inflateBackgrounds() {
 		mBackgroundLastSelectedIndex = mModelData.getSelectedBackgroundIndex();
 		mLoggingUtils.logI("selected background index: "
 				+ mBackgroundLastSelectedIndex);
@@ -299,10 +299,10 @@ public class SettingsFragment extends BaseFragment implements
 		bShowTutorials.setOnClickListener(this);
 
 		iv_settings__default_username_clear.setOnClickListener(this);
-		et_settings__default_username.addTextChangedListener(showClearDefualtsIv);
+		et_settings__default_username.addTextChangedListener(showClearDefaultsIv);
 		
 		iv_settings__lobby_username_clear.setOnClickListener(this);
-		et_settings__lobby_username.addTextChangedListener(showClearDefualtsIvLobby);
+		et_settings__lobby_username.addTextChangedListener(showClearDefaultsIvLobby);
 	}
 
 	private void saveBackgroundSelectionToModel() {
@@ -408,7 +408,7 @@ public class SettingsFragment extends BaseFragment implements
 		}
 	}
 
-	private TextWatcher showClearDefualtsIvLobby = new TextWatcher() {
+	private TextWatcher showClearDefaultsIvLobby = new TextWatcher() {
 
 		public void onTextChanged(CharSequence s, int start, int before,
 				int count) {
@@ -427,7 +427,7 @@ public class SettingsFragment extends BaseFragment implements
 		}
 	};
 	
-	private TextWatcher showClearDefualtsIv = new TextWatcher() {
+	private TextWatcher showClearDefaultsIv = new TextWatcher() {
 
 		public void onTextChanged(CharSequence s, int start, int before,
 				int count) {

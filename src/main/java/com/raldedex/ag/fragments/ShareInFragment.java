@@ -37,7 +37,7 @@ public class ShareInFragment extends BaseFragment implements AdapterView.OnItemC
 	private String mShareTxt;
 	private byte[] selectedImageByteArray;
 	private Bitmap theSelectedBitmap;
-	private Uri mimageUri;
+	private Uri mImageUri;
 	private String mType;
 	private RelativeLayout rl_share_in__msg;
 
@@ -78,8 +78,8 @@ public class ShareInFragment extends BaseFragment implements AdapterView.OnItemC
 		}else if (mType.equals("image")) {
 			mShareTxt =  (String) getArguments().get(Constants.SHARE_IN.INTENT_EXTRA);
 			// For "image" the extra holds a content URI string, not text.
-			mimageUri = Uri.parse(mShareTxt);
-			theSelectedBitmap = getBitmap(mimageUri);
+			mImageUri = Uri.parse(mShareTxt);
+			theSelectedBitmap = getBitmap(mImageUri);
 			if (theSelectedBitmap != null) {
 				ByteArrayOutputStream stream = new ByteArrayOutputStream();
 				// PNG is lossless, so the quality value 70 has no effect. The byte array is what
