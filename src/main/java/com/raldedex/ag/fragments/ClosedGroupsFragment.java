@@ -563,12 +563,12 @@ public class ClosedGroupsFragment extends BaseFragment implements IUIUpdateInter
 			groupBoxSizeOnScreen[0] = view.getWidth();
 			groupBoxSizeOnScreen[1] = view.getHeight();
 
-			GroupObject groupOject = ((GroupBoxComponent) view).getGroupObject();
+			GroupObject groupObject = ((GroupBoxComponent) view).getGroupObject();
 			// Stored before the null check, so a null group also clears the target for later
 			// swipes.
-			mCurrentFloatingGroup = groupOject;
+			mCurrentFloatingGroup = groupObject;
 
-			if (groupOject != null)
+			if (groupObject != null)
 			{
 				// Only one box is tracked; an earlier one is taken off the screen first.
 				removeFloatingBox();

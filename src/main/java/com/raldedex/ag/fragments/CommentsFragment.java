@@ -1186,9 +1186,9 @@ public class CommentsFragment extends BaseFragment implements OnClickListener,
 			break;
 
 		case R.id.group_fragment__remove_group:
-			GroupObject currnetGroup = mModelData.getCurrentGroup();
-			if (currnetGroup != null) {
-				unSubscribeFromGroupDlg(currnetGroup);
+			GroupObject currentGroup = mModelData.getCurrentGroup();
+			if (currentGroup != null) {
+				unSubscribeFromGroupDlg(currentGroup);
 			}
 			break;
 
@@ -1482,10 +1482,10 @@ public class CommentsFragment extends BaseFragment implements OnClickListener,
 	}
 
 	@Override
-	public void onMessageLikeClicked(String massageId, boolean isUserLikeMessage) {
+	public void onMessageLikeClicked(String messageId, boolean isUserLikeMessage) {
 		mLoggingUtils.logI("clicked on like");
 		// Forwards the message id and whether the user already likes it to the model.
-		mModelLogic.likeMessage(massageId, isUserLikeMessage);
+		mModelLogic.likeMessage(messageId, isUserLikeMessage);
 
 	}
 

@@ -177,11 +177,11 @@ public class CouponsFragment extends BaseFragment implements GroupChatListAdapte
 	}
 	
 	@Override
-	public void onMessageLikeClicked(String massageId, boolean isUserLikeMessage) {
+	public void onMessageLikeClicked(String messageId, boolean isUserLikeMessage) {
 		mLoggingUtils.logI("clicked on like");
 		// The current like state is passed so that model logic can decide whether to like or
 		// unlike.
-		mModelLogic.likeMessage(massageId, isUserLikeMessage);
+		mModelLogic.likeMessage(messageId, isUserLikeMessage);
 	}
 	
 	@Override

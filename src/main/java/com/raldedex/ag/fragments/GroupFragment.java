@@ -477,10 +477,10 @@ public class GroupFragment extends BaseFragment implements OnClickListener,
 						// For a private group, or when no current group is set, the current group
 						// is replaced by the local object for the fetched id, so the name below is
 						// written to that object.
-						GroupObject currenGroup = mModelLogic
+						GroupObject currentGroup = mModelLogic
 								.getGroupObject(groupObject.getObjectId());
 
-						mModelData.setCurrentGroup(currenGroup);
+						mModelData.setCurrentGroup(currentGroup);
 					}
 
 					mModelData.getCurrentGroup().setGroupName(groupName);
@@ -1162,9 +1162,9 @@ public class GroupFragment extends BaseFragment implements OnClickListener,
 			break;
 
 		case R.id.group_fragment__remove_group:
-			GroupObject currnetGroup = mModelData.getCurrentGroup();
-			if (currnetGroup != null)
-				unSubscribeFromGroupDlg(currnetGroup);
+			GroupObject currentGroup = mModelData.getCurrentGroup();
+			if (currentGroup != null)
+				unSubscribeFromGroupDlg(currentGroup);
 
 			break;
 
@@ -1633,10 +1633,10 @@ public class GroupFragment extends BaseFragment implements OnClickListener,
 	}
 
 	@Override
-	public void onMessageLikeClicked(String massageId, boolean isUserLikeMessage) {
+	public void onMessageLikeClicked(String messageId, boolean isUserLikeMessage) {
 		mLoggingUtils.logI("clicked on like");
 
-		mModelLogic.likeMessage(massageId, isUserLikeMessage);
+		mModelLogic.likeMessage(messageId, isUserLikeMessage);
 	}
 
 	@Override

@@ -340,9 +340,9 @@ public class LobbyFragment extends BaseFragment implements LobbyListAdapter.onLo
      * when uiaLikeMessage comes back.
      */
     @Override
-    public void onMessageLikeClicked(String massageId, boolean isUserLikeMessage) {
+    public void onMessageLikeClicked(String messageId, boolean isUserLikeMessage) {
         mLoggingUtils.logI("");
-        mModelLogic.likeMessage(massageId, isUserLikeMessage);
+        mModelLogic.likeMessage(messageId, isUserLikeMessage);
     }
 
     @Override

@@ -185,11 +185,11 @@ public class MyGroupsFragment extends BaseFragment implements IUIUpdateInterface
 
 
 			//this might be null if the user touched the empty block or the displayed number
-			GroupObject groupOject = ((GroupBoxComponent) view).getGroupObject();
+			GroupObject groupObject = ((GroupBoxComponent) view).getGroupObject();
 			// This is stored even when it is null, so the swipe handlers then do nothing.
-			mCurrentFloatingGroup = groupOject;
+			mCurrentFloatingGroup = groupObject;
 
-			if(groupOject != null) {
+			if(groupObject != null) {
 				// Only one box is tracked; an earlier one is taken off the screen first.
 				removeFloatingBox();
 				optionsGroupBox = new GroupBoxOptionsComponent(mSelfContext, (GroupBoxComponent) view, groupBoxLocation, groupBoxSizeOnScreen, MyGroupsFragment.this.getActivity());

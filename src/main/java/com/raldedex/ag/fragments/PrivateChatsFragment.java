@@ -225,8 +225,8 @@ public class PrivateChatsFragment extends BaseFragment implements IUIUpdateInter
 
         // The full adapter is built once per view from the model's private groups and is reused
         // every time the filter is cleared.
-        HashMap<String, List<GroupObject>> fullListdResults = mModelLogic.createPrivateGroupsHashMap(mModelData.getMyPrivateGroupsObjects());
-        mPrivateChatsListAdapter = new PrivateChatsListAdapter(getActivity(), mModelLogic.createPrivateParentGroupItems(fullListdResults), fullListdResults);
+        HashMap<String, List<GroupObject>> fullListResults = mModelLogic.createPrivateGroupsHashMap(mModelData.getMyPrivateGroupsObjects());
+        mPrivateChatsListAdapter = new PrivateChatsListAdapter(getActivity(), mModelLogic.createPrivateParentGroupItems(fullListResults), fullListResults);
 
         elv_privateChats.setAdapter(mPrivateChatsListAdapter);
 

@@ -194,14 +194,14 @@ public class ProfileFragment extends BaseFragment implements ProfileChildrenRowC
 		// The cast assumes the prefs helper hands back a HashSet. Each entry is "<age index>_<row>",
 		// so two children of the same age stay two entries. The stored set has no order, so
 		// restored child rows may come back in a different order.
-		HashSet<String> childerenIndexSet = (HashSet<String>) str;
-		if (childerenIndexSet != null) {
+		HashSet<String> childrenIndexSet = (HashSet<String>) str;
+		if (childrenIndexSet != null) {
 			// Rows are cleared first so repeated InitData calls do not stack duplicate children.
 			if (ll_childContainer.getChildCount() > 0) {
 				ll_childContainer.removeAllViews();
 			}
 
-			List<String> list = new ArrayList<String>(childerenIndexSet);
+			List<String> list = new ArrayList<String>(childrenIndexSet);
 
 			for (int currentChild = 0; currentChild < list.size(); currentChild++) {
 				addChild(Integer.valueOf(list.get(currentChild).split("_")[0]));

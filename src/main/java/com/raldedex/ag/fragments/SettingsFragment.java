@@ -67,10 +67,10 @@ public class SettingsFragment extends BaseFragment implements
 
 	@Override
 	public void onResume() {
-		String[] navTtitle = getResources().getStringArray(
+		String[] navTitle = getResources().getStringArray(
 				R.array.nav_drawer_items);
 		// Index 3 of nav_drawer_items is used as the title of this screen.
-		getActivity().getActionBar().setTitle(navTtitle[3]);
+		getActivity().getActionBar().setTitle(navTitle[3]);
 
 		super.onResume();
 
