@@ -787,11 +787,11 @@ public class CommentsFragment extends BaseFragment implements OnClickListener,
 
 		// The pager shows five emoji categories, with this fragment as the key listener, so a tap
 		// reaches keyClickedIndex.
-		List<Emojicon[]> emoticonsArge = Arrays.asList(People.DATA, Nature.DATA,
+		List<Emojicon[]> emoticonsList = Arrays.asList(People.DATA, Nature.DATA,
 				Objects.DATA, Places.DATA, Symbols.DATA);
 
 		EmoticonsPagerAdapter adapter = new EmoticonsPagerAdapter(getActivity(),
-				emoticonsArge, this);
+				emoticonsList, this);
 		emoticonsComponent.getPager().setAdapter(adapter);
 
 		// The popup is created non-focusable, so the text box and soft keyboard keep input focus
@@ -1495,14 +1495,14 @@ public class CommentsFragment extends BaseFragment implements OnClickListener,
 	 */
 	public void initMakeCallDlg(String username, String usergroupId) {
 
-		DlgAlert mPrivateChatAlert = new DlgAlert(mSelfContext);
-		mPrivateChatAlert.setTitle("Call " + username + "?");
-		mPrivateChatAlert.setMessage("Shortly after confirming we will call you and connect you to " + username);
+		DlgAlert makeCallAlert = new DlgAlert(mSelfContext);
+		makeCallAlert.setTitle("Call " + username + "?");
+		makeCallAlert.setMessage("Shortly after confirming we will call you and connect you to " + username);
 
-		mPrivateChatAlert.show();
-		mPrivateChatAlert.getBtnYes().setOnClickListener(makeCallYesClicked);
+		makeCallAlert.show();
+		makeCallAlert.getBtnYes().setOnClickListener(makeCallYesClicked);
 
-		mAlertMakeCall = mPrivateChatAlert;
+		mAlertMakeCall = makeCallAlert;
 	}
 
 	private void initPrivateChatDlg(String username, String usergroupId) {

@@ -692,11 +692,11 @@ public class GroupFragment extends BaseFragment implements OnClickListener,
 
 				paths.add(list[i]);
 
-				InputStream temp = mngr.open("emotics" + "/" + list[i]);
-				Bitmap temp2 = null;
-				temp2 = BitmapFactory.decodeStream(temp, null, null);
-				temp.close();
-				emoticons[i] = temp2;
+				InputStream in = mngr.open("emotics" + "/" + list[i]);
+				Bitmap temp = null;
+				temp = BitmapFactory.decodeStream(in, null, null);
+				in.close();
+				emoticons[i] = temp;
 			}
 
 		} catch (Exception e) {
@@ -712,10 +712,10 @@ public class GroupFragment extends BaseFragment implements OnClickListener,
 	 * input field keeps focus and the keyboard stays up beneath it.
 	 */
 	private void enablePopUpView(ArrayList<String> paths) {
-		List<Emojicon[]> js = Arrays.asList(People.DATA, Nature.DATA,
+		List<Emojicon[]> emoticonsList = Arrays.asList(People.DATA, Nature.DATA,
 				Objects.DATA, Places.DATA, Symbols.DATA);
 		EmoticonsPagerAdapter adapter = new EmoticonsPagerAdapter(
-				getActivity(), js, this);
+				getActivity(), emoticonsList, this);
 		emoticonsComponent.getPager().setAdapter(adapter);
 		emoticonsPopupWindow = new PopupWindow(emoticonsComponent,
 				LinearLayout.LayoutParams.FILL_PARENT, keyboardHeight, false);
@@ -1680,15 +1680,15 @@ public class GroupFragment extends BaseFragment implements OnClickListener,
 	 * cancel it.
 	 */
 	public void initMakeCallDlg(String username, String usergroupId) {
-		DlgAlert mPrivateChatAlert = new DlgAlert(mSelfContext);
-		mPrivateChatAlert.setTitle("Call " + username + "?");
-		mPrivateChatAlert
+		DlgAlert makeCallAlert = new DlgAlert(mSelfContext);
+		makeCallAlert.setTitle("Call " + username + "?");
+		makeCallAlert
 				.setMessage("Shortly after confirming we will call you and connect you to "
 						+ username);
-		mPrivateChatAlert.show();
-		mPrivateChatAlert.getBtnYes().setOnClickListener(makeCallYesClicked);
+		makeCallAlert.show();
+		makeCallAlert.getBtnYes().setOnClickListener(makeCallYesClicked);
 
-		mAlertMakeCall = mPrivateChatAlert;
+		mAlertMakeCall = makeCallAlert;
 	}
 
 	/**

@@ -677,9 +677,9 @@ public class LobbyFragment extends BaseFragment implements LobbyListAdapter.onLo
     }
 
     @Override
-    public void keyClickedIndex(String index) {
+    public void keyClickedIndex(String emoticon) {
         // Adds the chosen emoji's text at the end of the text box, not at the cursor.
-        et_txt_message.append(index);
+        et_txt_message.append(emoticon);
     }
 
     @Override

@@ -228,15 +228,15 @@ public class SettingsFragment extends BaseFragment implements
 		switch_settings_keepData.setOnCheckedChangeListener(this);
 		switch_settings_hideLocationDefault.setChecked(mModelData.getMe().getBoolean("hideLocationDefault"));
 
-		String un = mPreferenceUtils.GetStringFromSharedPrefs("defaultUsername");
-		int in = mPreferenceUtils.GetIntFromSharedPrefs("defaultIconIndex");
+		String defaultUsername = mPreferenceUtils.GetStringFromSharedPrefs("defaultUsername");
+		int defaultIconIndex = mPreferenceUtils.GetIntFromSharedPrefs("defaultIconIndex");
 		// Both "" and "-1" mean no default name, so the field and its clear button are left as
 		// they are.
-		if (!un.isEmpty() && !un.equals("-1")) {
-			et_settings__default_username.setText(un);
+		if (!defaultUsername.isEmpty() && !defaultUsername.equals("-1")) {
+			et_settings__default_username.setText(defaultUsername);
 			iv_settings__default_username_clear.setVisibility(View.VISIBLE);
 		}
-		mUserIconListAdapter.setSelectedIcon(in);
+		mUserIconListAdapter.setSelectedIcon(defaultIconIndex);
 
 		// The lobby name and icon are read from prefs only when the group id has been fetched and
 		// is not empty. Otherwise the id is requested, and the lobby fields are filled when it
