@@ -190,11 +190,10 @@ public class ProfileFragment extends BaseFragment implements ProfileChildrenRowC
 			spinner_sex.setSelection(sexPos);
 		}
 
-		Set<String> str = mPreferenceUtils.GetStringSetFromSharedPrefs("childrenIndexes");
 		// The cast assumes the prefs helper hands back a HashSet. Each entry is "<age index>_<row>",
 		// so two children of the same age stay two entries. The stored set has no order, so
 		// restored child rows may come back in a different order.
-		HashSet<String> childrenIndexSet = (HashSet<String>) str;
+		HashSet<String> childrenIndexSet = (HashSet<String>) mPreferenceUtils.GetStringSetFromSharedPrefs("childrenIndexes");
 		if (childrenIndexSet != null) {
 			// Rows are cleared first so repeated InitData calls do not stack duplicate children.
 			if (ll_childContainer.getChildCount() > 0) {
@@ -244,8 +243,7 @@ public class ProfileFragment extends BaseFragment implements ProfileChildrenRowC
 		// Right after onActivityResult the in-memory selection is newer than prefs, so reloading
 		// from prefs is skipped.
 		if (!this.gotBackFromSegmentsActivity) {
-			Set<String> str2 = mPreferenceUtils.GetStringSetFromSharedPrefs("segmentsList");
-			HashSet<String> segmentsIdSet = (HashSet<String>) str2;
+			HashSet<String> segmentsIdSet = (HashSet<String>) mPreferenceUtils.GetStringSetFromSharedPrefs("segmentsList");
 			if (segmentsIdSet != null && segmentsIdSet.size() > 0) {
 
 				List<String> segmentsIdList = new ArrayList<String>(segmentsIdSet);
