@@ -3,6 +3,7 @@ package com.raldedex.ag.fragments;
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -41,7 +42,7 @@ import java.util.ConcurrentModificationException;
  * name filtering and long-press options.
  */
 @SuppressLint("NewApi")
-@TargetApi(16)
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 public class ClosedGroupsFragment extends BaseFragment implements IUIUpdateInterface
 {
 	private GroupObject mCurrentFloatingGroup = null;

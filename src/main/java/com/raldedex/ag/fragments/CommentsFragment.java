@@ -722,7 +722,7 @@ public class CommentsFragment extends BaseFragment implements OnClickListener,
 				}
 
 				/** on older platforms the view is moved with an animation **/
-				if (Build.VERSION.SDK_INT <= 11) {
+				if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.HONEYCOMB) {
 					// On SDK 11 and below, a zero-length TranslateAnimation with fillAfter holds
 					// the view at the offset; newer platforms set the translation directly.
 					anim = new TranslateAnimation(0, 0, translationY,
@@ -806,8 +806,9 @@ public class CommentsFragment extends BaseFragment implements OnClickListener,
 					public void onClick(View v) {
 						// Sends a key-down DEL event to the text box, which deletes one character
 						// before the cursor as a backspace key would.
-						KeyEvent event = new KeyEvent(0, 0, 0,
-								KeyEvent.KEYCODE_DEL, 0, 0, 0, 0, 6);
+						KeyEvent event = new KeyEvent(0, 0, KeyEvent.ACTION_DOWN,
+								KeyEvent.KEYCODE_DEL, 0, 0, 0, 0,
+								KeyEvent.FLAG_SOFT_KEYBOARD | KeyEvent.FLAG_KEEP_TOUCH_MODE);
 						et_txt_message.dispatchKeyEvent(event);
 
 					}

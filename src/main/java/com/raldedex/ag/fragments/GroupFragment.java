@@ -727,7 +727,7 @@ public class GroupFragment extends BaseFragment implements OnClickListener,
 					public void onClick(View v) {
 						// A synthetic DEL key event sent to the input deletes text the same way
 						// the soft keyboard's delete key would.
-						KeyEvent event = new KeyEvent(0, 0, 0,
+						KeyEvent event = new KeyEvent(0, 0, KeyEvent.ACTION_DOWN,
 								KeyEvent.KEYCODE_DEL, 0, 0, 0, 0,
 								KeyEvent.FLAG_SOFT_KEYBOARD
 										| KeyEvent.FLAG_KEEP_TOUCH_MODE);
@@ -1015,7 +1015,7 @@ public class GroupFragment extends BaseFragment implements OnClickListener,
 	 */
 	private void galleryAddPic() {
 		Intent mediaScanIntent = new Intent(
-				"android.intent.action.MEDIA_SCANNER_SCAN_FILE");
+				Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
 		File f = new File(mCurrentPhotoPath);
 		Uri contentUri = Uri.fromFile(f);
 		mediaScanIntent.setData(contentUri);

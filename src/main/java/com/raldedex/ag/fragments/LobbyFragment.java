@@ -504,7 +504,7 @@ public class LobbyFragment extends BaseFragment implements LobbyListAdapter.onLo
             public void onClick(View v) {
                 // Builds a soft keyboard DEL key-down event and dispatches it to the text box,
                 // which removes one character before the cursor as a real backspace key would.
-                KeyEvent event = new KeyEvent(0, 0, 0, KeyEvent.KEYCODE_DEL, 0, 0, 0, 0, KeyEvent.FLAG_SOFT_KEYBOARD | KeyEvent.FLAG_KEEP_TOUCH_MODE);
+                KeyEvent event = new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL, 0, 0, 0, 0, KeyEvent.FLAG_SOFT_KEYBOARD | KeyEvent.FLAG_KEEP_TOUCH_MODE);
                 et_txt_message.dispatchKeyEvent(event);
             }
         });
