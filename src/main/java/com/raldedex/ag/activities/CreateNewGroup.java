@@ -208,7 +208,7 @@ public class CreateNewGroup extends BaseActivity implements TextWatcher,
 		b_add_custom_segment.setOnClickListener(this);
 		switchMap.setOnCheckedChangeListener(this);
 		mAutoCompleteTextViewWhere.setOnKeyListener(autoCompleteWhereKeyListener);
-		mAutoCompleteTextViewWhere.setOnItemClickListener(autoCompleteItemClickListenter);
+		mAutoCompleteTextViewWhere.setOnItemClickListener(autoCompleteItemClickListener);
 		onlyAdults.setOnCheckedChangeListener(this);
 		rgGroupType.setOnCheckedChangeListener(this);
 	}
@@ -1192,7 +1192,7 @@ public class CreateNewGroup extends BaseActivity implements TextWatcher,
 		}
 	};
 	
-	private AdapterView.OnItemClickListener autoCompleteItemClickListenter = new AdapterView.OnItemClickListener() {
+	private AdapterView.OnItemClickListener autoCompleteItemClickListener = new AdapterView.OnItemClickListener() {
 
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int index,

@@ -109,7 +109,7 @@ public class CreateSegment extends BaseActivity implements View.OnClickListener
 		}
 		else if (v.getId() == R.id.rl_date)
 		{
-			openDataPickerDialog();
+			openDatePickerDialog();
 		}
 		else if (v.getId() == R.id.b_createsegment_done)
 		{
@@ -222,7 +222,7 @@ public class CreateSegment extends BaseActivity implements View.OnClickListener
 		setResult(RESULT_OK, dataIntent);
 	}
 	
-	private void openDataPickerDialog()
+	private void openDatePickerDialog()
 	{
 		int year;
 		int month;

@@ -442,11 +442,11 @@ public class GroupBoxOptionsComponent extends RelativeLayout implements View.OnC
 	                    
 	                    // A gap that shrinks by more than 50 px means the keyboard closed or got
 	                    // smaller, so the popup laid over it is dismissed; e.g. 700 falling to 0.
-	                    if (previousHeightDiffrence - heightDifference > 50) {
+	                    if (previousHeightDifference - heightDifference > 50) {
 	                    	emoticonsPopupWindow.dismiss();
 	                    }
 	                    
-	                    previousHeightDiffrence = heightDifference;
+	                    previousHeightDifference = heightDifference;
 	                    // Gaps of 100 px or less are taken as bars, not a keyboard. A larger gap
 	                    // records the height and, if the emoji button was pressed earlier, shows
 	                    // the popup now.
@@ -480,7 +480,7 @@ public class GroupBoxOptionsComponent extends RelativeLayout implements View.OnC
 	/**
 	 * The gap from the previous layout pass, compared with the new one at each pass.
 	 */
-	int previousHeightDiffrence = 0;
+	int previousHeightDifference = 0;
 	/**
 	 * Stores the height and sizes emoticonsCover to match it, so the cover reserves exactly the
 	 * keyboard's space.

@@ -2285,10 +2285,10 @@ public class ModelLogic implements Runnable {
 		});
 	}	
 	
-	public void likeMessage(final String massageId, boolean isUserLikeMessage) {
+	public void likeMessage(final String messageId, boolean isUserLikeMessage) {
 		
 		HashMap<String, Object> params = new HashMap<String, Object>();
-		params.put("messageId", massageId);
+		params.put("messageId", messageId);
 		
 		// The flag describes the current state: if the user already likes the message, the dislike
 		// function is called. The UI is told whether the returned likers list contains the current

@@ -123,7 +123,7 @@ public class FilterComponent extends LinearLayout implements View.OnClickListene
 
     private void InitListeners() {
         mAutoCompleteTextViewWhere.setOnKeyListener(autoCompleteWhereKeyListener);
-        mAutoCompleteTextViewWhere.setOnItemClickListener(autoCompleteItemClickListenter);
+        mAutoCompleteTextViewWhere.setOnItemClickListener(autoCompleteItemClickListener);
         // Starts fetching system segments into the model; the results reach this view through
         // onDataChange once it is attached and registered.
         mModelLogic.GetSystemSegmentsFromParseToModel();
@@ -360,7 +360,7 @@ public class FilterComponent extends LinearLayout implements View.OnClickListene
             return false;
         }
     };
-    private AdapterView.OnItemClickListener autoCompleteItemClickListenter = new AdapterView.OnItemClickListener() {
+    private AdapterView.OnItemClickListener autoCompleteItemClickListener = new AdapterView.OnItemClickListener() {
 
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
