@@ -303,7 +303,7 @@ public class GroupBoxOptionsComponent extends RelativeLayout implements View.OnC
 		// The popup is created without focus, so the message field keeps receiving keyboard input
 		// while it is shown.
 		emoticonsPopupWindow = new PopupWindow(emoticonsComponent, LayoutParams.MATCH_PARENT,keyboardHeight, false);
-		emoticonsComponent.getBackTextView().setOnClickListener(new OnClickListener() {
+		emoticonsComponent.getBackspaceButton().setOnClickListener(new OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {

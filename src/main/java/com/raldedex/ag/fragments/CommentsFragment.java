@@ -799,7 +799,7 @@ public class CommentsFragment extends BaseFragment implements OnClickListener,
 		emoticonsPopupWindow = new PopupWindow(emoticonsComponent,
 				LayoutParams.MATCH_PARENT, keyboardHeight, false);
 
-		emoticonsComponent.getBackTextView().setOnClickListener(
+		emoticonsComponent.getBackspaceButton().setOnClickListener(
 				new OnClickListener() {
 
 					@Override

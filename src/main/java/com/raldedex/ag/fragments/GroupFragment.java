@@ -720,7 +720,7 @@ public class GroupFragment extends BaseFragment implements OnClickListener,
 		emoticonsPopupWindow = new PopupWindow(emoticonsComponent,
 				LinearLayout.LayoutParams.FILL_PARENT, keyboardHeight, false);
 
-		emoticonsComponent.getBackTextView().setOnClickListener(
+		emoticonsComponent.getBackspaceButton().setOnClickListener(
 				new OnClickListener() {
 
 					@Override

@@ -499,7 +499,7 @@ public class LobbyFragment extends BaseFragment implements LobbyListAdapter.onLo
 
         emoticonsPopupWindow = new PopupWindow(emoticonsComponent, WindowManager.LayoutParams.MATCH_PARENT, keyboardHeight, false);
 
-        emoticonsComponent.getBackTextView().setOnClickListener(new View.OnClickListener() {
+        emoticonsComponent.getBackspaceButton().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Builds a soft keyboard DEL key-down event and dispatches it to the text box,

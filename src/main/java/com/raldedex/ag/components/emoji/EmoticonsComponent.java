@@ -128,7 +128,7 @@ public class EmoticonsComponent extends LinearLayout {
     /**
      * Gives callers the backspace button so they can attach their own delete handling.
      */
-    public ImageButton getBackTextView() {
+    public ImageButton getBackspaceButton() {
     	return emojis_backspace;
     }
 
