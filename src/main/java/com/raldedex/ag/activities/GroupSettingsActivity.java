@@ -924,6 +924,8 @@ public class GroupSettingsActivity extends BaseActivity implements IUIUpdateInte
 
     private ArrayList<String> getUsersIdToUnblock() {
         ArrayList<String> results = new ArrayList<String>();
+        // The list is made again on every call, including the counting calls from
+        // handleCAB and onPrepareActionMode, so it holds only the rows selected now.
         releasedBlockedUsers = new ArrayList<String>();
         int numOfUsers = ll_groupSettings__blockedUsersContainer.getChildCount();
         UserLinearListViewRowComponent mcurrentUserObject;
@@ -932,11 +934,6 @@ public class GroupSettingsActivity extends BaseActivity implements IUIUpdateInte
             if (mcurrentUserObject.getIsSelected()) {
                 String objId = mcurrentUserObject.getUserGroupObjectId();
                 results.add(objId);
-                // The list is made again on every call, including the counting calls from
-                // handleCAB and onPrepareActionMode, so it holds only the rows selected now.
-                if (releasedBlockedUsers == null) {
-                    releasedBlockedUsers = new ArrayList<String>();
-                }
                 // removeSelectedUsersToUnBlock reads this list after a successful unblock. By then
                 // onDestroyActionMode has already cleared the row selections.
                 releasedBlockedUsers.add(objId);
